@@ -1,0 +1,29 @@
+package com.zalvono.pssd.datasource.local
+
+import com.zalvono.pssd.old.pair.QRCodeResultObj
+
+data class ConnectionConfig(
+    val mobileId: String = "mobileId",
+    val dsId: String = "dsId",
+    val qcAlias: String = "qcAlias",
+    val token: String = "token",
+    val accessToken: String = "accessToken"
+) {
+    companion object {
+        val DEFAULT = ConnectionConfig()
+    }
+
+    /**
+     * True if any field differs from the placeholder defaults; a config equal to DEFAULT in every
+     * field counts as unset.
+     */
+    fun isNotDefault() = this != DEFAULT
+
+    constructor(obj: QRCodeResultObj, mobileId: String, accessToken: String) : this(
+        mobileId = mobileId,
+        dsId = obj.dsId,
+        qcAlias = obj.qcAlias,
+        token = obj.token,
+        accessToken = accessToken,
+    )
+}

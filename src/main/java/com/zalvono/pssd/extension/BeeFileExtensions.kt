@@ -1,0 +1,38 @@
+package com.zalvono.pssd.extension
+
+import com.zalvono.pssd.model.BeeFile
+import com.zalvono.pssd.ui.files.FilesUiState
+import com.zalvono.pssd.util.Utils
+
+fun BeeFile.toFilesUiStateItem(
+    isFolderClickable: Boolean,
+    isEnable: Boolean,
+): FilesUiState.Item {
+    // Any fileType other than Folder becomes a File item, which can always be swiped.
+    return if (fileType is BeeFile.FileType.Folder) {
+        FilesUiState.Item.Folder(
+            beeFile = this,
+            isClickable = isFolderClickable,
+            isEnable = isEnable,
+        )
+    } else {
+        FilesUiState.Item.File(
+            beeFile = this,
+            isSwipeEnable = true,
+            isEnable = isEnable,
+        )
+    }
+}
+
+fun BeeFile.getDisplaySize(): String {
+    // Folders show "-" instead of a byte count.
+    return if (fileType is BeeFile.FileType.Folder) {
+        "-"
+    } else {
+        Utils.getFileSizeStringByBytes(size)
+    }
+}
+
+fun BeeFile.getDisplayPath(): String {
+    return Utils.unifyRemoteDisplayPath(path)
+}

@@ -1,0 +1,9 @@
+package com.zalvono.pssd.old.folder.chooser
+
+//
+// Backup folder settings
+//
+class FolderChooseResult(
+    val selectFolderSet: HashSet<String> = HashSet(),
+    val isDCIMSelected: Boolean = false
+)

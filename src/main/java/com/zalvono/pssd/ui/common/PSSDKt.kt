@@ -1,0 +1,1 @@
+package com.zalvono.pssd.ui.common
