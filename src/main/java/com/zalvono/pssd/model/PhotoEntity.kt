@@ -1,8 +1,5 @@
 package com.zalvono.pssd.model
 
-/**
- * Folder, fetch time and path come from methods, not stored fields.
- */
 interface PhotoEntity {
     val fileID: String
     val name: String
@@ -11,9 +8,9 @@ interface PhotoEntity {
     val versionID: String
     val parentID: String
 
-    fun getFolderID(): String
+    val folderID: String
 
-    fun getFetchTime(): Long
+    val fetchTime: Long
 
-    fun getPath(): String
+    val path: String
 }

@@ -16,11 +16,11 @@ interface SortingType {
     /**
      * Drawable resource id of the sort option.
      */
-    @DrawableRes val icon: Int
+    @get:DrawableRes val icon: Int
     /**
      * String resource id of the sort option.
      */
-    @StringRes val title: Int
+    @get:StringRes val title: Int
 
     // Types
     object Name: SortingType {
