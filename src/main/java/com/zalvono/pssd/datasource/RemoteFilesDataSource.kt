@@ -30,7 +30,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val dsId = config.dsId
         val token = config.accessToken
         val apiClient = getBeeDriveService(config.qcAlias)
-        return safeApiCall { apiClient.getFolderList(dsId = dsId, token = token) }
+        return safeApiCall { apiClient.getFolderList(dsId = dsId, accessToken = token) }
     }
 
     override suspend fun getFileList(
@@ -44,7 +44,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val apiClient = getBeeDriveService(config.qcAlias)
         return safeApiCall {
             apiClient.fileList(
-                token = token,
+                accessToken = token,
                 dsId = dsId,
                 folderPath = "id:$folderFileID",
                 offset = loadParam.offset,
@@ -62,7 +62,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val apiClient = getBeeDriveService(config.qcAlias)
         return safeApiCall {
             apiClient.getFile(
-                token = token,
+                accessToken = token,
                 dsId = dsId,
                 filePath = "id:$fileID"
             )
@@ -78,7 +78,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         // This is not wrapped in safeApiCall, so the caller gets the raw Response and must check
         // its status.
         return apiClient.downloadFile(
-            token = token,
+            accessToken = token,
             fileIds = Gson().toJson(arrayOf("id:$fileID")),
             dsId = dsId
         )
@@ -95,7 +95,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val dsId = config.dsId
         val token = config.accessToken
         val call = apiClient.getImageUrl(
-            token = token,
+            accessToken = token,
             dsId = dsId,
             srcFileId = "id:$fileID",
             sizeName = imageSize.getSizeName(),
@@ -114,7 +114,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val apiClient = getBeeDriveService(config.qcAlias)
         return safeApiCall {
             apiClient.createFolder(
-                token = token,
+                accessToken = token,
                 dsId = dsId,
                 path = "id:$folderID/$path",
             )
@@ -132,9 +132,9 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
 
         return safeApiCall {
             apiClient.getSession(
-                token = token,
+                accessToken = token,
                 dsId = dsId,
-                isBeeDrop = if (isBeeDrop) 1 else 0, // 1 is true, 0 is false
+                type = if (isBeeDrop) 1 else 0, // 1 is true, 0 is false
                 fileOwnerId = mobileId
             )
         }

@@ -286,9 +286,9 @@ interface BeeDriveService {
         @Header("file_path") filePath: String? = null,
         @Header("session_relative_path") encodedRelativePath: String? = null,
         @Part origin: MultipartBody.Part,
-        @Part small: MultipartBody.Part,
-        @Part medium: MultipartBody.Part,
-        @Part large: MultipartBody.Part,
+        @Part small: MultipartBody.Part?,
+        @Part medium: MultipartBody.Part?,
+        @Part large: MultipartBody.Part?,
     ): Response<WebApiResponse<FileModel>>
 
     @FormUrlEncoded

@@ -10,8 +10,8 @@ internal suspend fun PSSDRepository.backupFolderPathFromSessionRequest(
     isBeeDrop: Boolean,
     service: BeeDriveService
 ) = service.getSession(
-    beeDrop = isBeeDrop.compareTo(false),
+    type = isBeeDrop.compareTo(false),
     dsId = dsId,
     accessToken = accessToken,
-    uuid = Prefs.genAndSaveUUID(context),
+    mobileId = Prefs.genAndSaveUUID(context),
 )

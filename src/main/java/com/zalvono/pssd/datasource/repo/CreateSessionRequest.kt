@@ -9,9 +9,9 @@ import com.zalvono.pssd.datasource.remote.BeeDriveService
 internal suspend fun PSSDRepository.createSessionRequest(
     isBeeDrop: Boolean, service: BeeDriveService, destination: String
 ) = service.createSession(
-    beeDrop = isBeeDrop.compareTo(false),
+    type = isBeeDrop.compareTo(false),
     dsId = dsId,
     accessToken = accessToken,
-    uuid = Prefs.genAndSaveUUID(context),
+    mobileId = Prefs.genAndSaveUUID(context),
     destination = destination
 )

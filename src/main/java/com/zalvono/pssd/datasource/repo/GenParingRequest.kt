@@ -11,4 +11,4 @@ internal suspend fun PSSDRepository.genParingRequest(
     name: String,
     token: String
 ) =
-    service.genParing(dsId = dsId, name = name, uuid = Prefs.genAndSaveUUID(context), token = token)
+    service.genParing(dsId = dsId, name = name, mobileId = Prefs.genAndSaveUUID(context), token = token)

@@ -84,7 +84,7 @@ import retrofit2.Response
 
 class PSSDRepository : BaseRepository(), KoinComponent {
 
-    private val context: Context by inject()
+    internal val context: Context by inject()
     private val cacheFileManager: CacheFileManager by inject()
     private val configRepository: ConfigRepository by inject()
 
@@ -94,11 +94,11 @@ class PSSDRepository : BaseRepository(), KoinComponent {
      */
     private var alias: String = "default" // the server address entered by the user (QuickConnect alias)
 
-    private var dsId: String = "default"
+    internal var dsId: String = "default"
 
     private val protocol = "https://"
 
-    private var accessToken: String = "default"
+    internal var accessToken: String = "default"
 
     var rootFolderFileId: String = "default"
 
@@ -270,19 +270,19 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         }
 
         return safeApiCall(
-            request = uploadFileRequest(
+            UploadFileCall(
                 uploadFileWay = uploadFileWay,
                 repository = this,
-                beeDriveService = beeDriveService,
+                service = beeDriveService,
                 fileName = fileName,
                 lastModified = lastModified,
                 totalSize = totalSize,
-                path = path,
-                body = filePart,
-                m = thumb1,
-                sm = thumb2,
-                xl = thumb3,
-            )
+                filePath = path,
+                fileMultipartBody = filePart,
+                smallThumbnailMultipartBody = thumb1,
+                smallMediumThumbnailMultipartBody = thumb2,
+                largeThumbnailMultipartBody = thumb3,
+            )::invoke
         )
     }
 
@@ -319,20 +319,20 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val totalSize = file.length() + thumbnails.totalSize
 
         return unsafeApiCall(
-            request = uploadFileRequest4(
+            UploadFileEncodedCall(
                 uploadFileWay = uploadFileWay,
                 repository = this,
-                beeDriveService = beeDriveService,
-                fileName = destName,
+                service = beeDriveService,
+                encodedFileName = destName,
                 lastModified = lastModified,
                 strategy = strategy,
                 totalSize = totalSize,
-                path = path,
-                body = filePart,
-                m = thumb1,
-                sm = thumb2,
-                xl = thumb3,
-            )
+                encodedRelativePath = path,
+                fileMultipartBody = filePart,
+                smallThumbnailMultipartBody = thumb1,
+                smallMediumThumbnailMultipartBody = thumb2,
+                largeThumbnailMultipartBody = thumb3,
+            )::invoke
         )
     }
 
@@ -449,9 +449,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
 
     suspend fun getRootFolderList(): NetworkResult<TeamFolderList> {
         val beeDriveService = getBeeDriveService(address)
-        return safeApiCall(
-            request = rootFolderListRequest(beeDriveService, this),
-        )
+        return safeApiCall { getRootFolderListResponse(beeDriveService) }
     }
 
     /**
@@ -668,14 +666,13 @@ class PSSDRepository : BaseRepository(), KoinComponent {
 
         return flow {
             emit(
-                safeApiCall(
-                    request = createFolderRequest(
+                safeApiCall {
+                    createFolderRequest(
                         folderId = folderId,
                         path = path,
-                        repository = this@PSSDRepository,
-                        beeDriveService = beeDriveService,
+                        service = beeDriveService,
                     )
-                )
+                }
             )
         }.flowOn(Dispatchers.IO)
     }
@@ -707,23 +704,20 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val beeDriveService = getBeeDriveService(address)
         return flow {
             emit(
-                safeApiCall(
-                    request = genParingRequest(
-                        repository = this@PSSDRepository,
-                        beeDriveService = beeDriveService,
-                        deviceName = deviceName,
+                safeApiCall {
+                    genParingRequest(
+                        service = beeDriveService,
+                        name = deviceName,
                         token = token,
                     )
-                )
+                }
             )
         }.flowOn(Dispatchers.IO)
     }
 
     suspend fun getServerInfo(): NetworkResult<ServerInfoData> {
         val beeDriveService = getBeeDriveService(address)
-        return safeApiCall(
-            request = serverInfoRequest(beeDriveService)
-        )
+        return safeApiCall { getServerInfoResponse(beeDriveService) }
     }
 
     /**
@@ -733,13 +727,12 @@ class PSSDRepository : BaseRepository(), KoinComponent {
     fun getBackupFolderPathFromSession(isBeeDrop: Boolean): Flow<NetworkResult<GetSessionData>> {
         val beeDriveService = getBeeDriveService(address)
         return flow {
-            val result = safeApiCall(
-                request = getSessionRequest(
-                    repository = this@PSSDRepository,
+            val result = safeApiCall {
+                backupFolderPathFromSessionRequest(
                     isBeeDrop = isBeeDrop,
-                    beeDriveService = beeDriveService,
+                    service = beeDriveService,
                 )
-            )
+            }
             emit(result)
         }.onEach {
             if (it is NetworkResult.Success) {
@@ -752,14 +745,13 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val beeDriveService = getBeeDriveService(address)
         return flow {
             emit(
-                safeApiCall(
-                    request = createSessionRequest(
-                        repository = this@PSSDRepository,
+                safeApiCall {
+                    createSessionRequest(
                         isBeeDrop = isBeeDrop,
-                        beeDriveService = beeDriveService,
+                        service = beeDriveService,
                         destination = destination,
                     )
-                )
+                }
             )
         }.flowOn(Dispatchers.IO)
     }
@@ -768,14 +760,13 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val beeDriveService = getBeeDriveService(address)
         return flow {
             emit(
-                safeApiCall(
-                    request = updateSessionRequest(
-                        repository = this@PSSDRepository,
+                safeApiCall {
+                    updateSessionResponse(
                         isBeeDrop = isBeeDrop,
-                        beeDriveService = beeDriveService,
+                        service = beeDriveService,
                         destination = destination,
                     )
-                )
+                }
             )
         }.flowOn(Dispatchers.IO)
     }
@@ -788,14 +779,13 @@ class PSSDRepository : BaseRepository(), KoinComponent {
 
     suspend fun getFileList(path: String, sortingRule: SortingRule = SortingRule.default): NetworkResult<FileListModel> {
         val beeDriveService = getBeeDriveService(address)
-        return safeApiCall(
-            request = fileListRequest(
+        return safeApiCall {
+            getFileListResponse(
                 path = path,
-                repository = this,
                 sortingRule = sortingRule,
-                beeDriveService = beeDriveService,
+                service = beeDriveService,
             )
-        )
+        }
     }
 
     private suspend fun getFileInfo(path: String, fileName: String? = null): NetworkResult<FileModel> {
@@ -806,18 +796,17 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         } else {
             "id:$path"
         }
-        return safeApiCall { beeDriveService.fileInfo(additional = additional, token = this.accessToken, dsId = this.dsId) }
+        return safeApiCall { beeDriveService.fileInfo(path = additional, accessToken = this.accessToken, dsId = this.dsId) }
     }
 
     suspend fun getFileInfo(fileID: String): NetworkResult<FileModel> {
         val beeDriveService = getBeeDriveService(address)
-        return safeApiCall(
-            request = fileInfoRequest(
-                fileID = fileID,
-                repository = this,
-                beeDriveService = beeDriveService,
+        return safeApiCall {
+            getFileInfoResponse(
+                fileId = fileID,
+                service = beeDriveService,
             )
-        )
+        }
     }
 
     /**
@@ -830,7 +819,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
             beeDriveService.photoList(
                 path = "id:$rootFolderFileId/$backupTaskDestPath",
                 dsId = this.dsId,
-                token = this.accessToken,
+                accessToken = this.accessToken,
                 limit = limit,
             )
         }
@@ -843,9 +832,9 @@ class PSSDRepository : BaseRepository(), KoinComponent {
     suspend fun doFileDownload(fileId: String): Response<ResponseBody> {
         val beeDriveService = getBeeDriveService(address, BeeDriveServiceType.DownloadFile)
         return beeDriveService.downloadFile(
-            id = Gson().toJson(arrayOf("id:$fileId")),
+            files = Gson().toJson(arrayOf("id:$fileId")),
             dsId = this.dsId,
-            token = this.accessToken,
+            accessToken = this.accessToken,
         )
     }
 
@@ -859,8 +848,8 @@ class PSSDRepository : BaseRepository(), KoinComponent {
             emit(
                 beeDriveService.delete(
                     dsId = this@PSSDRepository.dsId,
-                    token = this@PSSDRepository.accessToken,
-                    uuid = Prefs.genAndSaveUUID(context),
+                    accessToken = this@PSSDRepository.accessToken,
+                    mobileId = Prefs.genAndSaveUUID(context),
                 )
             )
         }.flowOn(Dispatchers.IO)
@@ -870,33 +859,26 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val beeDriveService = getBeeDriveService(address)
         return flow {
             emit(
-                safeApiCall(
-                    request = deviceHealthRequest(
-                        repository = this@PSSDRepository,
-                        beeDriveService = beeDriveService,
+                safeApiCall {
+                    deviceHealthRequest(
+                        service = beeDriveService,
                     )
-                )
+                }
             )
         }.flowOn(Dispatchers.IO)
     }
 
     suspend fun getBeeDriveInfo(): Flow<String> {
         val beeDriveService = getBeeDriveService(address)
-        return beeDriveInfoMapped(
-            flowFrom = flow { emit(safeApiCall(request = beeDriveInfoRequest(beeDriveService))) },
+        return BeeDriveInfoFlow(
+            source = flow { emit(safeApiCall { beeDriveService.deviceInfoRequest() }) },
             repository = this,
         )
     }
 
-    fun getImageThumbnail(fileId: String, size: ThumbnailUtil.GetThumbSize): Flow<InputStream> {
+    fun getImageThumbnail(fileId: String, size: ThumbnailUtil.GetThumbSize): Flow<InputStream?> {
         val beeDriveService = getBeeDriveService(address)
-        val flowBlock = imageThumbnailBlock(
-            fileId = fileId,
-            size = size,
-            repository = this,
-            beeDriveService = beeDriveService,
-        )
-        return flow(flowBlock).flowOn(Dispatchers.IO)
+        return getImageThumbnailStream(fileId, size, beeDriveService).flowOn(Dispatchers.IO)
     }
 
     /**
@@ -910,13 +892,12 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         val destination: String = configRepository.getRemoteBackupFolderPath()
         val path = "id:$rootFolderFileId/$destination"
 
-        return safeApiCall(
-            request = reorgMediaRequest(
-                beeDriveService = beeDriveService,
-                tokenProvider = this,
+        return safeApiCall {
+            reorgMediaResponse(
+                service = beeDriveService,
                 path = path,
             )
-        )
+        }
     }
 
     suspend fun getReorgStatus(taskId: String): NetworkResult<GetReorgStatusData> {
@@ -925,7 +906,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         return safeApiCall {
             beeDriveService.getReorgStatus(
                 dsId = dsId,
-                token = accessToken,
+                accessToken = accessToken,
                 taskId = taskId,
             )
         }
@@ -1051,7 +1032,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
             beeDriveService.photoList(
                 path = "id:$rootFolderFileId/$destination",
                 dsId = this.dsId,
-                token = this.accessToken,
+                accessToken = this.accessToken,
                 limit = 1,
             )
         }

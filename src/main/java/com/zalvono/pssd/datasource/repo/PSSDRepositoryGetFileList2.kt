@@ -15,7 +15,7 @@ suspend fun PSSDRepository.getFileListResponse(
             accessToken = accessToken,
             dsId = dsId,
             path = "id:$path",
-            sortDirection = sortingRule.dir.apiParamValue,
+            sortDir = sortingRule.dir.apiParamValue,
             sortBy = sortingRule.type.apiParamValue
     )
 }

@@ -12,8 +12,8 @@ suspend fun PSSDRepository.updateSessionResponse(
     // The service takes isBeeDrop as 1 or 0, and Prefs.genAndSaveUUID runs on every call to supply
     // the uuid.
     return service.updateSession(
-        isBeeDrop = if (isBeeDrop) 1 else 0,
-        uuid = Prefs.genAndSaveUUID(context),
+        type = if (isBeeDrop) 1 else 0,
+        mobileId = Prefs.genAndSaveUUID(context),
         accessToken = accessToken,
         dsId = dsId,
         destination = destination

@@ -21,9 +21,9 @@ class UploadFileCall(
         private val totalSize: Long,
         private val filePath: String,
         private val fileMultipartBody: MultipartBody.Part,
-        private val smallThumbnailMultipartBody: MultipartBody.Part,
-        private val smallMediumThumbnailMultipartBody: MultipartBody.Part,
-        private val largeThumbnailMultipartBody: MultipartBody.Part,
+        private val smallThumbnailMultipartBody: MultipartBody.Part?,
+        private val smallMediumThumbnailMultipartBody: MultipartBody.Part?,
+        private val largeThumbnailMultipartBody: MultipartBody.Part?,
 ) {
     /**
      * The access token, dsId and UUID are read from repository on every call, so a reused instance
@@ -31,21 +31,21 @@ class UploadFileCall(
      */
     suspend operator fun invoke(): Response<WebApiResponse<FileModel>> {
         val sessionType = uploadFileWay.sessionType
-        // filePath goes in relativePath here; the encoded variant uses result instead.
+        // filePath goes in file_path here; the encoded variant uses session_relative_path instead.
         return service.uploadFile(
                 sessionType = sessionType,
                 accessToken = repository.accessToken,
-                uuid = Prefs.genAndSaveUUID(repository.context),
+                mobileId = Prefs.genAndSaveUUID(repository.context),
                 fileName = fileName,
-                lastModifed = lastModified,
-                id = repository.dsId,
-                totalLength = totalSize,
+                modifiedTime = lastModified,
+                dsId = repository.dsId,
+                totalSize = totalSize,
                 shouldOpenFolder = uploadFileWay.shouldOpenFolder,
-                relativePath = filePath,
-                fileBody = fileMultipartBody,
-                smallThumbnailBody = smallThumbnailMultipartBody,
-                smallMediumThumbnailBody = smallMediumThumbnailMultipartBody,
-                largeThumbnailBody = largeThumbnailMultipartBody
+                filePath = filePath,
+                origin = fileMultipartBody,
+                small = smallThumbnailMultipartBody,
+                medium = smallMediumThumbnailMultipartBody,
+                large = largeThumbnailMultipartBody
         )
     }
 }

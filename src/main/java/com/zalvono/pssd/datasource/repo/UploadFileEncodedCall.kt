@@ -22,9 +22,9 @@ class UploadFileEncodedCall(
         private val totalSize: Long,
         private val encodedRelativePath: String,
         private val fileMultipartBody: MultipartBody.Part,
-        private val smallThumbnailMultipartBody: MultipartBody.Part,
-        private val smallMediumThumbnailMultipartBody: MultipartBody.Part,
-        private val largeThumbnailMultipartBody: MultipartBody.Part,
+        private val smallThumbnailMultipartBody: MultipartBody.Part?,
+        private val smallMediumThumbnailMultipartBody: MultipartBody.Part?,
+        private val largeThumbnailMultipartBody: MultipartBody.Part?,
 ) {
     /**
      * The token, dsId and UUID are fetched on each invoke, not at construction, so a later retry
@@ -32,22 +32,22 @@ class UploadFileEncodedCall(
      */
     suspend operator fun invoke(): Response<WebApiResponse<FileModel>> {
         val sessionType = uploadFileWay.sessionType
-        // The encoded path is passed as result, not relativePath; strategy is forwarded unchanged.
+        // The encoded path is passed as session_relative_path; strategy is sent as the conflict action.
         return service.uploadFile(
                 sessionType = sessionType,
                 accessToken = repository.accessToken,
-                uuid = Prefs.genAndSaveUUID(repository.context),
+                mobileId = Prefs.genAndSaveUUID(repository.context),
                 fileName = encodedFileName,
-                lastModifed = lastModified,
-                id = repository.dsId,
-                strategy = strategy,
-                totalLength = totalSize,
+                modifiedTime = lastModified,
+                dsId = repository.dsId,
+                conflict_action = strategy,
+                totalSize = totalSize,
                 shouldOpenFolder = uploadFileWay.shouldOpenFolder,
-                result = encodedRelativePath,
-                fileBody = fileMultipartBody,
-                smallThumbnailBody = smallThumbnailMultipartBody,
-                smallMediumThumbnailBody = smallMediumThumbnailMultipartBody,
-                largeThumbnailBody = largeThumbnailMultipartBody
+                encodedRelativePath = encodedRelativePath,
+                origin = fileMultipartBody,
+                small = smallThumbnailMultipartBody,
+                medium = smallMediumThumbnailMultipartBody,
+                large = largeThumbnailMultipartBody
         )
     }
 }
