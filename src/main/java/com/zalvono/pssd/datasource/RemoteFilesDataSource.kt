@@ -98,7 +98,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
             accessToken = token,
             dsId = dsId,
             srcFileId = "id:$fileID",
-            sizeName = imageSize.getSizeName(),
+            sizeName = imageSize.sizeName,
             animated = isAnimated,
             isOnlineConvertEnable = isOnlineConvertEnable,
         )

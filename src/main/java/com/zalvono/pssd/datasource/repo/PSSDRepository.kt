@@ -336,6 +336,8 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         )
     }
 
+    private fun progressListenerForUpload(): SyRequestBody.ProgressListener = UploadProgressListener()
+
     private fun createUploadFileRequestBody(
         file: File,
         progressListener: SyRequestBody.ProgressListener?
