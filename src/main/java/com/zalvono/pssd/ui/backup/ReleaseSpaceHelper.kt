@@ -22,7 +22,7 @@ class ReleaseSpaceHelper(
         return remainCount
     }
 
-    fun getCurrentStage(): List<BackupRecordItem> {
+    val currentStage: List<BackupRecordItem> get() {
         if (mOffset >= toBeRemovedUris.size) {
             return emptyList()
         }

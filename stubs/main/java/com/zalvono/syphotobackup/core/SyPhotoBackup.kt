@@ -1,0 +1,67 @@
+// Entry point of the photo backup engine: holds the app's configuration, the settings and the engine's database.
+package com.zalvono.syphotobackup.core
+
+import android.content.Context
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
+import com.zalvono.syphotobackup.item.MediaStoreSource
+
+object SyPhotoBackup {
+
+    class Config private constructor(
+        val context: Context,
+        val notificationConfig: NotificationConfig,
+        val callbackHandler: BackupCallbackHandler,
+        val uploadManager: BackupUploadManager,
+        val backupSettings: BackupSettings,
+        val foregroundBackupThreshold: Int
+    ) {
+        class Builder(context: Context, private val notificationConfig: NotificationConfig) {
+            private val context = context.applicationContext
+            private var callbackHandler: BackupCallbackHandler? = null
+            private var uploadManager: BackupUploadManager? = null
+            private var backupSettings: BackupSettings? = null
+            private var foregroundBackupThreshold = 0
+
+            fun callbackHandler(handler: BackupCallbackHandler) = apply { callbackHandler = handler }
+            fun uploadManager(manager: BackupUploadManager) = apply { uploadManager = manager }
+            fun backupSettings(settings: BackupSettings) = apply { backupSettings = settings }
+
+            /** Runs with more queued items than this are kept in the foreground. */
+            fun foregroundBackupThreshold(threshold: Int) = apply { foregroundBackupThreshold = threshold }
+
+            fun build() = Config(
+                context, notificationConfig, checkNotNull(callbackHandler), checkNotNull(uploadManager),
+                checkNotNull(backupSettings), foregroundBackupThreshold
+            )
+        }
+    }
+
+    internal lateinit var config: Config
+        private set
+
+    private lateinit var dbManager: BackupDbManager
+
+    internal val context: Context get() = config.context
+
+    @get:JvmName("backupSettings")
+    val backupSettings: BackupSettings get() = config.backupSettings
+
+    fun getBackupSettings(): BackupSettings = config.backupSettings
+
+    @get:JvmName("backupDbManager")
+    val backupDbManager: BackupDbManager get() = dbManager
+
+    fun getBackupDbManager(): BackupDbManager = dbManager
+
+    fun init(config: Config) {
+        this.config = config
+        dbManager = BackupDbManager(config.context)
+        PBServiceManager.postActivated(config.backupSettings.isBackupActivated())
+        val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
+            override fun onChange(selfChange: Boolean) = PBServiceManager.onMediaChanged()
+        }
+        MediaStoreSource.values().forEach { config.context.contentResolver.registerContentObserver(it.contentUri, true, observer) }
+    }
+}
