@@ -154,8 +154,9 @@ object PBServiceManager {
         while (!worker.isStopped) {
             val item = db.nextQueued()
             if (item == null) {
-                if (rescan.getAndSet(false)) PBTaskManager.scan(context).also { continue }
-                break
+                if (!rescan.getAndSet(false)) break
+                PBTaskManager.scan(context)
+                continue
             }
             unmetCondition(context)?.let {
                 setStatus(it)
@@ -168,11 +169,9 @@ object PBServiceManager {
             } catch (e: Exception) {
                 PhotoBackupResult(BackupResult.UNKNOWN, e, 0)
             }
-            handle(item, result)?.let {
-                PBTaskManager.postRemainTasks()
-                return it
-            }
+            val end = handle(item, result)
             PBTaskManager.postRemainTasks()
+            if (end != null) return end
         }
         if (!worker.isStopped) setStatus(ServiceStatus.WAITING)
         return Result.success()
@@ -252,5 +251,6 @@ object PBServiceManager {
 }
 
 internal class PBWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
-    override fun doWork() = PBServiceManager.run(this)
+    /** Work can start before the app has initialised the engine; it then waits for the next attempt. */
+    override fun doWork() = if (SyPhotoBackup.isInitialized) PBServiceManager.run(this) else Result.retry()
 }

@@ -45,6 +45,8 @@ object SyPhotoBackup {
 
     internal val context: Context get() = config.context
 
+    internal val isInitialized get() = ::config.isInitialized
+
     @get:JvmName("backupSettings")
     val backupSettings: BackupSettings get() = config.backupSettings
 
@@ -59,6 +61,7 @@ object SyPhotoBackup {
         this.config = config
         dbManager = BackupDbManager(config.context)
         PBServiceManager.postActivated(config.backupSettings.isBackupActivated())
+        PBTaskManager.postRemainTasks()
         val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
             override fun onChange(selfChange: Boolean) = PBServiceManager.onMediaChanged()
         }
