@@ -1,1 +1,0 @@
-package com.zalvono.pssd.ui.common
