@@ -24,5 +24,9 @@ class BeeFont {
         val AF1 = SynoFont.getTextStyle(R.style.AF1)
         val AF2 = SynoFont.getTextStyle(R.style.AF2)
         val AF3 = SynoFont.getTextStyle(R.style.AF3)
+
+        val BF1 = SynoFont.getTextStyle(R.style.BF1)
+        val BF2 = SynoFont.getTextStyle(R.style.BF2)
+        val SF6 = SynoFont.getTextStyle(R.style.SF6)
     }
 }

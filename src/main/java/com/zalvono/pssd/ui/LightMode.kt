@@ -45,6 +45,12 @@ class LightMode {
         val CC1 = Color(0xf2ffffff)
         val CC2 = Color(0xfff4f4f4)
         val uncheckedThumbColor = Color(0xffececec)
+        val C1_0d7 = C1
+        val C2_0d7 = C2
+        val C6_0d7 = C6
+        val C18_0d7 = C18
+        val C40 = Color(0xff1b3a8c)
+        val primary = C20
 
     }
 }

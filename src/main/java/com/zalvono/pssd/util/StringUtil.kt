@@ -15,11 +15,11 @@ import java.util.Base64
 import java.util.Locale
 
 object StringUtil {
-    fun String.parseSimpleBoldHtmlTag(): AnnotatedString {
+    fun parseSimpleBoldHtmlTag(source: String): AnnotatedString {
         return buildAnnotatedString {
             // Text between a "<b>" and the next "</b>" lands at odd indices. "a<b>b</b>c" gives
             // ["a","b","c"], so only "b" is bold. Unbalanced tags just keep alternating.
-            this@parseSimpleBoldHtmlTag.split("<b>", "</b>").forEachIndexed { index, text ->
+            source.split("<b>", "</b>").forEachIndexed { index, text ->
                 if (index % 2 != 0) {
                     pushStyle(SpanStyle(fontWeight = FontWeight.Bold))
                     append(text)

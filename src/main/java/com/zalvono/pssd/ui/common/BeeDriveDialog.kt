@@ -32,8 +32,6 @@ import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.ModalBottomSheetState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -84,10 +82,10 @@ fun BeeDriveDialogTextButton(
 ) {
     BeeDriveTextButton(
         enabled = enabled,
-        txt = text,
-        onConfirm = onClick,
-        clickColor = LightMode.C20,
-        disableColor = LightMode.C11
+        text = text,
+        onClick = onClick,
+        enabledColor = LightMode.C20,
+        disabledColor = LightMode.C11
     )
 }
 
@@ -95,11 +93,11 @@ fun BeeDriveDialogTextButton(
 fun BeeDriveDialogButtonsRow(
     modifier: Modifier = Modifier,
     enable: Boolean = true,
-    txt: String = stringResource(R.string.common_ok),
-    onConfirm: () -> Unit = {},
+    text: String = stringResource(R.string.common_ok),
+    onPrimaryClick: () -> Unit = {},
     dismissenable: Boolean = true,
-    dismisstxt: String? = null,
-    onDismiss: () -> Unit = {},
+    secondaryText: String? = null,
+    onSecondaryClick: () -> Unit = {},
 ) {
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -107,12 +105,12 @@ fun BeeDriveDialogButtonsRow(
         verticalAlignment = Alignment.Top
     ) {
         // The dismiss button is shown only when it has a label
-        dismisstxt?.takeIf { it.isNotEmpty() }?.let {
-            BeeDriveDialogTextButton(enabled = dismissenable, text = it, onClick = onDismiss)
+        secondaryText?.takeIf { it.isNotEmpty() }?.let {
+            BeeDriveDialogTextButton(enabled = dismissenable, text = it, onClick = onSecondaryClick)
             // The 5dp gap exists only when the dismiss button is shown.
             Spacer(Modifier.size(5.dp))
         }
-        BeeDriveDialogTextButton(enabled = enable, text = txt, onClick = onConfirm)
+        BeeDriveDialogTextButton(enabled = enable, text = text, onClick = onPrimaryClick)
         // Trailing 16dp keeps the confirm button off the dialog's right edge.
         Spacer(Modifier.size(16.dp))
     }
@@ -129,24 +127,24 @@ internal fun Modifier.beeDriveActionSheetBackground(): Modifier =
 
 /**
  * @param title Title held by the dialog state.
- * @param subtitle Subtitle held by the dialog state.
+ * @param message Message held by the dialog state.
  * @return the remembered [BeeDriveDialogState]
  */
 @Composable
 fun rememberBeeDriveDialogState(
     title: String = "",
-    subtitle: String = ""
+    message: String = ""
 ): BeeDriveDialogState {
     // Kept outside the keyed remember so visibility survives title or subtitle changes.
     val isShow: MutableState<Boolean> = remember { mutableStateOf(false) }
     // Keyed on isShow.value, so each visibility flip builds a new state object holding the current
     // flag, and callers see the change through a new instance.
-    return remember(title, subtitle, isShow.value) {
+    return remember(title, message, isShow.value) {
         BeeDriveDialogState(
-            isShow = isShow.value,
+            show = isShow.value,
             title = title,
-            subtitle = subtitle,
-            onIsShowChange = { isShow.value = it }
+            message = message,
+            onVisibleChange = { isShow.value = it }
         )
     }
 }
@@ -160,21 +158,21 @@ fun rememberBeeDriveDialogState(
  */
 @Composable
 fun BeeDriveMessageDialog(
-    state: BeeDriveDialogState,
+    dialogState: BeeDriveDialogState,
     customContent: (@Composable BoxScope.() -> Unit)? = null,
-    confirmText: String = stringResource(R.string.common_ok),
-    onConfirm: () -> Unit = { },
-    cancelText: String? = null,
-    onCancel: () -> Unit = { },
-    onDismiss: () -> Unit = { },
+    confirmBtnText: String = stringResource(R.string.common_ok),
+    onConfirmClick: () -> Unit = { },
+    dismissBtnText: String? = null,
+    onDismissClick: () -> Unit = { },
+    onDismissRequest: () -> Unit = { },
 ) {
     // When hidden, nothing is composed, so the Dialog leaves composition and its window closes.
-    if (!state.isVisible) return
+    if (!dialogState.show) return
 
     // Back press and outside taps call onDismiss, not onCancel, so callers must hide the state
     // there too.
     Dialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onDismissRequest,
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = true
@@ -188,10 +186,10 @@ fun BeeDriveMessageDialog(
             Spacer(modifier = Modifier.size(16.dp))
 
             // title
-            if (state.title.isNotEmpty()) {
+            if (dialogState.title.isNotEmpty()) {
                 Text(
                     modifier = Modifier.padding(horizontal = 24.dp),
-                    text = state.title,
+                    text = dialogState.title,
                     color = LightMode.C1,
                     style = BeeFont.LF3
                 )
@@ -199,7 +197,7 @@ fun BeeDriveMessageDialog(
             }
 
             // message
-            if (state.message.isNotEmpty()) {
+            if (dialogState.message.isNotEmpty()) {
                 // Weight with fill = false lets a long message shrink and scroll inside the space
                 // left over, so the title and buttons stay on screen. Without it, a tall message
                 // would push the buttons out of the dialog.
@@ -210,7 +208,7 @@ fun BeeDriveMessageDialog(
                 ) {
                     Text(
                         modifier = Modifier.padding(horizontal = 24.dp),
-                        text = StringUtil.parseSimpleBoldHtmlTag(state.message),
+                        text = StringUtil.parseSimpleBoldHtmlTag(dialogState.message),
                         color = LightMode.C1,
                         style = BeeFont.LF6
                     )
@@ -234,14 +232,14 @@ fun BeeDriveMessageDialog(
             }
 
             // buttons
-            if (confirmText.isNotEmpty() || (cancelText?.isNotEmpty() == true)) {
+            if (confirmBtnText.isNotEmpty() || (dismissBtnText?.isNotEmpty() == true)) {
                 Spacer(modifier = Modifier.size(8.dp))
 
                 BeeDriveDialogButtonsRow(
-                    confirmText = confirmText,
-                    onConfirm = onConfirm,
-                    cancelText = cancelText,
-                    onCancel = onCancel
+                    text = confirmBtnText,
+                    onPrimaryClick = onConfirmClick,
+                    secondaryText = dismissBtnText,
+                    onSecondaryClick = onDismissClick
                 )
             }
 
@@ -269,12 +267,12 @@ fun ImageDialog(
                     interactionSource = NoRippleInteractionSource(),
                     onClick = { onPosotiveButtonClick.invoke() },
                     modifier = Modifier.wrapContentSize(),
-                    colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.c18_0d7_KjU),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.C18),
                     elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                 ) {
                     Text(
                         text = "Cancel",
-                        color = LightMode.c4_0d7_KjU,
+                        color = LightMode.C4,
                     )
                 }
                 // The weighted spacer takes all free width, pinning Cancel to the left edge and
@@ -287,12 +285,12 @@ fun ImageDialog(
                     onClick = { onNegativeButtonClick.invoke() },
                     modifier = Modifier.wrapContentSize(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.c20_0d7_KjU),
+                    colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.C20),
                     elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
                 ) {
                     Text(
                         text = positiveButtonText,
-                        color = LightMode.c4_0d7_KjU,
+                        color = LightMode.C4,
                     )
                 }
             }
@@ -319,7 +317,7 @@ fun ImageDialog(
                         .fillMaxWidth(),
                     style = BeeFont.LF4,
                     text = title,
-                    color = LightMode.c1_0d7_KjU,
+                    color = LightMode.C1,
                     textAlign = TextAlign.Center
                 )
                 Spacer(modifier = Modifier.height(12.dp))
@@ -328,14 +326,14 @@ fun ImageDialog(
                         .fillMaxWidth(),
                     style = BeeFont.LF6,
                     text = message,
-                    color = LightMode.c1_0d7_KjU,
+                    color = LightMode.C1,
                     textAlign = TextAlign.Center
                 )
             }
         },
         text = {},
         shape = RoundedCornerShape(28.dp),
-        containerColor = LightMode.c18_0d7_KjU
+        containerColor = LightMode.C18
     )
 }
 
@@ -582,7 +580,7 @@ fun BeeDriveBottomSheetContent(
         val appButtonColors = BackupStyles.appButtonColors
         // Only the positive button reports the checkbox state. When showDontShowAgain is false
         // nothing can toggle checked, so the callback always receives false.
-        Button(
+        androidx.compose.material3.Button(
             onClick = { onPositiveButtonClick(checked) },
             modifier = Modifier
                 .fillMaxWidth()
@@ -600,13 +598,13 @@ fun BeeDriveBottomSheetContent(
         // The negative action ignores the checkbox and takes no arguments. Its transparent
         // container leaves only the text visible, so LightMode.C1 is used for the label instead of
         // the positive button's LightMode.C4.
-        Button(
+        androidx.compose.material3.Button(
             onClick = onNegativeButtonClick,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(44.dp),
             shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(
+            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent
             )
         ) {
@@ -625,9 +623,9 @@ private fun TitleDialogPreview() {
     // Runs before the dialog is composed so that the font setup is already in place for its text.
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialTitle = "This is a title."))
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    title = "This is a title."))
 }
 
 @Composable
@@ -635,9 +633,9 @@ private fun TitleDialogPreview() {
 private fun MessageDialogPreview() {
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialMessage = "Hello world! This is a preview."))
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    message = "Hello world! This is a preview."))
 }
 
 @Composable
@@ -645,10 +643,10 @@ private fun MessageDialogPreview() {
 private fun TitleMessageDialogPreview() {
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialTitle = "This is a title.",
-                    initialMessage = "Hello world! This is a preview."))
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    title = "This is a title.",
+                    message = "Hello world! This is a preview."))
 }
 
 @Composable
@@ -656,10 +654,10 @@ private fun TitleMessageDialogPreview() {
 private fun TitleMessageWithBoldStyleDialogPreview() {
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialTitle = "This is a title.",
-                    initialMessage = "Hello world! This is a <b>preview</b> with bold style."))
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    title = "This is a title.",
+                    message = "Hello world! This is a <b>preview</b> with bold style."))
 }
 
 @Composable
@@ -667,10 +665,10 @@ private fun TitleMessageWithBoldStyleDialogPreview() {
 private fun DismissButtonMessageDialogPreview() {
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialMessage = "Hello world! This is a preview."),
-            dismissButtonText = "No")
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    message = "Hello world! This is a preview."),
+            dismissBtnText = "No")
 }
 
 @Composable
@@ -679,16 +677,16 @@ private fun SelectItemDialogPreview() {
     initFont(LocalContext.current)
     SelectItemDialog(
             BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialTitle = "This is a title.",
-                    initialMessage = "Hello world! This is a preview."),
+                    show = true,
+                    title = "This is a title.",
+                    message = "Hello world! This is a preview."),
             {
                 // Two empty items give the list something to lay out in the preview.
                 item { }
                 item { }
             },
-            positiveButtonText = "",
-            negativeButtonText = "")
+            positiveText = "",
+            negativeText = "")
 }
 
 @Composable
@@ -696,11 +694,11 @@ private fun SelectItemDialogPreview() {
 private fun NoButtonTitleDialogPreview() {
     initFont(LocalContext.current)
     BeeDriveMessageDialog(
-            messageDialog = BeeDriveDialogState(
-                    initialShowDialog = true,
-                    initialTitle = "This is a title."),
-            positiveButtonText = "",
-            dismissButtonText = "")
+            dialogState = BeeDriveDialogState(
+                    show = true,
+                    title = "This is a title."),
+            confirmBtnText = "",
+            dismissBtnText = "")
 }
 
 @Composable
@@ -741,10 +739,11 @@ fun CreateFolderDialog(
         )
     ) {
         createFolderDialogContent(
-            name = name,
-            dialogState = dialogState,
+            dialogVisible = dialogState,
             onCreate = onCreate,
-            focusRequester = focusRequester
+            newFolderNameState = name,
+            focusRequester = focusRequester,
+            folderNameState = name
         )
     }
     // Uses the same requester that was handed to the dialog content, and only runs while the
@@ -836,14 +835,14 @@ private fun createFolderDialogContent(
         // Confirm hides the dialog before passing the name to onCreate; cancel only hides it.
         BeeDriveDialogButtonsRow(
             modifier = Modifier.padding(5.dp),
-            confirmButtonEnabled = confirmButtonEnabled,
-            confirmButtonText = stringResource(id = R.string.create_folder),
-            onClickConfirmButton = {
+            enable = confirmButtonEnabled,
+            text = stringResource(id = R.string.create_folder),
+            onPrimaryClick = {
                 setCreateFolderDialogVisible(dialogVisible, false)
                 onCreate(createFolderDialogName(folderNameState))
             },
-            cancelButtonText = stringResource(id = R.string.str_cancel),
-            onClickCancelButton = {
+            secondaryText = stringResource(id = R.string.str_cancel),
+            onSecondaryClick = {
                 setCreateFolderDialogVisible(dialogVisible, false)
             }
         )
@@ -909,3 +908,18 @@ private fun inputTextFieldValue(newFolderNameState: MutableState<String>): Strin
 
 private fun invalidCharMessage(invalidCharState: MutableState<String>): String =
     invalidCharState.value
+
+private fun setInputTextFieldValue(newFolderNameState: MutableState<String>, value: String) {
+    newFolderNameState.value = value
+}
+
+private fun setInvalidCharMessage(invalidCharState: MutableState<String>, message: String) {
+    invalidCharState.value = message
+}
+
+private fun setCreateFolderDialogVisible(dialogVisible: MutableState<Boolean>, visible: Boolean) {
+    dialogVisible.value = visible
+}
+
+private fun createFolderDialogName(folderNameState: MutableState<String>): String =
+    folderNameState.value

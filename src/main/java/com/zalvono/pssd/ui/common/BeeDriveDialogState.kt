@@ -1,7 +1,7 @@
 package com.zalvono.pssd.ui.common
 
 data class BeeDriveDialogState(
-    val isVisible: Boolean = false,
+    val show: Boolean = false,
     val title: String = "",
     val message: String = "",
     val onVisibleChange: (Boolean) -> Unit = {},

@@ -94,7 +94,7 @@ class CustomProgressDialog(
         }
         if (mStyle == Style.HORIZONTAL) {
             val root = activity.layoutInflater.inflate(R.layout.custom_dialog_progress_horizon, null, false)
-            progressBar = root.findViewById<ProgressBar>(R.id.progress).apply {
+            progressBar = root.findViewById<ProgressBar>(R.id.progress)?.apply {
                 isIndeterminate = mIsIndeterminate
             }
             progressNumber = root.findViewById(R.id.progress_number)
@@ -105,7 +105,7 @@ class CustomProgressDialog(
             builder.setTitle(message)
         } else {
             val root = activity.layoutInflater.inflate(R.layout.custom_dialog_progress, null, false)
-            messageView = root.findViewById<TextView>(R.id.message).apply {
+            messageView = root.findViewById<TextView>(R.id.message)?.apply {
                 text = message
             }
             builder.setView(root)

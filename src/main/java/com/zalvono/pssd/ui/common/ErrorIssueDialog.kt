@@ -15,13 +15,13 @@ fun ErrorIssueDialog(
     // show up on the next recomposition.
     BeeDriveMessageDialog(
         dialogState = BeeDriveDialogState(
-            openStatus = errorIssueDialogState.openStatus.value,
+            show = errorIssueDialogState.openStatus.value,
             title = errorIssueDialogState.title,
             message = errorIssueDialogState.message
         ),
-        onPositiveButtonClick = onPositiveButtonClick,
-        neutralButtonName = neutralButtonName,
-        onNegativeButtonClick = onNegativeButtonClick,
+        onConfirmClick = onPositiveButtonClick,
+        dismissBtnText = neutralButtonName,
+        onDismissClick = onNegativeButtonClick,
         onDismissRequest = onDismissRequest,
     )
 

@@ -188,7 +188,7 @@ private fun rememberRetryHandle(onRetry: (hash: String) -> Unit): RetryHandle {
 
 @Composable
 private fun retryAfter5Seconds(retryHandle: RetryHandle) {
-    val retryHash = retryHandle.getRetryHash()
+    val retryHash = retryHandle.retryHash
     // Keyed on the current hash, so recomposing with the same hash doesn't restart the 5 second
     // wait. Each retry changes the hash, so a repeated failure starts a fresh wait.
     LaunchedEffect(

@@ -1,9 +1,9 @@
 package com.zalvono.pssd.ui.common
 
 /**
- * Private, so usable only inside this file. Failed keeps the causing exception.
+ * Failed keeps the causing exception.
  */
-private sealed class GalleryViewerLoadState {
+internal sealed class GalleryViewerLoadState {
     object Init : GalleryViewerLoadState()
 
     object Loading : GalleryViewerLoadState()

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Exposes item offsets, their count and the total content size.
  */
-internal interface ItemOffsetCalculator {
+interface ItemOffsetCalculator {
 
     val itemOffsets: List<Offset>
 

@@ -8,7 +8,7 @@ import com.zalvono.pssd.ui.common.scrollbar.adapter.BaseScrollbarAdapter
  * Every value is read live from LazyGridState, so BaseScrollbarAdapter follows the grid's current
  * scroll position.
  */
-private class LazyGridScrollbarAdapter(
+internal class LazyGridScrollbarAdapter(
     private val scrollState: LazyGridState,
     contentSize: Float,
     itemOffsets: List<Offset>

@@ -8,7 +8,7 @@ import com.zalvono.pssd.ui.common.scrollbar.adapter.BaseScrollbarAdapter
  * Every value is read live from LazyListState, so BaseScrollbarAdapter follows the list's current
  * scroll position.
  */
-private class LazyListScrollbarAdapter(
+internal class LazyListScrollbarAdapter(
     private val scrollState: LazyListState,
     contentSize: Float,
     itemOffsets: List<Offset>

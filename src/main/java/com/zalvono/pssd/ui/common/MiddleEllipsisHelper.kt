@@ -8,7 +8,7 @@ import androidx.compose.ui.text.MultiParagraph
  * MiddleEllipsisText: "This is…text"
  * "…" is the ellipsis symbol
  */
-private class MiddleEllipsisHelper(
+internal class MiddleEllipsisHelper(
     private val text: String,
     private val multiParagraph: MultiParagraph,
     private val maxWidth: Int,

@@ -149,14 +149,14 @@ fun MiddleEllipsisText(
                     // are wider.
                     val ellipsisDrawPlan = MiddleEllipsisHelper(
                         text = text,
-                        textLayoutResult = multiParagraph,
-                        maxTextWidth = textWidth,
-                        actionButtonsDiffWidth = rightActionButtonsWidth - leftActionButtonsWidth,
+                        multiParagraph = multiParagraph,
+                        maxWidth = textWidth,
+                        actionButtonsWidthDelta = rightActionButtonsWidth - leftActionButtonsWidth,
                         ellipsisText = ellipsisText,
                         ellipsisCharCount = ellipsisCharCount,
                         charSplitIndexList = charSplitIndexList
                     )
-                    ellipsisDrawPlan.middleEllipsisText
+                    ellipsisDrawPlan.getMiddleEllipsisText()
                 } else {
                     // Text doesn't need to ellipsis, just draw it.
                     text

@@ -33,7 +33,6 @@ import androidx.compose.material.Checkbox
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.IconButton
 import androidx.compose.material.ModalBottomSheetState
-import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -101,7 +100,7 @@ fun TitleSubTitleBlockPreview() {
     val title = stringResource(R.string.backup_folder)
     val subtitle = "Test"
     TitleSubTitleBlock(title = title,
-        subtitle = subtitle) {}
+        subTitle = subtitle) {}
 }
 
 
@@ -668,7 +667,7 @@ fun BeeCard(
             ConstraintLayout(
                 modifier = Modifier.fillMaxSize()
             ) {
-                Text(
+                androidx.compose.material.Text(
                     text = title,
                     modifier = Modifier.constrainAs(createRef()) {
                         top.linkTo(parent.top)
@@ -785,7 +784,7 @@ fun createCheckNotificationPermission(
         if (!shouldShowUi) {
             // Only when no further UI should be shown is dontShow updated, set to the inverse of
             // showDontShowAgainCheckbox.
-            dialogState.value = stateInnerClass.copy(dontShow = !showDontShowAgainCheckbox)
+            dialogState.value = stateInnerClass.copy(isDialogShown = !showDontShowAgainCheckbox)
         }
     }
     val context = LocalContext.current
@@ -816,7 +815,7 @@ private fun createCheckToLaunchPermissionRequest(
     } else {
         // Before Android 13 there is no runtime notification permission to request
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            dialogState.value = NotificationPermissionDialogState(dontShow = !isDontShowAgainCheckboxChecked, dataList = it)
+            dialogState.value = NotificationPermissionDialogState(isDialogShown = !isDontShowAgainCheckboxChecked, dataList = it)
             onCheckResult(it)
         } else {
             // Must be stored before launching the request, since the result callback takes its
@@ -946,10 +945,10 @@ fun NotificationPermissionDialog(
 @Composable
 fun RoundedCircularProgress(
     progress: Float,
-    strokeWidth: Float,
-    trackColor: Color,
-    color1: Color,
-    color2: Color,
+    widthSize: Dp,
+    colorStart: Color,
+    colorEnd: Color,
+    colorBkg: Color,
     modifier: Modifier = Modifier,
     content: @Composable (() -> Unit)? = null
 ) {
@@ -959,10 +958,10 @@ fun RoundedCircularProgress(
         GradientProgressIndicator(
             modifier = modifier,
             progress = progress,
-            trackColor = trackColor,
-            color1 = color1,
-            color2 = color2,
-            strokeWidth = strokeWidth
+            bgColor = colorBkg,
+            gradientStart = colorStart,
+            gradientEnd = colorEnd,
+            strokeWidth = widthSize
         )
         // Drawn after the indicator, so content sits on top of the ring.
         content?.invoke()

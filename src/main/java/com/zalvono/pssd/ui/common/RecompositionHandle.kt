@@ -14,3 +14,7 @@ fun rememberRecompositionHandle(): RecompositionHandle {
     }
     return handle
 }
+
+fun interface RecompositionHandle {
+    fun recompose()
+}

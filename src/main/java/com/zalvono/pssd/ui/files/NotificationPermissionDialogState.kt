@@ -5,5 +5,5 @@ package com.zalvono.pssd.ui.files
  */
 data class NotificationPermissionDialogState(
     val isDialogShown: Boolean = false,
-    val dataList: List<Any> = emptyList(),
+    val dataList: List<*> = emptyList<Any>(),
 )

@@ -5,6 +5,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
+import com.zalvono.pssd.ui.LightMode
+
+object SwitchTheme {
+    @Composable
+    fun colors(): SwitchColors = BeeDriveSwitchColors(
+        checkedThumbColor = LightMode.C4,
+        checkedTrackColor = LightMode.C20,
+        uncheckedThumbColor = LightMode.uncheckedThumbColor,
+        uncheckedTrackColor = LightMode.C11,
+        disabledCheckedThumbColor = LightMode.C4,
+        disabledCheckedTrackColor = LightMode.C20.copy(alpha = 0.4f),
+        disabledUncheckedThumbColor = LightMode.uncheckedThumbColor,
+        disabledUncheckedTrackColor = LightMode.C11.copy(alpha = 0.4f),
+    )
+}
 
 /**
  * SwitchColors that picks one of eight fixed colors from the enabled and checked flags.
