@@ -338,29 +338,29 @@ fun ImageDialog(
 }
 
 @Composable
-fun CellularBackupNoticeDialog(onCancelClick: () -> Unit, onGoToClick: () -> Unit) {
-    // onCancelClick goes in the slot wired to the left Cancel button and to dismissal, so tapping
-    // outside counts as cancel; onGoToClick fires only from the right button.
+fun CellularBackupNoticeDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    // onDismiss goes in the slot wired to the left Cancel button and to dismissal, so tapping
+    // outside counts as cancel; onConfirm fires only from the right button.
     ImageDialog(
         painter = null,
         title = stringResource(id = R.string.use_cellular_title),
         message = stringResource(id = R.string.use_cellular_description),
         positiveButtonText = stringResource(id = R.string.go_to),
-        onPosotiveButtonClick = onCancelClick,
-        onNegativeButtonClick = onGoToClick,
+        onPosotiveButtonClick = onDismiss,
+        onNegativeButtonClick = onConfirm,
     )
 }
 
 /**
  * Shows the beta-program dialog for the given state. Because dismiss requests do nothing, the
- * caller must stop composing this dialog from onJoin or onCancel, or it stays on screen.
+ * caller must stop composing this dialog from confirmButtonClick or dismissDialogClick, or it stays on screen.
  */
 @OptIn(ExperimentalMaterialApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun BetaProgramDialog(
     dialogState: SettingBetaDialogState,
-    onJoin: () -> Unit = {},
-    onCancel: () -> Unit = {},
+    confirmButtonClick: () -> Unit = {},
+    dismissDialogClick: () -> Unit = {},
 ) {
     val openUrl = "https://link.example/beta-program"
     // The context is read here during composition because LocalContext cannot be read from the
@@ -374,12 +374,12 @@ fun BetaProgramDialog(
         when (dialogState) {
             is SettingBetaDialogState.HasBetaVersion -> BetaVersionsDialog(
                 openUrl,
-                onJoin,
-                onCancel,
+                confirmButtonClick,
+                dismissDialogClick,
                 context,
             )
 
-            is SettingBetaDialogState.NoBetaVersion -> NoBetaVersionsDialog(onCancel)
+            is SettingBetaDialogState.NoBetaVersion -> NoBetaVersionsDialog(dismissDialogClick)
         }
     }
 }

@@ -4,25 +4,25 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun ErrorIssueDialog(
-    errorIssueDialogState: ErrorIssueBeeDriveMessageDialogHelper,
-    onPositiveButtonClick: () -> Unit,
-    neutralButtonName: String? = null,
-    onNegativeButtonClick: () -> Unit,
-    onDismissRequest: (() -> Unit)
+    errorIssueDialogHelper: ErrorIssueBeeDriveMessageDialogHelper,
+    onClickPositiveButton: () -> Unit,
+    textButtonPositive: String? = null,
+    onClickNegativeButton: () -> Unit,
+    onDismissDialog: (() -> Unit)
 ) {
 
     // Reading openStatus.value here subscribes to it. Title and message are plain vars and only
     // show up on the next recomposition.
     BeeDriveMessageDialog(
         dialogState = BeeDriveDialogState(
-            show = errorIssueDialogState.openStatus.value,
-            title = errorIssueDialogState.title,
-            message = errorIssueDialogState.message
+            show = errorIssueDialogHelper.openStatus.value,
+            title = errorIssueDialogHelper.title,
+            message = errorIssueDialogHelper.message
         ),
-        onConfirmClick = onPositiveButtonClick,
-        dismissBtnText = neutralButtonName,
-        onDismissClick = onNegativeButtonClick,
-        onDismissRequest = onDismissRequest,
+        onConfirmClick = onClickPositiveButton,
+        dismissBtnText = textButtonPositive,
+        onDismissClick = onClickNegativeButton,
+        onDismissRequest = onDismissDialog,
     )
 
 }
