@@ -14,10 +14,10 @@ fun initFont(context: Context) {
     // Regular, medium, bold and black weights each map to a bundled Inter font resource, enabled
     // by SynoFont.init below.
     val fontFamilyInfo = SynoFontFamilyInfo(
-        regularResId = R.font.inter_regular,
-        mediumResId = R.font.inter_medium,
-        boldResId = R.font.inter_bold,
-        blackResId = R.font.inter_black,
+        regular = R.font.inter_regular,
+        medium = R.font.inter_medium,
+        bold = R.font.inter_bold,
+        black = R.font.inter_black,
     )
-    SynoFont.init(context, SynoFont.Config(enabled = true, fontFamilyInfo, FontFamily.SansSerif))
+    SynoFont.init(context, SynoFont.Config(useCustomFont = true, fontFamilyInfo, FontFamily.SansSerif))
 }

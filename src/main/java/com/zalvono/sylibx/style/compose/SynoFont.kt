@@ -55,7 +55,7 @@ object SynoFont {
     /**
      * Not cached; read on every call.
      */
-    fun getFontInfo(@StyleRes styleResId: Int): SynoFontInfo {
+    internal fun getFontInfo(@StyleRes styleResId: Int): SynoFontInfo {
         val context = getContext()
         return SynoFontLoader.getFontInfo(context, styleResId)
     }

@@ -1,8 +1,10 @@
 // Stand-in for the maker's app-log library: logs to logcat under the app's name and, once enabled,
 // appends each line to a log file under filesDir/logs, which cleanUpLogFiles keeps within a size.
+// The enabled switch is kept across launches.
 package com.zalvono.sylibx.applog.core
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
@@ -12,6 +14,7 @@ import java.util.Locale
 object SyLog {
     private var tag = "SyLog"
     private var logDir: File? = null
+    private var prefs: SharedPreferences? = null
 
     @Volatile
     var isEnabled = false
@@ -21,11 +24,13 @@ object SyLog {
     fun init(context: Context, appName: String) {
         tag = appName
         logDir = File(context.filesDir, "logs")
+        prefs = context.getSharedPreferences("sylog", Context.MODE_PRIVATE).also { isEnabled = it.getBoolean("enabled", false) }
     }
 
     @JvmStatic
     fun setEnabled(enabled: Boolean) {
         isEnabled = enabled
+        prefs?.edit()?.putBoolean("enabled", enabled)?.apply()
     }
 
     /** The file that today's lines go to, or null before init. */
