@@ -80,14 +80,14 @@ val httpModule = module {
     factory<BeeDriveService>(qualifier = named(BeeDriveServiceType.Normal)) { (baseUrl: String) ->
         get<BeeDriveServicePool>().getBeeDriveService(
             baseUrl = baseUrl,
-            clientType = BeeDriveServiceType.Normal,
+            beeDriveServiceType = BeeDriveServiceType.Normal,
         )
     }
 
     factory<BeeDriveService>(qualifier = named(BeeDriveServiceType.DownloadFile)) { (baseUrl: String) ->
         get<BeeDriveServicePool>().getBeeDriveService(
             baseUrl = baseUrl,
-            clientType = BeeDriveServiceType.DownloadFile,
+            beeDriveServiceType = BeeDriveServiceType.DownloadFile,
         )
     }
 
@@ -145,8 +145,8 @@ private fun createSyInternalOkHttpClientBuilder(
     // network of them. Failures are tagged with the client type's name.
     builder.addInterceptor(
         BeeDriveCertificateFailureInterceptor(
-            source = clientType.name,
-            certificateVerifier = certificateVerifier
+            clientName = clientType.name,
+            verifier = certificateVerifier
         )
     )
 

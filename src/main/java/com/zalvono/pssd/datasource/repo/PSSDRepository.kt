@@ -686,7 +686,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
      */
     private fun setAlias(alias: String) {
         this.alias = alias
-        get<BeeDriveCertificateVerifier>().userInputAddress = address
+        get<BeeDriveCertificateVerifier>().setUserInputAddress(address)
     }
 
     fun setAccessToken(accessToken: String) {

@@ -118,7 +118,7 @@ class SettingsViewModel(
         }
     }
 
-    fun getSynoURL(): SynoURL {
+    fun getSynoURL(): SynoURL? {
         return pssdRepository.composeConnectionToSynoUrl()
     }
 

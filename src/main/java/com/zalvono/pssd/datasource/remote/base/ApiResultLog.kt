@@ -34,7 +34,7 @@ fun logApiResult(
 
 fun <T> Response<WebApiResponse<T>>.logResult(
     result: NetworkResult<T>
-) = logApiResult(raw().request().apiName(), result)
+) = logApiResult(raw().request.apiName(), result)
 
 fun Request.apiName(): String {
     val body = body as? FormBody

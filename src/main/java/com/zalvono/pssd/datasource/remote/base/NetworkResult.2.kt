@@ -1,7 +1,5 @@
 package com.zalvono.pssd.datasource.remote.base
 
-import com.google.gson.Gson
-import com.google.gson.JsonParseException
 import com.zalvono.pssd.ui.base.ErrorHandlerManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,18 +36,6 @@ suspend fun <T> Response<WebApiResponse<T>>.toNetworkResult(errorHandler: ErrorH
     }.also {
         // Logging runs after withContext returns, so it runs on the caller's dispatcher and covers
         // every outcome.
-        logResult(this@toNetworkResult, it)
-    }
-}
-
-/**
- * Retrieve [WebApiError] from response errorBody when [Response.isSuccessful] is false.
- */
-private fun <T> Response<T>.getApiErrorFromErrorBody(): WebApiError? {
-    return try {
-        // A null error body gives Gson null input, so this returns null rather than throwing.
-        Gson().fromJson(this.errorBody()?.string(), WebApiResponse::class.java)?.error
-    } catch (e: JsonParseException) {
-        null
+        this@toNetworkResult.logResult(it)
     }
 }

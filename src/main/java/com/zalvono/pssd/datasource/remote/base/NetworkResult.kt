@@ -1,5 +1,7 @@
 package com.zalvono.pssd.datasource.remote.base
 
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import retrofit2.Response
 
 sealed class NetworkResult<out T> {
@@ -18,12 +20,24 @@ sealed class NetworkResult<out T> {
              * error body is parsed instead.
              */
             constructor(retrofitResponse: Response<WebApiResponse<T>>) : this(
-                retrofitResponse.body()?.error ?: getApiErrorFromErrorBody(retrofitResponse)
+                retrofitResponse.body()?.error ?: retrofitResponse.getApiErrorFromErrorBody()
             )
         }
 
         data class HttpError<T>(val statusCode: Int, val message: String) : Failure<T>()
 
         data class Exception<T>(val exception: java.lang.Exception) : Failure<T>()
+    }
+}
+
+/**
+ * Retrieve [WebApiError] from response errorBody when [Response.isSuccessful] is false.
+ */
+private fun <T> Response<T>.getApiErrorFromErrorBody(): WebApiError? {
+    return try {
+        // A null error body gives Gson null input, so this returns null rather than throwing.
+        Gson().fromJson(this.errorBody()?.string(), WebApiResponse::class.java)?.error
+    } catch (e: JsonParseException) {
+        null
     }
 }
