@@ -31,7 +31,7 @@ interface FilesDataSource {
     suspend fun getFileList(
         folderFileID: String,
         loadParam: LoadParam,
-        sortingRule: SortingRule?,
+        sortingRule: SortingRule,
     ): NetworkResult<FileListModel>
 
     suspend fun getFileInfo(fileID: String): NetworkResult<FileModel>

@@ -46,7 +46,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
             apiClient.fileList(
                 accessToken = token,
                 dsId = dsId,
-                folderPath = "id:$folderFileID",
+                path = "id:$folderFileID",
                 offset = loadParam.offset,
                 limit = loadParam.limit,
                 sortDir = sortingRule.dir.apiParamValue,
@@ -64,7 +64,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
             apiClient.getFile(
                 accessToken = token,
                 dsId = dsId,
-                filePath = "id:$fileID"
+                path = "id:$fileID"
             )
         }
     }
@@ -79,7 +79,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         // its status.
         return apiClient.downloadFile(
             accessToken = token,
-            fileIds = Gson().toJson(arrayOf("id:$fileID")),
+            files = Gson().toJson(arrayOf("id:$fileID")),
             dsId = dsId
         )
     }
@@ -97,10 +97,10 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val call = apiClient.getImageUrl(
             accessToken = token,
             dsId = dsId,
-            srcFileId = "id:$fileID",
-            sizeName = imageSize.sizeName,
-            animated = isAnimated,
-            isOnlineConvertEnable = isOnlineConvertEnable,
+            path = "id:$fileID",
+            size = imageSize.sizeName,
+            animate = isAnimated,
+            online_convert = isOnlineConvertEnable,
         )
         // The call is never executed here; only its request URL is returned, so the caller must
         // fetch that URL itself.
@@ -127,7 +127,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
         val token = config.accessToken
         val apiClient = getBeeDriveService(config.qcAlias)
         val context: Context = get()
-        // The mobile ID is sent as the session's fileOwnerId.
+        // The mobile ID is sent as the session's mobile_id.
         val mobileId = Prefs.genAndSaveUUID(context)
 
         return safeApiCall {
@@ -135,7 +135,7 @@ class RemoteFilesDataSource : FilesDataSource, BaseRemoteDataSource() {
                 accessToken = token,
                 dsId = dsId,
                 type = if (isBeeDrop) 1 else 0, // 1 is true, 0 is false
-                fileOwnerId = mobileId
+                mobileId = mobileId
             )
         }
     }

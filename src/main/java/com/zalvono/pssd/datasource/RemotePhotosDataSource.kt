@@ -20,8 +20,8 @@ class RemotePhotosDataSource : BaseRemoteDataSource() {
             service.photoList(
                 accessToken = accessToken,
                 dsId = dsId,
-                id = "id:$folderID/$path",
-                isCover = true,
+                path = "id:$folderID/$path",
+                additionalInfo = true,
             )
         }
     }
