@@ -36,7 +36,7 @@ done
 
 rm -rf $T/src/main && mkdir -p $T/src
 cp -al src/main/java $T/src/main 2>/dev/null || cp -a src/main/java $T/src/main
-grep -v '^\s*\(#\|$\)' build/left-out.txt | sed 's/[[:space:]].*//' | (cd $T/src/main && xargs -r rm -f)
+{ grep -v '^\s*\(#\|$\)' build/left-out.txt || true; } | sed 's/[[:space:]].*//' | (cd $T/src/main && xargs -r rm -f)
 
 # The packaged manifest names the application id, as a Gradle build with namespace com.zalvono.pssd would.
 sed 's/package="com.zalvono.pssd"/package="com.zalvono.beedrive"/' src/main/AndroidManifest.xml > $T/AndroidManifest.xml

@@ -16,7 +16,7 @@ data class SortingRule private constructor(val type: SortingType,
         /**
          * Lazy, so the default rule is built on first use.
          */
-        val Default: SortingRule by lazy {
+        val default: SortingRule by lazy {
             SortingRule.generate(SortingType.Default, SortingDirection.default)
         }
     }

@@ -30,6 +30,6 @@ interface FilesRepository {
     suspend fun cancelDownloadFile(destinationFile: File)
 
     suspend fun isFileDownloading(destinationFile: File): Boolean
-    suspend fun getDownloadFileFlow(destinationFile: File): CountedStateFlow<DownloadFileState>
+    suspend fun getDownloadFileFlow(destinationFile: File): CountedStateFlow<DownloadFileState>?
     suspend fun createFolder(folderID: String, path: String): NetworkResult<FileModel>
 }

@@ -141,8 +141,8 @@ class CompatibilityChecker : KoinComponent {
             var minorServer = -1
 
             if (serverInfo is NetworkResult.Success) {
-                majorServer = serverInfo.data.mobileCompatibility?.major ?: -1
-                minorServer = serverInfo.data.mobileCompatibility?.minor ?: -1
+                majorServer = serverInfo.data.mobileCompatibility?.getMajor() ?: -1
+                minorServer = serverInfo.data.mobileCompatibility?.getMinor() ?: -1
                 serverInfo.data.supportReorgMediaByDate?.also { configRepository.saveReorgMediaByDateSupported(it) }
             }
             // A certificate refusal without any expected fingerprints is reported as a required server update.

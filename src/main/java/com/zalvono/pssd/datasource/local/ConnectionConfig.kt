@@ -1,5 +1,7 @@
 package com.zalvono.pssd.datasource.local
 
+import androidx.datastore.preferences.core.Preferences
+import com.google.gson.Gson
 import com.zalvono.pssd.old.pair.QRCodeResultObj
 
 data class ConnectionConfig(
@@ -11,6 +13,10 @@ data class ConnectionConfig(
 ) {
     companion object {
         val DEFAULT = ConnectionConfig()
+
+        /** The config stored as JSON under [Prefs.CONNECTION], or [DEFAULT] when none is stored. */
+        fun fromPreferences(preferences: Preferences): ConnectionConfig =
+            Gson().fromJson(preferences[Prefs.CONNECTION], ConnectionConfig::class.java) ?: DEFAULT
     }
 
     /**

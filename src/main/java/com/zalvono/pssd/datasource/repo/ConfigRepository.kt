@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.zalvono.pssd.datasource.local.BackupConfig
@@ -20,15 +21,18 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/** The app's one preferences DataStore (connection, sorting, cache limit, reorg state, ...). */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class ConfigRepository(
-    private val context: Context,
+    internal val context: Context,
     private val beeBackupSettings: BeeBackupSettings? = null,
 ) {
     /**
      * Built lazily with adapters for the sorting enums; saveSortingRule and the sortingRule flow
      * must use this same instance so a saved rule reads back.
      */
-    private val gson: Gson by lazy {
+    internal val gson: Gson by lazy {
         GsonBuilder()
             .registerTypeAdapter(SortingType::class.java, SortingTypeAdapter())
             .registerTypeAdapter(SortingDirection::class.java, SortingDirectionAdapter())
@@ -74,13 +78,7 @@ class ConfigRepository(
      */
     private suspend fun saveConnectionConfig(config: ConnectionConfig) {
         getDataStore(context).edit { preferences ->
-            preferences[Prefs.SYN_CONNECTION_SERVER_ADDRESS] = config.synServerAddress ?: ""
-            preferences[Prefs.SY_CONNECTION_TYPE] = config.synType ?: 0
-            preferences[Prefs.SY_CONNECTION_VERSION] = config.synVersion ?: 0
-            preferences[Prefs.SY_CONNECTION_ID] = config.id ?: ""
-            preferences[Prefs.SY_CONNECTION_CODE] = config.code ?: 0
-            preferences[Prefs.CLIENT_UUID] = config.uuid ?: ""
-            preferences[Prefs.ACCESS_TOKEN] = config.accessToken ?: ""
+            preferences[Prefs.CONNECTION] = Gson().toJson(config)
         }
     }
 
@@ -172,7 +170,7 @@ class ConfigRepository(
 
     suspend fun saveFocusBackupNoticeDialogShown(hasFocusedBackupNoticeDialogShown: Boolean) {
         getDataStore(context).edit { preferences ->
-            preferences[Prefs.HAS_FOCUSED_BACKUP_NOTICE_DIALOG_SHOWN] =
+            preferences[Prefs.HAS_FOCUS_BACKUP_NOTICE_DIALOG_SHOWN] =
                 hasFocusedBackupNoticeDialogShown
         }
     }
@@ -192,7 +190,7 @@ class ConfigRepository(
 
     suspend fun saveNotificationDialogDontShowAgain(dontShowAgain: Boolean) {
         getDataStore(context).edit { preferences ->
-            preferences[Prefs.DONT_SHOW_AGAIN_NOTIFICATION_DIALOG] = dontShowAgain
+            preferences[Prefs.DONT_SHOW_AGAIN_NOTIFICATION_PERMISSION_DIALOG] = dontShowAgain
         }
     }
 
@@ -229,10 +227,10 @@ class ConfigRepository(
      * passes the == true check.
      */
     val hasFocusedBackupNoticeDialogShown: Flow<Boolean> = getDataStore(context).data
-        .map { pref -> pref[Prefs.HAS_FOCUSED_BACKUP_NOTICE_DIALOG_SHOWN] == true }
+        .map { pref -> pref[Prefs.HAS_FOCUS_BACKUP_NOTICE_DIALOG_SHOWN] == true }
 
     val dontShowAgainNotificationDialog: Flow<Boolean> = getDataStore(context).data
-        .map { pref -> pref[Prefs.DONT_SHOW_AGAIN_NOTIFICATION_DIALOG] == true }
+        .map { pref -> pref[Prefs.DONT_SHOW_AGAIN_NOTIFICATION_PERMISSION_DIALOG] == true }
 
     val sortingRule: Flow<SortingRule> = getDataStore(context).data
         .map { pref ->

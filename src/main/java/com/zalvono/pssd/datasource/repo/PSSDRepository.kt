@@ -110,17 +110,17 @@ class PSSDRepository : BaseRepository(), KoinComponent {
      */
     fun getDefaultRemoteBackupPath(): String {
         if (isDefaultRemoteBackupPathCacheExist() == true) {
-            return configRepository.getDefaultRemoteBackupPath()
+            return configRepository.defaultRemoteBackupPath
         }
         return getDefaultRemoteBackupPathByDevice()
     }
 
     fun setDefaultRemoteBackupPath(path: String) {
-        configRepository.setDefaultRemoteBackupPath(path)
+        configRepository.defaultRemoteBackupPath = path
     }
 
     fun isDefaultRemoteBackupPathCacheExist(): Boolean {
-        return configRepository.getDefaultRemoteBackupPath() != ""
+        return configRepository.defaultRemoteBackupPath != ""
     }
 
     private fun getDefaultRemoteBackupPathByDevice(): String {
@@ -517,7 +517,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
     }
 
     suspend fun uploadFile(file: File, imageUri: Uri, destPath: String, lastModified: Long): NetworkResult<FileModel> {
-        val convertFile = ConvertFile(file = file, srcUri = imageUri)
+        val convertFile = ConvertFile(file = file, uri = imageUri)
 
         return uploadFile(
             convertFile = convertFile,
@@ -960,7 +960,7 @@ class PSSDRepository : BaseRepository(), KoinComponent {
         return when (result) {
             is NetworkResult.Failure.HttpError -> false
             is NetworkResult.Failure.ApiError -> {
-                isErrorCodeDueToUnpaired(result.webApiErrorCode)
+                result.webApiErrorCode.isErrorCodeDueToUnpaired()
             }
             is NetworkResult.Failure.Exception -> false
             is NetworkResult.Success -> result.data.items.isNotEmpty()

@@ -30,7 +30,7 @@ class UploadFileCall(
      * sends the values current at that moment.
      */
     suspend operator fun invoke(): Response<WebApiResponse<FileModel>> {
-        val sessionType = uploadFileWay.sessionType
+        val sessionType = uploadFileWay.getSessionType()
         // filePath goes in file_path here; the encoded variant uses session_relative_path instead.
         return service.uploadFile(
                 sessionType = sessionType,
@@ -40,7 +40,7 @@ class UploadFileCall(
                 modifiedTime = lastModified,
                 dsId = repository.dsId,
                 totalSize = totalSize,
-                shouldOpenFolder = uploadFileWay.shouldOpenFolder,
+                shouldOpenFolder = uploadFileWay.getShouldOpenFolder(),
                 filePath = filePath,
                 origin = fileMultipartBody,
                 small = smallThumbnailMultipartBody,

@@ -31,7 +31,7 @@ class UploadFileEncodedCall(
      * picks up changed repository values.
      */
     suspend operator fun invoke(): Response<WebApiResponse<FileModel>> {
-        val sessionType = uploadFileWay.sessionType
+        val sessionType = uploadFileWay.getSessionType()
         // The encoded path is passed as session_relative_path; strategy is sent as the conflict action.
         return service.uploadFile(
                 sessionType = sessionType,
@@ -42,7 +42,7 @@ class UploadFileEncodedCall(
                 dsId = repository.dsId,
                 conflict_action = strategy,
                 totalSize = totalSize,
-                shouldOpenFolder = uploadFileWay.shouldOpenFolder,
+                shouldOpenFolder = uploadFileWay.getShouldOpenFolder(),
                 encodedRelativePath = encodedRelativePath,
                 origin = fileMultipartBody,
                 small = smallThumbnailMultipartBody,

@@ -37,7 +37,7 @@ class ErrorHandlerManager(private val context: Context) : KoinComponent {
      * cannot stack requests.
      */
     fun checkToRequestUnpair(error: WebApiError?) {
-        if (error != null && isErrorCodeDueToUnpaired(error.code)) {
+        if (error != null && error.code.isErrorCodeDueToUnpaired()) {
             pairStateManager.notifyRequestUnpair()
         }
     }

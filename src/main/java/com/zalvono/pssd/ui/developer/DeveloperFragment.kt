@@ -114,7 +114,7 @@ class DeveloperFragment : PreferenceFragmentCompat(), KoinComponent {
     }
 
     internal fun clearGlideCache() {
-        val glideCacheDir = pathRepository.glideCacheDirectoryFile
+        val glideCacheDir = pathRepository.getGlideCacheDirectoryFile()
         fileHelperRepository.deleteRecursively(glideCacheDir)
     }
 

@@ -11,8 +11,9 @@ data class TeamFolderList(
     /**
      * Null only when items is empty; otherwise the first item's fileId, which may be empty.
      */
-    fun getFirstRootFolderFileID(): String? {
-        if (items.isEmpty()) return null
-        return items.first().fileId
-    }
+    val firstRootFolderFileID: String?
+        get() {
+            if (items.isEmpty()) return null
+            return items.first().fileId
+        }
 }
