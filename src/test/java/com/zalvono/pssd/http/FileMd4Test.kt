@@ -18,7 +18,7 @@ class FileMd4Test {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** Utils.getMD4HashFromStream's loop (Utils stays out of the build until the log screen lands). */
+    /** Utils.getMD4HashFromStream's loop (Utils waits, through DeveloperActivity, for DeveloperFragment's repositories). */
     private fun md4Of(file: File): String {
         val digest = NativeMD4()
         val buffer = ByteArray(10240)
