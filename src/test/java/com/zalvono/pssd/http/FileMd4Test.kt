@@ -1,9 +1,9 @@
 package com.zalvono.pssd.http
 
 import android.app.Application
+import com.zalvono.pssd.util.Utils
 import com.zalvono.sylibx.algorithm.md4.NativeMD4
 import java.io.File
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,16 +18,7 @@ class FileMd4Test {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** Utils.getMD4HashFromStream's loop (Utils waits, through DeveloperActivity, for DeveloperFragment's repositories). */
-    private fun md4Of(file: File): String {
-        val digest = NativeMD4()
-        val buffer = ByteArray(10240)
-        file.inputStream().use { input ->
-            var read: Int
-            while (input.read(buffer, 0, buffer.size).also { read = it } != -1) digest.update(buffer, 0, read)
-        }
-        return digest.digest().joinToString("") { String.format(Locale.US, "%02x", it) }
-    }
+    private fun md4Of(file: File) = Utils.getMD4Hash(file)
 
     private fun fileOf(bytes: ByteArray) = tmp.newFile().apply { writeBytes(bytes) }
 
