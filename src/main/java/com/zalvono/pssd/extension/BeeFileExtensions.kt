@@ -8,7 +8,7 @@ fun BeeFile.toFilesUiStateItem(
     isFolderClickable: Boolean,
     isEnable: Boolean,
 ): FilesUiState.Item {
-    // Any fileType other than Folder becomes a File item, which can always be swiped.
+    // Any fileType other than Folder becomes a File item, which is always clickable.
     return if (fileType is BeeFile.FileType.Folder) {
         FilesUiState.Item.Folder(
             beeFile = this,
@@ -18,21 +18,19 @@ fun BeeFile.toFilesUiStateItem(
     } else {
         FilesUiState.Item.File(
             beeFile = this,
-            isSwipeEnable = true,
+            isClickable = true,
             isEnable = isEnable,
         )
     }
 }
 
-fun BeeFile.getDisplaySize(): String {
+val BeeFile.displaySize: String
     // Folders show "-" instead of a byte count.
-    return if (fileType is BeeFile.FileType.Folder) {
+    get() = if (fileType is BeeFile.FileType.Folder) {
         "-"
     } else {
         Utils.getFileSizeStringByBytes(size)
     }
-}
 
-fun BeeFile.getDisplayPath(): String {
-    return Utils.unifyRemoteDisplayPath(path)
-}
+val BeeFile.displayPath: String
+    get() = Utils.unifyRemoteDisplayPath(path)

@@ -43,6 +43,10 @@ class ConfigRepository(
         return Prefs.getBackupConfig(context)
     }
 
+    // The focus (speed-up) backup mode is offered only while photo backup is turned on.
+    val focusBackupModeEnable: Boolean
+        get() = getBackupConfig().backupEnable
+
     fun saveBackupConfig(config: BackupConfig) {
         Prefs.saveBackupConfig(context, config)
 

@@ -55,7 +55,7 @@ open class BaseBeeDriveViewModel : ViewModel(), KoinComponent {
     private val compatibilityChecker: CompatibilityChecker by inject()
 
     fun observeUnpairRequest(owner: LifecycleOwner) {
-        pairStateManager.getStateLiveData().observe(owner) { state ->
+        pairStateManager.stateLiveData.observe(owner) { state ->
             when (state) {
                 PairStateManager.State.RequestUnpair -> {
                     onEvent(UiStatus.ShowUnpairedDialog)
@@ -72,8 +72,8 @@ open class BaseBeeDriveViewModel : ViewModel(), KoinComponent {
         uiStatusLiveData.post(action)
     }
 
-    fun getKnownCompatibilityResult(): CompatibilityChecker.CompatibilityResult {
-        return compatibilityChecker.getLastResult()
+    fun getKnownCompatibilityResult(): CompatibilityChecker.CompatibilityResult? {
+        return compatibilityChecker.lastResult
     }
 
     fun observeCompatibilityResult(
@@ -101,7 +101,7 @@ open class BaseBeeDriveViewModel : ViewModel(), KoinComponent {
     private suspend fun stillPairedWithTheDesktop(): Boolean {
         // Only an ApiError whose code means unpaired counts as unpaired. A success, a network
         // failure or any other error is treated as still paired.
-        val webApiErrorCode = (filesRepository.getSession() as? NetworkResult.Failure.ApiError)?.getWebApiErrorCode()
+        val webApiErrorCode = (filesRepository.getSession() as? NetworkResult.Failure.ApiError)?.webApiErrorCode
         val unpairedDueToBackupService = webApiErrorCode?.isErrorCodeDueToUnpaired() ?: false
         return !unpairedDueToBackupService
     }
@@ -119,7 +119,7 @@ open class BaseBeeDriveViewModel : ViewModel(), KoinComponent {
         AppLoginScope.launch(CoroutineExceptionHandler { _, e -> Timber.tag(TAG).e(e) }) {
             withContext(Dispatchers.IO) {
                 // get address for doUnpair()
-                val address = pssdRepository.getAddress()
+                val address = pssdRepository.address
                 uploadTaskQueue.removeTasks()
 
                 cancelAllDownloadFiles()

@@ -17,7 +17,7 @@ abstract class BaseViewModel(private val ioDispatcher: CoroutineDispatcher = Dis
 
     /** main (UI) thread
       */
-    protected fun launchOnMain(
+    internal fun launchOnMain(
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> Unit
     ) = launch(Dispatchers.Main, start, block)

@@ -77,7 +77,7 @@ class FilesViewModel(
         launchOnIO {
             // Only one root refresh may run at a time. Later calls return while isRefreshing is
             // set.
-            if (viewModelState.value.loadState.isRefreshing()) {
+            if (viewModelState.value.loadState.isRefreshing) {
                 return@launchOnIO
             }
 
@@ -93,7 +93,7 @@ class FilesViewModel(
                     }
                 }
                 is NetworkResult.Success -> {
-                    val rootFolderID = rootFolderNetworkResult.data.getFirstRootFolderFileID()
+                    val rootFolderID = rootFolderNetworkResult.data.firstRootFolderFileID
                     // Without a root folder ID there is nothing to list, so the list and
                     // selections are cleared.
                     if (rootFolderID == null) {
@@ -128,7 +128,7 @@ class FilesViewModel(
         launchOnIO {
             // A refresh already in flight makes later refreshes return early, except the one
             // chained from refreshRootFolder.
-            if (viewModelState.value.loadState.isRefreshing() && !isRefreshRootFolder) {
+            if (viewModelState.value.loadState.isRefreshing && !isRefreshRootFolder) {
                 return@launchOnIO
             }
 
@@ -168,7 +168,7 @@ class FilesViewModel(
                             loadParam = LoadParam()
                         ).copy(
                             fileList = fileList,
-                            refreshedListScrollState = LazyListState(),
+                            listState = LazyListState(),
                             selectionState = it.selectionState.setNeweSelections(fileList.map { false }),
                             sortingRule = currentSortingRule
                         )
@@ -181,7 +181,7 @@ class FilesViewModel(
 
     fun goToFolder(beeFile: BeeFile) {
         launchOnIO {
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable multiple loading
                 return@launchOnIO
             }
@@ -196,10 +196,10 @@ class FilesViewModel(
             // so stale replies from the old layer fail the layer check.
             viewModelState.update {
                 ViewModelState.default.copy(
-                    currentFolderName = beeFile.name,
+                    folderName = beeFile.name,
                     folderFileID = beeFile.fileID,
                     isRootLayer = false,
-                    refreshedListScrollState = LazyListState(),
+                    listState = LazyListState(),
                     loadState = FilesLoadState(
                         refreshKey = FilesLoadState.createRefreshKey(),
                         isLoading = true
@@ -230,7 +230,7 @@ class FilesViewModel(
                                 folderFileID,
                                 false,
                                 fileList,
-                                SelectionState.createDefault().copy(selections = fileList.map { false }),
+                                SelectionState.createDefault<BeeFile>().copy(selections = fileList.map { false }),
                                 LazyListState(),
                                 FilesLoadState(refreshKey = FilesLoadState.createRefreshKey()),
                                 currentSortingRule,
@@ -254,7 +254,7 @@ class FilesViewModel(
             delay(1000)
             viewModelState.value.let {
                 // If still loading on the same layer, show loading indicator
-                if (it.loadState.isLoading() && it.folderFileID == currentFolderFileID) {
+                if (it.loadState.isLoading && it.folderFileID == currentFolderFileID) {
                     viewModelState.update {
                         it.updateLoadState(isMiddleLoading = true)
                     }
@@ -306,12 +306,12 @@ class FilesViewModel(
         launchOnIO {
             // This snapshot fixes which folder, list and page the appended items belong to.
             val state = viewModelState.value
-            if (state.loadState.isLoadingMore()) {
+            if (state.loadState.isLoadingMore) {
                 return@launchOnIO
             }
             // While locked, load-more requests are ignored, so one scroll cannot fetch several
             // pages in a row.
-            if (state.loadState.isLoadMoreLocked()) return@launchOnIO
+            if (state.loadState.isLoadMoreLocked) return@launchOnIO
 
             viewModelState.update {
                 it.updateLoadState(isLoadingMore = true)
@@ -406,7 +406,7 @@ class FilesViewModel(
     override fun setSelectionModeEnable(isEnable: Boolean) {
         launchOnIO {
             // Selection mode cannot change while a folder or a new folder is loading.
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable selection mode when list is loading
                 return@launchOnIO
             }
@@ -427,16 +427,16 @@ class FilesViewModel(
 
     override fun selectOrUnselectItem(beeFile: BeeFile) {
         launchOnIO {
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable selection when list is loading
                 return@launchOnIO
             }
             viewModelState.update {
                 var nextSelectionState = it.selectionState.selectOrUnselectItem(
                     items = it.fileList,
-                    beeFile = beeFile,
-                    maxSelectionSize = 500,
-                    isSameItem = { original, modified ->
+                    item = beeFile,
+                    maxSelectCount = 500,
+                    onCompare = { original, modified ->
                         original.fileID == modified.fileID
                     }
                 )
@@ -458,14 +458,14 @@ class FilesViewModel(
 
     override fun selectAllItems() {
         launchOnIO {
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable selection when list is loading
                 return@launchOnIO
             }
             viewModelState.update {
                 var nextSelectionState = it.selectionState.selectAllItems(
                     items = it.fileList,
-                    maxSelectionSize = 500
+                    maxSelectCount = 500
                 ) { beeFile ->
                     beeFile.fileType is BeeFile.FileType.Folder
                 }
@@ -484,7 +484,7 @@ class FilesViewModel(
 
     override fun deselectAllItems() {
         launchOnIO {
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable deselection when list is loading
                 return@launchOnIO
             }
@@ -510,7 +510,7 @@ class FilesViewModel(
 
     fun createFolder(newFolderName: String) {
         launchOnIO {
-            if (viewModelState.value.loadState.isLoading()) {
+            if (viewModelState.value.loadState.isLoading) {
                 // Disable creating new folder when current list is loading
                 return@launchOnIO
             }
@@ -616,3 +616,12 @@ class FilesViewModel(
         const val SNACKBAR_KEY_SIMPLE_MESSAGE = "simple_message"
     }
 }
+
+/**
+ * Stack helpers: the newest state sits at the end, and popping an empty stack returns null.
+ */
+private fun ArrayDeque<ViewModelState>.push(element: ViewModelState) = addLast(element)
+private fun ArrayDeque<ViewModelState>.pop() = removeLastOrNull()
+
+// Returns the first (root) state and drops every state stacked after it.
+private fun ArrayDeque<ViewModelState>.getRootAndClearPreviousFolder() = removeFirstOrNull().also { clear() }

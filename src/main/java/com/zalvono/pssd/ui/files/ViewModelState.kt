@@ -33,43 +33,43 @@ internal data class ViewModelState(
         // and floating button while loading. HasFiles shows only real refreshes.
         return if (fileList.isEmpty()) {
             FilesUiState.NoFile(
-                folderName = folderName,
+                title = folderName,
                 folderFileID = folderFileID,
                 isRefreshing = loadState.isLoading || loadState.isRefreshing,
-                isLoading = if (loadState.isLoading && loadState.isLoadingTimeOverOneSecond) {
+                isProgressBarVisible = if (loadState.isLoading && loadState.isLoadingTimeOverOneSecond) {
                     true
                 } else {
                     false
                 },
-                showTopAppBarBackButton = !isRootLayer,
-                showTopAppBarSearchButton = !selectionState.isSelectionMode,
-                showTopAppBarMenuButton = !isRootLayer,
-                showBottomAppBar = !loadState.isLoading,
+                isBackButtonVisible = !isRootLayer,
+                isPullRefreshEnable = !selectionState.isSelectionMode,
+                hasPreviousFolder = !isRootLayer,
+                isFloatingButtonEnable = !loadState.isLoading,
                 selectionModeState = selectionModeState,
                 sortRuleHeaderState = SortRuleHeaderState(sortingRule = sortingRule),
                 snackbarState = snackbarState,
-                isFloatingActionButtonVisible = !loadState.isLoading,
+                isNoFileStatusVisible = !loadState.isLoading,
             )
         } else {
             FilesUiState.HasFiles(
-                folderName = folderName,
+                title = folderName,
                 folderFileID = folderFileID,
                 isRefreshing = loadState.isRefreshing,
-                isLoading = loadState.isLoading && loadState.isLoadingTimeOverOneSecond,
-                showTopAppBarBackButton = !isRootLayer,
-                showTopAppBarSearchButton = !selectionState.isSelectionMode,
-                showTopAppBarMenuButton = !isRootLayer,
-                showBottomAppBar = true,
+                isProgressBarVisible = loadState.isLoading && loadState.isLoadingTimeOverOneSecond,
+                isBackButtonVisible = !isRootLayer,
+                isPullRefreshEnable = !selectionState.isSelectionMode,
+                hasPreviousFolder = !isRootLayer,
+                isFloatingButtonEnable = true,
                 selectionModeState = selectionModeState,
                 sortRuleHeaderState = SortRuleHeaderState(sortingRule = sortingRule),
                 snackbarState = snackbarState,
-                fileList = fileList.mapIndexed { index, beeFile ->
+                items = fileList.mapIndexed { index, beeFile ->
                     val isItemEnable = isItemEnable(selectionModeState, index, beeFile)
-                    beeFile.toFilesUiStateItem(isOperationOngoing = loadState.isLoading.not(), isItemEnable = isItemEnable)
+                    beeFile.toFilesUiStateItem(isFolderClickable = loadState.isLoading.not(), isEnable = isItemEnable)
                 },
                 listState = listState,
                 isLoadingMore = loadState.isLoadingMore,
-                isFloatingActionButtonVisible = !selectionState.isSelectionMode,
+                isFileMenuButtonVisible = !selectionState.isSelectionMode,
             )
         }
     }
@@ -91,21 +91,21 @@ internal data class ViewModelState(
 
     private fun createSelectionModeState(): SelectionModeState<BeeFile> {
         val selectedItemCount = selectionState.selectedList.size
-        // Rename needs exactly one selected item. Modify and delete need at least one.
+        // Info needs exactly one selected item. Share and download need at least one.
         return SelectionModeState<BeeFile>(
-            isSelectionMode = selectionState.isSelectionMode,
-            isModifyEnable = selectedItemCount != 0,
-            isRenameButtonEnable = selectedItemCount == 1,
-            isDeleteButtonEnable = selectedItemCount != 0,
+            isEnable = selectionState.isSelectionMode,
+            isShareButtonEnable = selectedItemCount != 0,
+            isInfoButtonEnable = selectedItemCount == 1,
+            isDownloadButtonEnable = selectedItemCount != 0,
             selectedList = selectionState.selectedList,
-            selection = selectionState.selections,
+            isSelectedList = selectionState.selections,
         )
     }
 
     private fun createSnackbarState(): SnackbarState? {
         // An empty message means no snackbar. Every message shares the fixed id "simple_message".
         return if (snackbarMessage.isNotEmpty()) {
-            SnackbarState.SimpleMessage(id = "simple_message", message = snackbarMessage)
+            SnackbarState.SimpleMessage(key = "simple_message", message = snackbarMessage)
         } else {
             null
         }
@@ -119,7 +119,7 @@ internal data class ViewModelState(
         isRefreshing: Boolean = loadState.isRefreshing,
         refreshKey: String = loadState.refreshKey,
         isLoading: Boolean = loadState.isLoading,
-        isLoadingTimeOverOneSecond: Boolean = loadState.isLoadingTimeOverOneSecond,
+        isMiddleLoading: Boolean = loadState.isLoadingTimeOverOneSecond,
         isLoadingMore: Boolean = loadState.isLoadingMore,
         isLoadMoreLocked: Boolean = loadState.isLoadMoreLocked,
         loadParam: LoadParam = loadState.loadParam,
@@ -129,7 +129,7 @@ internal data class ViewModelState(
                 isRefreshing = isRefreshing,
                 refreshKey = refreshKey,
                 isLoading = isLoading,
-                isLoadingTimeOverOneSecond = isLoadingTimeOverOneSecond,
+                isLoadingTimeOverOneSecond = isMiddleLoading,
                 isLoadingMore = isLoadingMore,
                 isLoadMoreLocked = isLoadMoreLocked,
                 loadParam = loadParam,

@@ -2,7 +2,7 @@ package com.zalvono.pssd.ui.home
 
 import com.zalvono.pssd.ui.navigation.HomeNavItem
 
-private data class ViewModelState(
+internal data class ViewModelState(
     val isBottomBarVisible: Boolean
 ) {
 
@@ -11,7 +11,7 @@ private data class ViewModelState(
      */
     fun toUiState(): HomeUiState {
 
-        val items = listOf(
+        val items = arrayListOf(
             HomeNavItem.HomeMain,
             HomeNavItem.MyFile,
             HomeNavItem.Photos,

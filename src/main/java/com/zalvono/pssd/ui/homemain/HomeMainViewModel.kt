@@ -115,10 +115,10 @@ class HomeMainViewModel(
             DeviceInfo(
                 isLoading = true,
                 healthStatus = DeviceHealthData.HealthStatus.UNKNOWN,
-                freeSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                usedSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                totalSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                usedSizePercentage = 0.0
+                capability = resourceRepository.getString(R.string.loading),
+                usedCapability = resourceRepository.getString(R.string.loading),
+                totalCapability = resourceRepository.getString(R.string.loading),
+                capabilityProgress = 0.0
             )
         )
     val deviceInfo: StateFlow<DeviceInfo> = _deviceInfo.asStateFlow()
@@ -175,7 +175,7 @@ class HomeMainViewModel(
     val showYearMonthFolderGuideSheetStateFlow: StateFlow<Boolean> =
         combine(
             backupStatusManager.backupStateFlow,
-            configRepository.isReorgMediaByDateSupported()
+            configRepository.isReorgMediaByDateSupported
         ) { backupState, isReorgMediaByDateSupported ->
             val hasYearMonthFolderGuideSheetShown =
                 configRepository.hasYearMonthFolderGuideSheetShown.first()
@@ -184,7 +184,7 @@ class HomeMainViewModel(
                 backupState is BackupState.Done &&
                 isReorgMediaByDateSupported
             ) {
-                if (!configRepository.backupConfig.shouldAutoOrganizeYearMonthFolder) {
+                if (!configRepository.getBackupConfig().shouldAutoOrganizeYearMonthFolder) {
                     true
                 } else {
                     // Auto organizing is already enabled, so the guide is marked as shown
@@ -212,7 +212,7 @@ class HomeMainViewModel(
     /**
      * Seeded from the current progress, and refreshed only by updateBackupProgress.
      */
-    internal val backupProgressStateFlow = MutableStateFlow(backupStatusManager.currentProgress)
+    internal val backupProgressStateFlow = MutableStateFlow(backupStatusManager.getCurrentProgress())
     internal val backupCardStatus = mutableStateOf(BackupCardStatus.default)
 
     private val _thumbnailsInfo = MutableStateFlow(ThumbnailsInfo())
@@ -235,12 +235,12 @@ class HomeMainViewModel(
                 }
             }
             ThumbnailsState(
-                items = beePhotos,
-                hiddenCount = HomeThumbnailUtils.getInvisibleThumbnailCount(
+                beePhotoList = beePhotos,
+                invisibleThumbnailCount = HomeThumbnailUtils.getInvisibleThumbnailCount(
                     beePhotos,
                     thumbnailsInfo.totalItemSize
                 ),
-                showShadow = beePhotos.size > SHOW_THUMBNAIL_SHADOW_MIN_INDEX
+                isInvisibleThumbnailShadowVisible = beePhotos.size > SHOW_THUMBNAIL_SHADOW_MIN_INDEX
             )
         }
             .flowOn(ioDispatcher).stateIn(
@@ -322,7 +322,7 @@ class HomeMainViewModel(
             }
             if (!hasUnfinishedTask) {
                 sendUiAction(
-                    UiAction.CheckToRefreshFileList(uploadTasks.map { it.destinationId }.distinct())
+                    UiAction.CheckToRefreshFileList(uploadTasks.map { it.destinationFolderID }.distinct())
                 )
             }
         }
@@ -385,10 +385,10 @@ class HomeMainViewModel(
                 DeviceInfo(
                     isLoading = false,
                     healthStatus = data.healthStatus,
-                    freeSizeInGbDisplay = "${data.freeSizeInGbDisplay} GB",
-                    usedSizeInGbDisplay = "${data.usedSizeInGbDisplay} GB",
-                    totalSizeInGbDisplay = "${data.totalSizeInGbDisplay} GB",
-                    usedSizePercentage = usedSize / totalSize
+                    capability = "${data.freeSizeInGbDisplay} GB",
+                    usedCapability = "${data.usedSizeInGbDisplay} GB",
+                    totalCapability = "${data.totalSizeInGbDisplay} GB",
+                    capabilityProgress = usedSize / totalSize
                 )
             }
         } else {
@@ -398,10 +398,10 @@ class HomeMainViewModel(
                 DeviceInfo(
                     isLoading = true,
                     healthStatus = DeviceHealthData.HealthStatus.UNKNOWN,
-                    freeSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                    usedSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                    totalSizeInGbDisplay = resourceRepository.getString(R.string.loading),
-                    usedSizePercentage = 0.0
+                    capability = resourceRepository.getString(R.string.loading),
+                    usedCapability = resourceRepository.getString(R.string.loading),
+                    totalCapability = resourceRepository.getString(R.string.loading),
+                    capabilityProgress = 0.0
                 )
             }
         }
@@ -416,7 +416,7 @@ class HomeMainViewModel(
                 if (action is BeeDropAction.Action) action.destinationFolderID else ""
             val uploadFileWay =
                 if (action is BeeDropAction.Action)
-                    action.uploadFileWay else UploadFileWay.default
+                    action.uploadFileWay else UploadFileWay.Default
             val shouldRetryFailedTask =
                 action is BeeDropAction.Action && action.shouldRetryFailedTask
             _uiProgressShow.value = true
@@ -433,9 +433,9 @@ class HomeMainViewModel(
             }
 
             uploadTaskQueue.addTasks(
-                items = uris,
-                destinationId = destinationId,
-                uploadWay = uploadFileWay
+                uris = uris,
+                destinationFolderID = destinationId,
+                uploadFileWay = uploadFileWay
             )
 
             // This launches its own coroutine, so the progress indicator hides before the work
@@ -547,7 +547,7 @@ class HomeMainViewModel(
                 }
 
                 else -> {
-                    ReconnectDialogState.Shown(showFailedGuideOnly = false)
+                    ReconnectDialogState.Shown(isReconnecting = false)
                 }
             }
         }
@@ -573,7 +573,7 @@ class HomeMainViewModel(
     }
 
     private suspend fun getLastCompleteTime() {
-        pssdRepository.getBackupFolderPathFromSession(isForUploadFile = false).collect {
+        pssdRepository.getBackupFolderPathFromSession(isBeeDrop = false).collect {
             // Only a successful response with status 0 updates the time, and a null time shows as
             // 0.
             if (it is NetworkResult.Success && it.data.status == 0) {
@@ -609,7 +609,7 @@ class HomeMainViewModel(
     }
 
     private fun updateBackupProgress() {
-        backupProgressStateFlow.value = backupStatusManager.currentProgress
+        backupProgressStateFlow.value = backupStatusManager.getCurrentProgress()
     }
 
     fun setWizardFlowDone(done: Boolean) {
@@ -623,7 +623,7 @@ class HomeMainViewModel(
             // refresh RootFolderID before refresh thumbnails
             pssdRepository.checkRootFolderId()
             // Only the first emission of the session flow is used.
-            val result = pssdRepository.getBackupFolderPathFromSession(isForUploadFile = false).first()
+            val result = pssdRepository.getBackupFolderPathFromSession(isBeeDrop = false).first()
             if (result !is NetworkResult.Success) return@launchOnIO
 
             val destinationFolder = result.data.destination.toString()
@@ -710,7 +710,7 @@ class HomeMainViewModel(
 
     fun checkShouldShowBatteryOptimizeDialog() {
         val backupEnable =
-            configRepository.backupConfig.backupEnable
+            configRepository.getBackupConfig().backupEnable
         showBatteryOptimizeStatus.value =
             resourceRepository.shouldShowBatteryOptimizeDialog(
                 backupEnable
@@ -811,7 +811,7 @@ class HomeMainViewModel(
     fun enableAutoOrganizeYearMonthFolder() {
         launchOnIO {
             // The shared backupConfig object is changed in place and then saved.
-            configRepository.backupConfig.apply {
+            configRepository.getBackupConfig().apply {
                 shouldAutoOrganizeYearMonthFolder = true
                 configRepository.saveBackupConfig(this)
             }
@@ -826,7 +826,7 @@ class HomeMainViewModel(
     }
 
     private suspend fun shouldShowOrganizePhotosDialog(): Boolean {
-        return with(configRepository.backupConfig.remoteBackupRootPath) {
+        return with(configRepository.getBackupConfig().remoteBackupRootPath) {
             pssdRepository.hasPhotoOrVideoInBackupFolder(this)
         }
     }

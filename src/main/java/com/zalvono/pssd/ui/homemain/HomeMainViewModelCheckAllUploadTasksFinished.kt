@@ -19,14 +19,14 @@ internal fun checkAllUploadTasksFinished(viewModel: HomeMainViewModel, uploadTas
     viewModel.sendUiAction(
         HomeMainViewModel.UiAction.ShowSnackbar(
             snackbarState = SnackbarState.SimpleMessage(
-                messageType = "uploaded_file",
+                key = "uploaded_file",
                 message = viewModel.resourceRepository.getString(R.string.snackbar_uploaded_items, completedCount),
             ),
         ),
     )
     viewModel.sendUiAction(
         HomeMainViewModel.UiAction.CheckToRefreshFileList(
-            destinationFolderIds = completedTasks.map { it.destinationFolderID },
+            folderFileIDList = completedTasks.map { it.destinationFolderID },
         ),
     )
 }

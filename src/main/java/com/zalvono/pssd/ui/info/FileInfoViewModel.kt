@@ -32,7 +32,7 @@ class FileInfoViewModel(
 
     private val viewModelState = MutableStateFlow(
         ViewModelState(
-            beeFile = BeeFile.empty,
+            beeFile = BeeFile.Empty,
             isLoading = false,
             isFileInfoFetchFailed = false,
             createTime = "",

@@ -13,17 +13,16 @@ internal data class ViewModelState(
 ) {
 
     /**
-     * A failed fetch hides times, path and size and makes modified time read-only; folders never
-     * show path and size.
+     * A failed fetch hides create time, path and size; folders never show path and size.
      */
     fun toUiState() = FileInfoUiState(
         beeFile = beeFile,
         createTime = createTime,
-        editableModifiedTime = !isFileInfoFetchFailed,
+        isCreateTimeVisible = !isFileInfoFetchFailed,
         modifiedTime = modifiedTime,
         size = size,
-        showPathAndSize = !isFileInfoFetchFailed && beeFile.fileType !is BeeFile.FileType.Folder,
+        isSizeVisible = !isFileInfoFetchFailed && beeFile.fileType !is BeeFile.FileType.Folder,
         path = path,
-        showCreateAndModifiedTime = !isFileInfoFetchFailed
+        isPathVisible = !isFileInfoFetchFailed && beeFile.fileType !is BeeFile.FileType.Folder
     )
 }

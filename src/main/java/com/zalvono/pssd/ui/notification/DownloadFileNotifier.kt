@@ -19,7 +19,7 @@ import com.zalvono.pssd.ui.files.DownloadFileWorkerState
 import java.util.Random
 
 class DownloadFileNotifier(
-    private val appContext: Context,
+    override val appContext: Context,
     private val downloadFileTaskRepository: DownloadFileTaskRepository
 ) :
     BaseFileNotifier(appContext) {
@@ -45,19 +45,16 @@ class DownloadFileNotifier(
      * DOWNLOADED_NOTIFICATION_GROUP_ID.
      */
     private val downloadedSummaryNotification: Notification =
-        NotificationCompat.Builder(getAppContext(), NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setGroup(DOWNLOADED_NOTIFICATION_GROUP_ID)
             .setGroupSummary(true)
             .build()
 
-    override fun getAppContext(): Context {
-        return appContext
-    }
-
     suspend fun showForegroundNotification(worker: CoroutineWorker) {
         createNotificationChannel()
-        worker.setForegroundSafely(
+        setForegroundSafely(
+            worker,
             getForegroundInfo()
         )
     }
@@ -76,7 +73,7 @@ class DownloadFileNotifier(
     }
 
     private fun showDownloadedSummaryNotification() {
-        getNotificationManager().notify(
+        notificationManager.notify(
             DOWNLOADED_SUMMARY_NOTIFICATION_ID,
             downloadedSummaryNotification
         )
@@ -102,7 +99,7 @@ class DownloadFileNotifier(
         }
         val notification = createNotification(notificationID, downloadFileTask, workerState)
         if (notification != null) {
-            getNotificationManager().notify(notificationID, notification)
+            notificationManager.notify(notificationID, notification)
 
             if (workerState is DownloadFileWorkerState.Finished) {
                 showDownloadedSummaryNotification()
@@ -118,18 +115,18 @@ class DownloadFileNotifier(
     }
 
     fun cancelDownloadingNotification() {
-        getNotificationManager().cancel(DOWNLOADING_NOTIFICATION_ID)
+        notificationManager.cancel(DOWNLOADING_NOTIFICATION_ID)
     }
 
     fun cancelDownloadedNotification(notificationID: Int) {
         // Must run before the cancel below, since the count assumes the notification being removed
         // is still active.
         checkToCancelSummaryNotification()
-        getNotificationManager().cancel(notificationID)
+        notificationManager.cancel(notificationID)
     }
 
     private fun createForegroundNotification(): Notification {
-        return NotificationCompat.Builder(getAppContext(), NOTIFICATION_CHANNEL_ID)
+        return NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentText(string(R.string.beedrive_is_downloading_files))
             .setGroup(FOREGROUND_NOTIFICATION_GROUP_ID)
@@ -147,7 +144,7 @@ class DownloadFileNotifier(
             return null
         }
 
-        val builder = NotificationCompat.Builder(getAppContext(), NOTIFICATION_CHANNEL_ID)
+        val builder = NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
 
         if (workerState is DownloadFileWorkerState.Finished) {
@@ -175,7 +172,7 @@ class DownloadFileNotifier(
             // The title uses the repository's count, which can exceed the 10 names listed below.
             val downloadingCount = this.downloadFileTaskRepository.getCount()
             val bigContentTitle =
-                getAppContext().getString(R.string.number_of_downloading_items, downloadingCount)
+                appContext.getString(R.string.number_of_downloading_items, downloadingCount)
             val downloadingProgress = getDownloadingProgress(workerState)
             // States other than Downloading show an indeterminate bar, so the progress value
             // passed with them is ignored.
@@ -209,7 +206,7 @@ class DownloadFileNotifier(
         val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance).apply {
             description = descriptionText
         }
-        getNotificationManager().createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
     }
 
     private fun createCancelAction(taskID: String): NotificationCompat.Action {
@@ -276,17 +273,17 @@ class DownloadFileNotifier(
         action: String,
         extras: Bundle = Bundle()
     ): PendingIntent {
-        val intent = Intent(getAppContext(), NotificationActionReceiver::class.java).apply {
+        val intent = Intent(appContext, NotificationActionReceiver::class.java).apply {
             this.action = action
             // Restricts delivery of the broadcast to this app's own package.
-            `package` = getAppContext().packageName
+            `package` = appContext.packageName
             putExtras(extras)
         }
         // A random request code keeps each PendingIntent distinct. With a shared code,
         // FLAG_UPDATE_CURRENT would overwrite the extras of actions already posted on other
         // notifications.
         return PendingIntent.getBroadcast(
-            getAppContext(),
+            appContext,
             Random().nextInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -297,12 +294,12 @@ class DownloadFileNotifier(
         action: String,
         extras: Bundle = Bundle()
     ): PendingIntent {
-        val intent = Intent(getAppContext(), NotificationActionActivity::class.java).apply {
+        val intent = Intent(appContext, NotificationActionActivity::class.java).apply {
             this.action = action
             putExtras(extras)
         }
         return PendingIntent.getActivity(
-            getAppContext(),
+            appContext,
             Random().nextInt(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -348,7 +345,7 @@ class DownloadFileNotifier(
 
     private fun checkToCancelSummaryNotification() {
         val notificationCount =
-            getNotificationManager().activeNotifications.fold(0) { acc, notification ->
+            notificationManager.activeNotifications.fold(0) { acc, notification ->
                 if (notification.groupKey.contains(DOWNLOADED_NOTIFICATION_GROUP_ID) &&
                     notification.id != DOWNLOADED_SUMMARY_NOTIFICATION_ID
                 ) {
@@ -362,7 +359,7 @@ class DownloadFileNotifier(
         // counted. Fewer than 2 means at most that one is left, and the summary would otherwise
         // stay alone.
         if (notificationCount < 2) {
-            getNotificationManager().cancel(DOWNLOADED_SUMMARY_NOTIFICATION_ID)
+            notificationManager.cancel(DOWNLOADED_SUMMARY_NOTIFICATION_ID)
         }
     }
 

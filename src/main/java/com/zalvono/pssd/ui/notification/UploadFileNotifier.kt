@@ -46,7 +46,7 @@ class UploadFileNotifier(override val appContext: Context) : BaseFileNotifier(ap
         val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance).apply {
             this.description = description
         }
-        getNotificationManager().createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
     }
 
     private fun createForegroundNotification(): Notification {

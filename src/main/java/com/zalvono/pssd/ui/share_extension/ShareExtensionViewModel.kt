@@ -77,9 +77,9 @@ class ShareExtensionViewModel(
                 getResult(
                     uploadTaskQueue.addTasks(
                         uris = uris,
-                        uploadPath = "",
+                        destinationFolderID = "",
                         uploadFileWay = UploadFileWay.ShareExtension,
-                        deleteOriginalFiles = true
+                        shouldIgnoreIfNoSession = true
                     )
                 )
                     .onFailure {

@@ -15,7 +15,7 @@ internal data class ViewModelState(
             ShareExtensionUiState(
                 showProgress = isLoading,
                 dialogState = BeeDriveDialogState(
-                    isShow = true,
+                    show = true,
                     title = shareExtensionAction.title,
                     message = shareExtensionAction.message
                 )
@@ -24,7 +24,7 @@ internal data class ViewModelState(
             ShareExtensionUiState(
                 showProgress = isLoading,
                 dialogState = BeeDriveDialogState(
-                    isShow = false,
+                    show = false,
                     title = "",
                     message = ""
                 )

@@ -88,7 +88,7 @@ class UploadQueueViewModel(
         // Tasks are cleared only once the queue reports isDone, so a running queue keeps its
         // finished entries.
         viewModelScope.launch(Dispatchers.IO) {
-            if (uploadTaskQueue.isDone) {
+            if (uploadTaskQueue.isDone()) {
                 uploadTaskQueue.removeCompletedTasks()
                 uploadTaskQueue.removeFailedTasks()
             }
@@ -152,16 +152,16 @@ class UploadQueueViewModel(
         }
 
         return UploadQueueViewModelState(
-            uiState = state,
+            uploadQueueState = state,
             uploadTasks = uploadTasks.sortedBy { task -> task.status.priority },
             isPaused = isPaused,
-            totalTask = uploadTasks.size,
+            taskCount = uploadTasks.size,
             completedTaskCount = completedTaskCount,
             failedTaskCount = failedTaskCount,
-            currentProgress = currentProgress,
+            queueProgressPercent = currentProgress,
             lastProcessingTask = lastProcessingTask,
-            hasProcessingOrWaitingTask = hasProcessingOrWaitingTask,
-            dontShowAgainNotificationDialog = dontShowAgainNotificationDialog
+            shouldCheckNotificationPermission = hasProcessingOrWaitingTask,
+            isNotificationDialogDontShowAgainCheckboxChecked = dontShowAgainNotificationDialog
         )
     }
 
@@ -193,16 +193,16 @@ class UploadQueueViewModel(
 
     private fun createDefaultUploadQueueViewModelState(lastProcessingTask: UploadTask) =
         UploadQueueViewModelState(
-            uiState = UploadQueueState.NoTasks,
+            uploadQueueState = UploadQueueState.NoTasks,
             uploadTasks = emptyList(),
             isPaused = false,
-            totalTask = 0,
+            taskCount = 0,
             completedTaskCount = 0,
             failedTaskCount = 0,
-            currentProgress = 0f,
+            queueProgressPercent = 0f,
             lastProcessingTask = lastProcessingTask,
-            hasProcessingOrWaitingTask = false,
-            dontShowAgainNotificationDialog = false
+            shouldCheckNotificationPermission = false,
+            isNotificationDialogDontShowAgainCheckboxChecked = false
         )
 
     fun updateDontShowAgainNotificationDialog(dontShowAgain: Boolean) {

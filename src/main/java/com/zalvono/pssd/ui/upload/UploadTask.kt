@@ -35,7 +35,7 @@ data class UploadTask private constructor(
             val status = TaskStatus.Processing.Preparing
             val uuid = UUID.randomUUID()
             val uri = Uri.EMPTY
-            val way = UploadFileWay.default
+            val way = UploadFileWay.Default
             return UploadTask(status, uuid, uri, "", "", way)
         }
     }

@@ -39,17 +39,17 @@ class RemoteUploadMethod(
                 }
                 when (
                     val fileModelResult = pssdRepository.doBackupFileUploadQuickDrop(
-                        fileUri = uploadTask.fileUri,
+                        uri = uploadTask.fileUri,
                         destinationFolderID = uploadTask.destinationFolderID,
                         uploadFileWay = uploadTask.uploadFileWay,
-                        progressListener = SyRequestBody.ProgressListener { bytesWritten, totalSize, isComplete ->
+                        beeProgressListener = SyRequestBody.ProgressListener { bytesWritten, totalSize, isComplete ->
                             launch {
                                 // The SDK callback is not suspending, so each progress report
                                 // launches a child coroutine to call the suspending listener.
                                 uploadListener.uploading(bytesWritten, totalSize, isComplete)
                             }
                         },
-                        stillRunningAction = {
+                        onPreparingCallback = {
                             uploadListener.preparing()
                         }
                     )
