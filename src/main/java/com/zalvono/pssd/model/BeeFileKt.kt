@@ -11,7 +11,7 @@ fun FileModel.toBeeFile(fileHelperRepository: FileHelperRepository): BeeFile {
     // Order matters: a directory stays Folder whatever its name, image wins over video, and Apk is
     // chosen only when neither matches.
     val fileType = when {
-        isDir() -> BeeFile.FileType.Folder
+        isDir -> BeeFile.FileType.Folder
         fileHelperRepository.isImage(name) -> BeeFile.FileType.Image
         fileHelperRepository.isVideo(name) -> BeeFile.FileType.Video
         else -> {

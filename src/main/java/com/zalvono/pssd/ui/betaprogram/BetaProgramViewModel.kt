@@ -118,9 +118,9 @@ class BetaProgramViewModel(
         val isBetaProgramLoading: Boolean,
     ) {
         fun toUiState(progressBarText: String) = BetaUiState(
-            isBetaProgramAutoCheck = isBetaProgramAutoCheck,
+            isAutoCheckSwitchChecked = isBetaProgramAutoCheck,
             settingBetaDialogState = settingBetaDialogState,
-            isBetaProgramLoading = isBetaProgramLoading,
+            isProgressBarVisible = isBetaProgramLoading,
             progressBarText = progressBarText,
         )
     }

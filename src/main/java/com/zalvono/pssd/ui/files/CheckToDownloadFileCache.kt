@@ -60,8 +60,8 @@ class CheckToDownloadFileCache(
         // file info.
         return getDownloadCacheResult(
             cacheFileUri = pathRepository.getCacheFileUri(
-                fileId = latestBeeFile.fileID,
-                versionId = latestBeeFile.versionID,
+                fileID = latestBeeFile.fileID,
+                versionID = latestBeeFile.versionID,
                 fileName = latestBeeFile.name,
             ),
             state = state,
@@ -70,8 +70,8 @@ class CheckToDownloadFileCache(
 
     private fun hasCache(beeFile: BeeFile): Boolean {
         val cacheFile = pathRepository.getCacheFile(
-            fileId = beeFile.fileID,
-            versionId = beeFile.versionID,
+            fileID = beeFile.fileID,
+            versionID = beeFile.versionID,
             fileName = beeFile.name,
         )
         // A cache counts only when the file exists and its MD4 equals the server hash. A file at
@@ -103,7 +103,7 @@ class CheckToDownloadFileCache(
              * So get file info before the download starts.
              */
             when (val networkResult = filesRepository.getFileInfo(
-                fileId = beeFile.fileID,
+                fileID = beeFile.fileID,
             )) {
                 is NetworkResult.Failure -> {
                     val fileInfoFailedState = getFileInfoFailedState(networkResult)
@@ -129,14 +129,14 @@ class CheckToDownloadFileCache(
                 // This is the end of launchOnIO
             }
             val cacheFile = pathRepository.getCacheFile(
-                fileId = latestBeeFile.fileID,
-                versionId = latestBeeFile.versionID,
+                fileID = latestBeeFile.fileID,
+                versionID = latestBeeFile.versionID,
                 fileName = latestBeeFile.name,
             )
 
             // A file that another download is still writing is left alone. A leftover file that
             // failed the hash check is removed so the download starts from empty.
-            if (!filesRepository.isFileDownloading(tempFile = cacheFile) && cacheFile.exists()) {
+            if (!filesRepository.isFileDownloading(destinationFile = cacheFile) && cacheFile.exists()) {
                 /**
                  * Delete the invalid file that is not being downloaded.
                  */
@@ -146,8 +146,8 @@ class CheckToDownloadFileCache(
             filesRepository
                 .downloadFile(
                     fileID = latestBeeFile.fileID,
-                    tempFile = cacheFile,
-                    checksum = latestBeeFile.hash,
+                    destinationFile = cacheFile,
+                    expectedHash = latestBeeFile.hash,
                 )
                 .collect { state ->
                     onCollectState(state)
@@ -196,14 +196,14 @@ class CheckToDownloadFileCache(
 
     suspend fun cancel() {
         val cacheFile = pathRepository.getCacheFile(
-            fileId = latestBeeFile.fileID,
-            versionId = latestBeeFile.versionID,
+            fileID = latestBeeFile.fileID,
+            versionID = latestBeeFile.versionID,
             fileName = latestBeeFile.name,
         )
 
         // Cancel the download only if the download flow has exactly one collector.
         val needToCancelDownload = filesRepository
-            .getDownloadFileFlow(tempFile = cacheFile)
+            .getDownloadFileFlow(destinationFile = cacheFile)
             ?.hasOneCollector() == true
 
         /**
@@ -232,12 +232,12 @@ class CheckToDownloadFileCache(
             (hasCache && cacheFileUri != null) -> {
                 DownloadCacheResult.Successful(
                     beeFile = latestBeeFile,
-                    uri = cacheFileUri,
+                    cacheFileUri = cacheFileUri,
                 )
             }
             else -> DownloadCacheResult.Failed.DownloadFailed(
                 beeFile = latestBeeFile,
-                exception = IllegalStateException(
+                e = IllegalStateException(
                     "Unexpected and Unknown exception, hasCache: $hasCache, cacheFileUri: ${cacheFileUri}, state: $state",
                 ),
             )
@@ -253,12 +253,12 @@ class CheckToDownloadFileCache(
             is GetFileInfoException -> {
                 DownloadCacheResult.Failed.GetFileInfoFailed(
                     beeFile = latestBeeFile,
-                    exception = exception.cause,
+                    e = exception.cause,
                 )
             }
             else -> DownloadCacheResult.Failed.DownloadFailed(
                 beeFile = latestBeeFile,
-                exception = exception,
+                e = exception,
             )
         }
     }
@@ -276,7 +276,7 @@ class CheckToDownloadFileCache(
                 collectDownloadFileStateJob = null
             }
             val flow = filesRepository
-                .getDownloadFileFlow(tempFile = tempFile)
+                .getDownloadFileFlow(destinationFile = tempFile)
 
             flow?.onCancelCollecting()
         }
@@ -307,7 +307,7 @@ class CheckToDownloadFileCache(
     }
 
     private suspend fun cancelDownloadingFile(tempFile: File) {
-        filesRepository.cancelDownloadFile(tempFile = tempFile)
+        filesRepository.cancelDownloadFile(destinationFile = tempFile)
         if (tempFile.exists()) {
             /**
              * Remove the partially downloaded file.
@@ -323,3 +323,8 @@ class CheckToDownloadFileCache(
         return coroutineScope.launch(context = ioDispatcher, block = block)
     }
 }
+
+/**
+ * Marks a failure to get file info before the download, so the result can tell it apart from a failed download.
+ */
+class GetFileInfoException(message: String, override val cause: Exception) : Exception(message, cause)

@@ -170,7 +170,7 @@ class LightboxViewModel(
     }
 
     private fun startTimerToCheckLoadingTime(page: Int) {
-        startTimer(timerKey = TIMER_KEY_LOADING_TOO_LONG, delayMillis = 15000) {
+        startTimer(key = TIMER_KEY_LOADING_TOO_LONG, timeMillis = 15000) {
             // The snackbar shows only if the item is still loading after 15000 ms. For a live
             // photo only the image's loading counts.
             if (isItemStillLoading(page)) {
@@ -275,12 +275,12 @@ class LightboxViewModel(
         beePhoto: BeePhoto
     ): DownloadCacheResult {
         return CheckToDownloadFileCache(
-            file = beePhoto.toBeeFile(fileHelperRepository),
+            initialBeeFile = beePhoto.toBeeFile(fileHelperRepository),
             coroutineScope = viewModelScope,
             pathRepository = pathRepository,
             filesRepository = filesRepository,
             fileHelperRepository = fileHelperRepository,
-            onDownloadFileStateChanged = { newDownloadFileState ->
+            onCollectDownloadFileState = { newDownloadFileState ->
                 handleDownloadFileState(page, newDownloadFileState)
             },
             ioDispatcher = ioDispatcher

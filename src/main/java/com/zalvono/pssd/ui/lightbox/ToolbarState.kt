@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
  * Holds read-only values; toggling and controller visibility changes are forwarded to the
  * callbacks passed in.
  */
-private class ToolbarState(
+internal class ToolbarState(
     val isVisible: Boolean,
     val topShadowHeight: Dp,
     val bottomShadowHeight: Dp,

@@ -13,7 +13,7 @@ internal data class ViewModelState(
     val items: List<Item>,
     val initialPageFileID: String,
     val page: Int,
-    val snackbarState: SnackbarState?,
+    val snackbar: SnackbarState?,
 ) {
 
     /**
@@ -55,7 +55,7 @@ internal data class ViewModelState(
             },
             shouldShowMergePhotoBubble = !hasMergePhotoBubbleShwon,
             initialPage = items.indexOfFirst { it.photo.fileID == initialPageFileID },
-            snackbarState = snackbarState,
+            snackbarState = snackbar,
         )
     }
 
@@ -123,7 +123,7 @@ internal data class ViewModelState(
         val photoItem = createUiStateItemPhoto(fileHelperRepository, item.image, index)
         val videoItem = createUiStateItemVideo(item.video)
         return LightboxUiState.Item.LivePhoto(
-            photo = photoItem,
+            image = photoItem,
             video = videoItem,
         )
     }

@@ -1,6 +1,6 @@
 package com.zalvono.pssd.ui.settings
 
-private sealed class CacheLimit(val title: String, val cacheLimit: Long) {
+internal sealed class CacheLimit(val title: String, val cacheLimit: Long) {
 
     object Limit250MB : CacheLimit("250 MB", 250 * 1024 * 1024)
 

@@ -54,9 +54,9 @@ class SettingsViewModel(
      */
     val uiState: StateFlow<SettingsUiState> = combine(
         viewModelState,
-        configRepository.getCacheLimit(),
-        configRepository.getConnection(),
-        configRepository.getMergePhotoEnable()
+        configRepository.cacheLimit,
+        configRepository.connection,
+        configRepository.mergePhotoEnable
     ) { state, cacheLimit, connection, mergePhotoEnable ->
         state.toUiState(connection.isNotDefault(), cacheLimit, mergePhotoEnable, resourceRepository)
     }.stateIn(
@@ -82,7 +82,7 @@ class SettingsViewModel(
 
         // Whenever the cache limit is emitted, clear the cache if the current usage is over it
         viewModelScope.launch {
-            configRepository.getCacheLimit().collect {
+            configRepository.cacheLimit.collect {
                 checkToClearDownloadCache()
             }
         }
@@ -163,7 +163,7 @@ class SettingsViewModel(
             val downloadCacheFolder = pathRepository.getDownloadCacheDirectoryFile()
             val currentCacheUsage = FileUtils.calculateFolderSize(downloadCacheFolder)
             // Reads the limit stored now, rather than the value that triggered this check.
-            val cacheLimit = configRepository.getCacheLimit().first()
+            val cacheLimit = configRepository.cacheLimit.first()
 
             // Usage exactly at the limit also triggers clearing, e.g. usage 524288000 with limit
             // 524288000. The whole folder is deleted, not trimmed down to the limit.

@@ -4,7 +4,7 @@ import com.zalvono.pssd.R
 import com.zalvono.pssd.repository.ResourceRepository
 import com.zalvono.pssd.util.Utils
 
-private data class ViewModelState(
+internal data class ViewModelState(
     val isLogSettingEnabled: Boolean,
     val isAnalyticsEnable: Boolean,
     val cacheUsage: Long,
