@@ -18,9 +18,6 @@ import com.zalvono.pssd.ui.base.SnackbarState
 import com.zalvono.pssd.ui.common.detectToShowSnackbar
 import com.zalvono.pssd.ui.common.rememberRecompositionHandle
 
-val PHOTOS_LIST_ITEM_YEAR_MIN_SIZE_DP = 45.dp
-val PHOTOS_LIST_ITEM_MONTH_MIN_SIZE_DP = 80.dp
-val PHOTOS_LIST_ITEM_DAY_MIN_SIZE_DP = 105.dp
 private val PHOTOS_NAVIGATION_HEIGHT_DP = 48.dp
 private val PHOTOS_TITLE_HEIGHT_DP = 56.dp
 private const val SCROLLING_SLOWLY_THRESHOLD = 150f

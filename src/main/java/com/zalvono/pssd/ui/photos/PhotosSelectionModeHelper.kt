@@ -50,10 +50,10 @@ class PhotosSelectionModeHelper {
         val whole = selectionState.selectedList.isNotEmpty()
         val onlyOneSelectedItem = selectionState.selectedList.size == 1
         return SelectionModeState(
-            isSelectionMode = selectionState.isSelectionMode,
-            part = whole,
-            whole = onlyOneSelectedItem,
-            lock = whole,
+            isEnable = selectionState.isSelectionMode,
+            isShareButtonEnable = whole,
+            isInfoButtonEnable = onlyOneSelectedItem,
+            isDownloadButtonEnable = whole,
             selectedList = selectionState.selectedList,
             isSelectedList = isSelectedList,
         )

@@ -34,10 +34,10 @@ class PhotosUiStateItemHelper {
                 updateGroupSelection(itemList, lastGroupItemIndex, index - 1)
                 itemList.add(
                     PhotosUiState.Item.Group(
-                        groupLabel = label,
-                        group = groupLabel,
+                        scrollbarLabel = label,
+                        title = groupLabel,
                         selectionRange = (index..index),
-                        groupIndex = groupIndex
+                        listIndex = groupIndex
                     )
                 )
                 lastGroupItemIndex = itemList.lastIndex
@@ -46,10 +46,10 @@ class PhotosUiStateItemHelper {
             }
             photoItemList.add(
                 PhotosUiState.Item.Photo(
-                    groupLabel = label,
+                    scrollbarLabel = label,
                     photo = beePhoto,
-                    selectionIndex = index,
-                    groupIndex = groupIndex
+                    photoIndex = index,
+                    listIndex = groupIndex
                 )
             )
             groupIndex += 1

@@ -1,5 +1,6 @@
 package com.zalvono.pssd.ui.photos
 
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.remote.base.NetworkResult
@@ -35,6 +36,10 @@ import kotlinx.coroutines.flow.update
 import kotlin.collections.emptyList
 import kotlin.collections.listOf
 import kotlin.ranges.IntRange
+
+val PHOTOS_LIST_ITEM_YEAR_MIN_SIZE_DP = 45.dp
+val PHOTOS_LIST_ITEM_MONTH_MIN_SIZE_DP = 80.dp
+val PHOTOS_LIST_ITEM_DAY_MIN_SIZE_DP = 105.dp
 
 class PhotosViewModel(
     private val photosType: PhotosType,
@@ -83,7 +88,7 @@ class PhotosViewModel(
      */
     private val processedPhotoList = combine(
         originalPhotoList,
-        configRepository.getMergePhotoEnable(),
+        configRepository.mergePhotoEnable,
         mergedPhotoList
     ) { list, mergePhotoEnable: Boolean, newList: List<BeePhoto> ->
         if (mergePhotoEnable) newList else list
@@ -98,7 +103,7 @@ class PhotosViewModel(
             // changes, including when the list is the same.
             selectionState.update { state ->
                 state.copy(
-                    selectedList = List(list.size) { false }
+                    selections = List(list.size) { false }
                 )
             }
         }
@@ -210,9 +215,9 @@ class PhotosViewModel(
      */
     private fun getSpanCount() {
         val screenWidth = resourceRepository.getScreenWidth()
-        val yearItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_YEAR_MIN_SIZE_DP).toInt()
-        val monthItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_MONTH_MIN_SIZE_DP).toInt()
-        val dayItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_DAY_MIN_SIZE_DP).toInt()
+        val yearItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_YEAR_MIN_SIZE_DP.value).toInt()
+        val monthItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_MONTH_MIN_SIZE_DP.value).toInt()
+        val dayItemPixel = resourceRepository.dp2px(PHOTOS_LIST_ITEM_DAY_MIN_SIZE_DP.value).toInt()
         val yearSpanCount = screenWidth / yearItemPixel
         val monthSpanCount = screenWidth / monthItemPixel
         val daySpanCount = screenWidth / dayItemPixel
@@ -245,7 +250,7 @@ class PhotosViewModel(
     private fun detectRemoteBackupFolderChanged(onChanged: () -> Unit) {
         var isFirstTime = true
         val remoteBackupFolder =
-            configRepository.getRemoteBackupFolder().stateIn(viewModelScope, SharingStarted.Eagerly, "")
+            configRepository.remoteBackupFolder.stateIn(viewModelScope, SharingStarted.Eagerly, "")
         launchOnIO {
             remoteBackupFolder.collect {
                 if (isFirstTime) {
@@ -419,10 +424,10 @@ class PhotosViewModel(
                 // Photos are matched by fileID, not by object identity, so a rebuilt instance of
                 // the same file still toggles.
                 val newState = state.selectOrUnselectItem(
-                    list = list,
-                    toggleSelectItem = beePhoto,
-                    maxSelectionCount = 500,
-                    compare = { left, right ->
+                    items = list,
+                    item = beePhoto,
+                    maxSelectCount = 500,
+                    onCompare = { left, right ->
                         left.fileID == right.fileID
                     }
                 )
@@ -450,9 +455,9 @@ class PhotosViewModel(
             selectionState.update { state ->
                 val list = processedPhotoList.value
                 val newState = state.selectAllItems(
-                    list = list,
-                    maxSelectionCount = 500,
-                    compare = { _ -> false }
+                    items = list,
+                    maxSelectCount = 500,
+                    onExclude = { _ -> false }
                 )
                 val shouldShow = shouldShowMaxSelectionsMessage(
                     oldSelectionsSize = state.selectedList.size,
@@ -488,9 +493,9 @@ class PhotosViewModel(
             selectionState.update { state ->
                 val list = processedPhotoList.value
                 val newState = state.groupSelectItems(
-                    list = list,
+                    items = list,
                     selectionRange = selectionRange,
-                    maxSelectionCount = 500
+                    maxSelectCount = 500
                 )
                 val shouldShow = shouldShowMaxSelectionsMessage(
                     oldSelectionsSize = state.selectedList.size,
@@ -514,9 +519,9 @@ class PhotosViewModel(
             selectionState.update { state ->
                 val list = processedPhotoList.value
                 val newState = state.scrollSelectItems(
-                    list = list,
+                    items = list,
                     selectionRange = selectionRange,
-                    maxSelectItemCount = 500
+                    maxSelectCount = 500
                 )
                 val shouldShow = shouldShowMaxSelectionsMessage(
                     oldSelectionsSize = state.selectedList.size,

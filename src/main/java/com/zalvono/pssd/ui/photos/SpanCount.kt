@@ -1,6 +1,6 @@
 package com.zalvono.pssd.ui.photos
 
-private data class SpanCount(
+internal data class SpanCount(
     val day: Int,
     val month: Int,
     val year: Int

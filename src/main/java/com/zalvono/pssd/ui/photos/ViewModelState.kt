@@ -18,9 +18,9 @@ internal data class ViewModelState(
         items: List<PhotosUiState.Item>,
         selectionModeState: SelectionModeState<BeePhoto>,
     ): PhotosUiState {
-        val isSelectionMode = selectionModeState.isEnable()
-        // The top bar background may be hidden only outside selection mode.
-        val canHideBackgroundColorOfTopBar = !isSelectionMode
+        val isSelectionMode = selectionModeState.isEnable
+        // The navigation shows only outside selection mode.
+        val isNavigationVisible = !isSelectionMode
         val snackbarState = createSnackbarState()
 
         // photoCount, not items, picks the variant. With zero photos, the screen shows Loading
@@ -28,37 +28,37 @@ internal data class ViewModelState(
         // only in HasItems.
         return if (photoCount == 0) {
             if (isLoading) {
-                // Selection is never offered before any photo exists.
+                // The navigation never scrolls away before any photo exists.
                 PhotosUiState.Loading(
-                    canHideBackgroundColorOfTopBar = canHideBackgroundColorOfTopBar,
-                    canSelect = false,
+                    isNavigationVisible = isNavigationVisible,
+                    isNavigationScrollable = false,
                     timeUnit = timeUnit,
                     spanCount = spanCount,
-                    selectionMode = selectionModeState,
+                    selectionModeState = selectionModeState,
                     snackbarState = snackbarState,
                 )
             } else {
                 PhotosUiState.NoItem(
-                    canHideBackgroundColorOfTopBar = canHideBackgroundColorOfTopBar,
-                    canSelect = false,
-                    isPullToRefreshEnabled = !selectionModeState.isEnable(),
+                    isNavigationVisible = isNavigationVisible,
+                    isNavigationScrollable = false,
+                    isPullRefreshEnable = !selectionModeState.isEnable,
                     isRefreshing = isRefreshing,
                     timeUnit = timeUnit,
                     spanCount = spanCount,
-                    selectionMode = selectionModeState,
+                    selectionModeState = selectionModeState,
                     snackbarState = snackbarState,
                 )
             }
         } else {
             // Pull-to-refresh is disabled during selection mode.
             PhotosUiState.HasItems(
-                canHideBackgroundColorOfTopBar = canHideBackgroundColorOfTopBar,
-                canSelect = !isSelectionMode && photoCount > 0,
-                isPullToRefreshEnabled = !selectionModeState.isEnable(),
+                isNavigationVisible = isNavigationVisible,
+                isNavigationScrollable = !isSelectionMode && photoCount > 0,
+                isPullRefreshEnable = !selectionModeState.isEnable,
                 isRefreshing = isRefreshing,
                 timeUnit = timeUnit,
                 spanCount = spanCount,
-                selectionMode = selectionModeState,
+                selectionModeState = selectionModeState,
                 snackbarState = snackbarState,
                 items = items,
                 scrollListRequest = scrollListRequest,
@@ -84,7 +84,7 @@ internal data class ViewModelState(
          */
         val default = ViewModelState(
             timeUnit = PhotosTimeUnit.Day,
-            spanCount = SpanCount.default,
+            spanCount = SpanCount.Default,
             photoCount = 0,
             isLoading = false,
             isRefreshing = false,

@@ -45,7 +45,7 @@ abstract class BaseMergePhotoHelper {
         }
     }
 
-    protected sealed class FileType {
+    protected abstract class FileType {
         abstract val extension: String
         abstract val beePhotoFileType: BeePhoto.FileType?
 

@@ -4,8 +4,7 @@ import com.zalvono.pssd.model.BeePhoto
 
 class MergePhotoHelper : BaseMergePhotoHelper() {
 
-    override val fileTypes: List<FileType>
-        get() = listOf(MergePhotoFileType.Jpg, MergePhotoFileType.Heic)
+    override fun getFileTypes(): List<FileType> = listOf(MergePhotoFileType.Jpg, MergePhotoFileType.Heic)
 
     /**
      * Pairs a JPG and a HEIC that share the same key into one MergePhoto; other photos are kept as they are.
