@@ -60,7 +60,7 @@ object StringUtil {
             ""
         }
 
-    fun String.isGifMimeType(): Boolean = this == "image/gif"
+    fun isGifMimeType(mimeType: String): Boolean = mimeType == "image/gif"
 
     fun String.isInPrimaryStorage(): Boolean =
         this.startsWith("external_primary:")

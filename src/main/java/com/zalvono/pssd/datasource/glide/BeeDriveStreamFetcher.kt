@@ -18,14 +18,14 @@ abstract class BeeDriveStreamFetcher(
     client: Call.Factory,
     errorHandlerManager: ErrorHandlerManager,
     private val coroutineScope: CoroutineScope
-) : DataFetcher<InputStream?> {
+) : DataFetcher<InputStream> {
 
     /**
      * One delegate is reused, and its url is replaced on each load.
      */
     private var beeDriveOkHttpStreamFetcher: BeeDriveOkHttpStreamFetcher = BeeDriveOkHttpStreamFetcher(client, errorHandlerManager)
 
-    override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream?>) {
+    override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in InputStream>) {
         // The request starts only after getImageUrl returns, so cancel reaches it only once the
         // delegate has created its call.
         coroutineScope.launch {
@@ -52,5 +52,5 @@ abstract class BeeDriveStreamFetcher(
         return DataSource.REMOTE
     }
 
-    abstract suspend fun getImageUrl(): String
+    abstract suspend fun getImageUrl(): String?
 }

@@ -130,7 +130,7 @@ class BeeDriveDocumentsProvider : DocumentsProvider() {
                         else -> {}
                     }
                 } else {
-                    when (val fileInfo = pssdRepository.getFileInfo(fileId = documentId)) {
+                    when (val fileInfo = pssdRepository.getFileInfo(fileID = documentId)) {
                         is NetworkResult.Success -> {
                             addRowWithFileInfoItem(result, fileInfo.data)
                         }
@@ -184,7 +184,7 @@ class BeeDriveDocumentsProvider : DocumentsProvider() {
 
                 // Items from every successful emission of the flow go into the same cursor.
                 // Emissions that are not Success are ignored.
-                pssdRepository.getFileListFlow(fileId = parentDocumentId)
+                pssdRepository.getFileListFlow(path = parentDocumentId)
                     .collect { fileList ->
                         when (fileList) {
                             is NetworkResult.Success -> {
@@ -273,7 +273,7 @@ class BeeDriveDocumentsProvider : DocumentsProvider() {
                 // Files seen in an earlier listing come from docInfoMap with no network call; an
                 // id that was never listed is looked up remotely. If neither works, the open fails
                 // with FileNotFoundException.
-                val documentInfo = docInfoMap[documentId] ?: when (val fileInfo = pssdRepository.getFileInfo(fileId = documentId)) {
+                val documentInfo = docInfoMap[documentId] ?: when (val fileInfo = pssdRepository.getFileInfo(fileID = documentId)) {
                     is NetworkResult.Success -> DocumentInfo(fileInfo.data)
                     else -> null
                 } ?: throw FileNotFoundException()

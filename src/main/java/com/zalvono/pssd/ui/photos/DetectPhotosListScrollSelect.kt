@@ -12,7 +12,7 @@ import kotlin.ranges.IntRange
  * Bands are checked from the outside in. With layoutHeight 1000: Fast beyond 1050 or above -50,
  * Medium within 1000..1050 or -50..0, Slow within 950..1000 or 0..50.
  */
-private fun Offset.getScrollSpeed(layoutHeight: Int): ScrollSpeed = when {
+internal fun Offset.getScrollSpeed(layoutHeight: Int): ScrollSpeed = when {
     y > (layoutHeight * 1.05f) || y < (layoutHeight * -.05f) -> ScrollSpeed.Fast
     y > (layoutHeight * 1.0f) || y < (layoutHeight * 0f) -> ScrollSpeed.Medium
     y > (layoutHeight * .95f) || y < (layoutHeight * 0.05f) -> ScrollSpeed.Slow

@@ -84,7 +84,7 @@ class PhotosListItemOffsetCalculator(
         offsetY -= arrangementSpace
     }
 
-    override fun getContentSize(): Float = offsetY
+    override val contentSize: Float get() = offsetY
 
     private fun finalizeLastPhotosItemRow() {
         photosItemRowCount++

@@ -121,7 +121,7 @@ internal class ScrollSelectAdapter(
 
     private fun checkToScrollList() {
         val height = listState.layoutInfo.viewportSize.height
-        scrollSpeed = getScrollSpeed(position, height)
+        scrollSpeed = position.getScrollSpeed(height)
         if (scrollSpeed == ScrollSpeed.None) {
             isScrolling = false
         } else if (isScrolling.not()) {
