@@ -24,15 +24,13 @@ fun BeeFile.toFilesUiStateItem(
     }
 }
 
-fun BeeFile.getDisplaySize(): String {
+val BeeFile.displaySize: String
     // Folders show "-" instead of a byte count.
-    return if (fileType is BeeFile.FileType.Folder) {
+    get() = if (fileType is BeeFile.FileType.Folder) {
         "-"
     } else {
         Utils.getFileSizeStringByBytes(size)
     }
-}
 
-fun BeeFile.getDisplayPath(): String {
-    return Utils.unifyRemoteDisplayPath(path)
-}
+val BeeFile.displayPath: String
+    get() = Utils.unifyRemoteDisplayPath(path)
