@@ -99,7 +99,7 @@ class PhotosViewModel(
                     photoCount = list.size
                 )
             }
-            // This rebuilds selectedList whenever the list, the merge setting or the merge result
+            // This rebuilds selections whenever the list, the merge setting or the merge result
             // changes, including when the list is the same.
             selectionState.update { state ->
                 state.copy(
