@@ -66,6 +66,7 @@ abstract class BaseBeeDriveActivity : AppCompatActivity(), KoinComponent {
                     startActivity(intent)
                     finish()
                 }
+                else -> {}
             }
         }
         baseBeeDriveViewModel.observeUnpairRequest(this)

@@ -5,11 +5,16 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.lifecycleScope
+import com.zalvono.pssd.R
 import com.zalvono.pssd.extension.withClearTask
+import com.zalvono.pssd.ui.common.BeeDriveDialogState
+import com.zalvono.pssd.ui.common.BeeDriveMessageDialog
 import com.zalvono.pssd.ui.common.ProgressUI
 import com.zalvono.pssd.ui.theme.BeeTheme
 import com.zalvono.pssd.ui.upload.UploadQueueActivity
@@ -33,7 +38,7 @@ class ShareExtensionActivity : AppCompatActivity() {
                 ProgressUI(showProgressState) {
                     finish()
                 }
-                ConfirmDialog(state = uiState.value.dialogState) {
+                ConfirmDialog(dialogState = uiState.value.dialogState) {
                     // On dismiss handler
                     finish()
                 }
@@ -94,4 +99,19 @@ class ShareExtensionActivity : AppCompatActivity() {
         }
         return result
     }
+}
+
+/**
+ * Shows the dialog with only an OK button; confirming does nothing unless a callback is passed.
+ */
+@Composable
+fun ConfirmDialog(
+    dialogState: BeeDriveDialogState,
+    onConfirm: () -> Unit = {}
+) {
+    BeeDriveMessageDialog(
+        dialogState = dialogState,
+        confirmBtnText = stringResource(R.string.common_ok),
+        onConfirmClick = onConfirm,
+    )
 }

@@ -73,7 +73,7 @@ class UploadQueueActivity : BaseBeeDriveActivity() {
                     CustomSystemBarsStyleTheme {
                         UploadQueueScreen(
                             viewModel = uploadQueueViewModel,
-                            onUpdateDontShowNotificationDialog = { newValue ->
+                            onCheckNotificationPermission = { newValue ->
                                 uploadQueueViewModel.updateDontShowAgainNotificationDialog(newValue)
                             }
                         )
@@ -82,7 +82,7 @@ class UploadQueueActivity : BaseBeeDriveActivity() {
             }
         }
 
-        uploadQueueViewModel.uiActionLiveData.observe(this) { action ->
+        uploadQueueViewModel.getUiActionLiveData().observe(this) { action ->
             when (action) {
                 is UploadQueueViewModel.UiAction.GoBack -> {
                     // Same exit path as the back callback.
