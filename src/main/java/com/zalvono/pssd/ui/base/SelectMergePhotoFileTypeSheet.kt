@@ -42,18 +42,18 @@ import kotlinx.coroutines.launch
 @Composable
 fun rememberSelectMergePhotoFileTypeSheetState(): SelectMergePhotoFileTypeSheetState {
 
-    // Held with remember, not rememberSaveable, so the chosen state resets to getDefault() on
+    // Held with remember, not rememberSaveable, so the chosen state resets to Default on
     // configuration change.
     var selectMergePhotoFileTypeState: SelectMergePhotoFileTypeState by remember {
-        mutableStateOf(SelectMergePhotoFileTypeState.getDefault())
+        mutableStateOf(SelectMergePhotoFileTypeState.Default)
     }
     // Starts Hidden, so the sheet only appears once the holder is told to show it.
     val sheetState = rememberModalBottomSheetState(initialValue = ModalBottomSheetValue.Hidden)
 
-    // Keyed on the current state, so each onStateChanged write recomposes and builds a fresh
-    // holder carrying the new value.
+    // Keyed on the current state, so each onUpdateSelectMergePhotoFileTypeState write recomposes
+    // and builds a fresh holder carrying the new value.
     return remember(selectMergePhotoFileTypeState, sheetState) {
-        SelectMergePhotoFileTypeSheetState(selectMergePhotoFileTypeState, sheetState = sheetState, onStateChanged = { newState ->
+        SelectMergePhotoFileTypeSheetState(selectMergePhotoFileTypeState, sheetState = sheetState, onUpdateSelectMergePhotoFileTypeState = { newState ->
             selectMergePhotoFileTypeState = newState
         })
     }
@@ -183,12 +183,12 @@ private fun ContentPreview() {
     // The preview calls initFont itself before any BeeFont style is read.
     initFont(context)
     val modifier = Modifier.background(color = Color.White)
-    // Expanded so the content is visible, and the no-op onStateChanged keeps the preview state at
-    // its default.
+    // Expanded so the content is visible, and the no-op onUpdateSelectMergePhotoFileTypeState keeps
+    // the preview state at its default.
     val state = SelectMergePhotoFileTypeSheetState(
-        selectMergePhotoFileTypeState = SelectMergePhotoFileTypeState.getDefault(),
+        selectMergePhotoFileTypeState = SelectMergePhotoFileTypeState.Default,
         sheetState = rememberModalBottomSheetState(initialValue = ModalBottomSheetValue.Expanded),
-        onStateChanged = {
+        onUpdateSelectMergePhotoFileTypeState = {
 
         }
     )

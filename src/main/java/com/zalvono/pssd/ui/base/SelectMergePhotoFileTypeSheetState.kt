@@ -7,7 +7,7 @@ import com.zalvono.pssd.ui.common.SelectMergePhotoFileTypeState
 data class SelectMergePhotoFileTypeSheetState @OptIn(ExperimentalMaterialApi::class) constructor(
     val selectMergePhotoFileTypeState: SelectMergePhotoFileTypeState,
     val sheetState: ModalBottomSheetState,
-    val onUpdateSelectMergePhotoFileTypeState: (SelectMergePhotoFileTypeState?) -> Unit
+    val onUpdateSelectMergePhotoFileTypeState: (SelectMergePhotoFileTypeState) -> Unit
 ) {
     /**
      * The state is passed on first, then the sheet is shown. The call suspends until the sheet's

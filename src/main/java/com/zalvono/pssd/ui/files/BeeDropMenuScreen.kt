@@ -37,7 +37,7 @@ fun BeeDropMenuSheet(bottomSheetState: ModalBottomSheetState, onItemClick: (BeeD
     val coroutineScope = rememberCoroutineScope()
     BeeDriveBottomSheet(bottomSheetState) {
         BeeDropMenuSheetContent { item ->
-            coroutineScope.closeModalBottomSheet(bottomSheetState)
+            closeModalBottomSheet(coroutineScope, bottomSheetState)
             onItemClick(item)
         }
     }

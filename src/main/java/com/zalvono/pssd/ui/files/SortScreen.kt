@@ -39,7 +39,6 @@ import com.zalvono.pssd.ui.LightMode
 import com.zalvono.pssd.ui.backup.DividerLine
 import com.zalvono.pssd.ui.common.BeeDriveBottomSheet
 import com.zalvono.pssd.ui.common.beeDriveActionSheetBackground
-import com.zalvono.pssd.ui.theme.BeeDriveTheme
 import com.zalvono.pssd.ui.theme.NoRippleInteractionSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -83,7 +82,7 @@ private fun SortMenuSheetHeader(onClick: () -> Unit) {
             onClick,
             interactionSource = NoRippleInteractionSource(),
         ) {
-            Text(stringResource(R.string.done), color = BeeDriveTheme.colors.primary)
+            Text(stringResource(R.string.done), color = LightMode.primary)
         }
     }
 }

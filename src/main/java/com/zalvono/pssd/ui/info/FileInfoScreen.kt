@@ -92,7 +92,7 @@ fun FileInfoScreen(
     isAppearanceLightSystemBarsState: MutableState<Boolean>,
     close: () -> Unit = {},
 ) {
-    SystemBarsPaddingSurface(backgroundColor = LightMode.C18) {
+    SystemBarsPaddingSurface(color = LightMode.C18) {
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,

@@ -63,7 +63,7 @@ fun UploadQueueScreen(
 ) {
     val viewModelState by viewModel.viewModelState.collectAsState()
 
-    SystemBarsPaddingSurface(backgroundColor = LightMode.C18) {
+    SystemBarsPaddingSurface(color = LightMode.C18) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -166,10 +166,10 @@ private fun UploadQueueUI(
     // Shows only once the checker opens the shared state; the checkbox value goes to the caller
     // rather than being stored here.
     NotificationPermissionDialog(
-        notificationDialogState = selectAllOpenDialogState,
-        requestMessageResId = uploadDialogDescription,
+        dialogState = selectAllOpenDialogState,
+        msg = uploadDialogDescription,
         isDontShowAgainCheckboxChecked = isNotificationDialogDontShowAgainCheckboxChecked1,
-        onCheckedChange = { isChecked ->
+        setDoNotShowAgain = { isChecked ->
             onCheckNotificationPermission(isChecked)
         },
     )
@@ -178,7 +178,7 @@ private fun UploadQueueUI(
     // list is passed.
     if (shouldCheckNotificationPermission) {
         detectToCheckNotificationPermission {
-            checkNotificationPermission(emptyList())
+            checkNotificationPermission(emptyList<Any>())
         }
     }
 }
@@ -407,7 +407,7 @@ private fun UploadQueueColumnBlock(
                             }
 
                             is TaskStatus.Processing.Uploading -> {
-                                val uploadingProgressString = task.status.uploadingProgressString
+                                val uploadingProgressString = task.status.getUploadingProgressString()
                                 Text(
                                     text = uploadingProgressString,
                                     color = LightMode.C2,
