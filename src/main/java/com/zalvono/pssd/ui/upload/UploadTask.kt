@@ -8,7 +8,7 @@ import java.util.UUID
  * Private so tasks come from the factories below, each with a fresh random UUID.
  */
 data class UploadTask private constructor(
-    var status: TaskStatus,
+    val status: TaskStatus,
     val uuid: UUID,
     val fileUri: Uri,
     val displayName: String,
