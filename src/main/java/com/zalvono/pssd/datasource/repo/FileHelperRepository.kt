@@ -14,7 +14,7 @@ open class FileHelperRepository {
         fileName
     ).resourceId
 
-    fun getFolderResourceId(): Int = BeeFileIcon.folder().resourceId
+    val folderResourceId: Int get() = BeeFileIcon.folder().resourceId
 
     fun getMimeTypeByFileName(name: String): String {
         // Any failure while finding the extension or its type is treated as an unknown type, not

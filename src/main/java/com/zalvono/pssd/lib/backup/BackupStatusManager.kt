@@ -137,7 +137,7 @@ class BackupStatusManager(
         if (newRemainingCount > currentUploadTotalCount) {
             currentUploadTotalCount = newRemainingCount
         }
-        return Progress(total = totalItemCount, completed = processedItemCount)
+        return Progress(totalUnitCount = totalItemCount, completedUnitCount = processedItemCount)
     }
 
     private val _isInFreeUpSpace = MutableLiveData(false)
@@ -338,7 +338,7 @@ class BackupStatusManager(
     fun saveConfig(backupConfig: BackupConfig, localBackupChooseResult: FolderChooseResult) {
         // Custom folders are stored before refreshCurrentBackupFolderSet so that the refresh sees
         // them.
-        if (backupConfig.isBackupFolderCustom) {
+        if (backupConfig.isBackupFolderCustom()) {
             saveCustomData(localBackupChooseResult)
         }
         with(backupSettings) {
@@ -394,7 +394,7 @@ class BackupStatusManager(
      * Reading this also updates the total high-water mark through getCurrentProgress.
      */
     internal val beeDriveUploadProgress: Float
-        get() = getCurrentProgress().getFractionCompleted()
+        get() = getCurrentProgress().fractionCompleted
 
     private fun resetCurrentUploadTotalCount() {
         currentUploadTotalCount = 0

@@ -153,7 +153,7 @@ class PSSDBackupUploadManager(
         // Runs first, so a pending pause throws before the task is marked current and before any
         // copy is made.
         checkBackupPending()
-        backupStatusManager.currentBackupTask = backupTaskTable
+        backupStatusManager.setCurrentBackupTask(backupTaskTable)
         isCurrentTaskVideo = backupTaskTable.source.isVideo()
 
         val sourceUri = backupTaskTable.uri

@@ -18,12 +18,12 @@ fun BackupNotificationPermissionDialogs(helper: BackupNotificationPermissionHelp
     // the reminder closes.
     BeeDriveMessageDialog(
         dialogState = BeeDriveDialogState(
-            isShown = helper.isReminderDialogShown.value,
+            show = helper.isReminderDialogShown.value,
             title = stringResource(R.string.enable_notification_reminder_dialog_title),
-            text = stringResource(R.string.enable_notification_reminder_dialog_desc)
+            message = stringResource(R.string.enable_notification_reminder_dialog_desc)
         ),
-        positiveText = stringResource(R.string.common_ok),
-        onPositive = { helper.onReminderConfirmClick() },
+        confirmBtnText = stringResource(R.string.common_ok),
+        onConfirmClick = { helper.onReminderConfirmClick() },
         onDismissRequest = { helper.onReminderConfirmClick() },
     )
 }

@@ -7,12 +7,12 @@ package com.zalvono.pssd.ui.backup
  */
 val BackupStatusCallbacks.Companion.dummy: BackupStatusCallbacks
     get() = BackupStatusCallbacks(
-        onBackupFabClick = {},
-        onRequestFocusScrollToProgress = {},
+        onDriveErrorNameInvalidCallback = {},
+        onDriveErrorFilePathIssueCallback = {},
     )
 val BackupSettingCallbacks.Companion.dummy: BackupSettingCallbacks
     get() = BackupSettingCallbacks(
-        onPhotoMissingClick = {},
+        onUseCellularChangedCallback = {},
     )
 val WizardBackupPageCallbacks.Companion.dummy: WizardBackupPageCallbacks
-    get() = WizardBackupPageCallbacks(onToggleBackupSwitch = {})
+    get() = WizardBackupPageCallbacks(onUseCellularChangedCallback = {})

@@ -78,7 +78,7 @@ class BackupSettingViewModel(
     val uploadedItemCount = backupStatusManager.uploadedItemCountFlow.stateIn(
         viewModelScope, SharingStarted.Eagerly, 0
     )
-    val isInFreeUpSpace: StateFlow<Boolean> = backupStatusManager.isInFreeUpSpaceFlow().stateIn(
+    val isInFreeUpSpace: StateFlow<Boolean> = backupStatusManager.isInFreeUpSpaceFlow.stateIn(
         viewModelScope, SharingStarted.Eagerly, false
     )
     /**
@@ -92,7 +92,7 @@ class BackupSettingViewModel(
     val localFolderOpenStatus = mutableStateOf(false)
     internal val hasConfigChanged = mutableStateOf(false)
 
-    private var originalBackupConfig = configRepository.backupConfig
+    private var originalBackupConfig = configRepository.getBackupConfig()
     private var currentBackupConfig = originalBackupConfig.copy()
 
     //初始是關閉備份
@@ -103,7 +103,7 @@ class BackupSettingViewModel(
 
     internal val enableStatus = mutableStateOf(currentConfigEnabled)
 
-    private val defaultRemoteBackupPathState = mutableStateOf(pssdRepository.defaultRemoteBackupPath)
+    private val defaultRemoteBackupPathState = mutableStateOf(pssdRepository.getDefaultRemoteBackupPath())
     val defaultRemoteBackupPath: String
         get() = defaultRemoteBackupPathState.value
 
@@ -128,7 +128,7 @@ class BackupSettingViewModel(
     }
 
     private val _cellularBackupNoticeDialogState = MutableStateFlow(
-        BeeDriveDialogState(isShowing = false)
+        BeeDriveDialogState(show = false)
     )
     val cellularBackupNoticeDialogState: StateFlow<BeeDriveDialogState> = _cellularBackupNoticeDialogState
 
@@ -338,7 +338,7 @@ class BackupSettingViewModel(
         // Once a generated path is accepted by the server, it is cached in the repository and
         // becomes the current path, so later applies reuse it instead of generating another.
         if (shouldUseGeneratedDefaultRemoteBackupPath) {
-            pssdRepository.defaultRemoteBackupPath = remoteBackupPath
+            pssdRepository.setDefaultRemoteBackupPath(remoteBackupPath)
             setDefaultRemoteBackupPath(remoteBackupPath)
             chooseRemoteBackupDefaultFolder()
         }
@@ -350,21 +350,21 @@ class BackupSettingViewModel(
         val coroutineExceptionHandler = CoroutineExceptionHandler { _, _ ->
             viewModelState.update {
                 it.copy(
-                    loading = false
+                    isLoading = false
                 )
             }
             onEvent(ShowErrorMsg(null))
         }
 
         viewModelScope.launch(Dispatchers.IO + coroutineExceptionHandler) {
-            viewModelState.update { it.copy(loading = true) }
+            viewModelState.update { it.copy(isLoading = true) }
             val isSuccessfullyApplySettings = makeSureSessionAndApplySettings()
             // TryToGoBack is skipped when an organize dialog is raised, so the screen stays until
             // that dialog is handled.
             if (isSuccessfullyApplySettings && !setShouldShowOrganizePhotosDialog()) {
                 onEvent(TryToGoBack)
             }
-            viewModelState.update { it.copy(loading = false) }
+            viewModelState.update { it.copy(isLoading = false) }
         }
     }
 
@@ -470,7 +470,7 @@ class BackupSettingViewModel(
         // The comparison is against the stored config in configRepository, not
         // originalBackupConfig.
         val hasConfigChanged =
-            configRepository.backupConfig.isIdenticalTo(currentBackupConfig).not()
+            configRepository.getBackupConfig().isIdenticalTo(currentBackupConfig).not()
         return hasConfigChanged
     }
 
@@ -517,7 +517,7 @@ class BackupSettingViewModel(
     }
 
     fun shouldShowAutoOrganizeFolder(): Flow<Boolean> {
-        return configRepository.isReorgMediaByDateSupported()
+        return configRepository.isReorgMediaByDateSupported
     }
 
     //當重新設定過備份資料夾或此按鈕原本沒有被啟用，才需要展示通知
@@ -593,7 +593,7 @@ class BackupSettingViewModel(
         return when (source) {
             BackupSettings.BackupSourceMode.CUSTOM -> {
                 backupStatusManager.backupSettings.getSelectionCustomDisplayString(
-                    backupSourceManager.isDCIMSelected(), backupSourceManager.selectFolderSet
+                    backupSourceManager.isDCIMSelected, backupSourceManager.selectFolderSet
                 )
             }
 
@@ -670,7 +670,7 @@ class BackupSettingViewModel(
             }
             if (hasNoNetwork) {
                 _cellularBackupNoticeDialogState.value =
-                    _cellularBackupNoticeDialogState.value.copy(isShowing = true)
+                    _cellularBackupNoticeDialogState.value.copy(show = true)
             } else {
                 retryPhotoBackup()
             }
@@ -678,7 +678,7 @@ class BackupSettingViewModel(
     }
 
     fun onCellularBackupNoticeDialogDismiss() {
-        _cellularBackupNoticeDialogState.update { it.copy(isShowing = false) }
+        _cellularBackupNoticeDialogState.update { it.copy(show = false) }
     }
 
     fun chooseRemoteBackupFolder() {
@@ -717,7 +717,7 @@ class BackupSettingViewModel(
         switchEnable(false)
     }
 
-    fun getShowSpeedUpBottomDrawer() = configRepository.showSpeedUpBottomDrawer
+    fun getShowSpeedUpBottomDrawer() = configRepository.getShowSpeedUpBottomDrawer()
 
     fun setShowSpeedUpBottomDrawer(showAgain: Boolean) {
         configRepository.saveShowSpeedUpBottomDrawer(showAgain)
@@ -774,29 +774,29 @@ class BackupSettingViewModel(
 
     fun openFocusBackupGuideSheet() {
         viewModelState.update {
-            it.copy(openFocusBackupGuide = true)
+            it.copy(openFocusBackupNoticeDialogRequest = true)
         }
     }
 
     fun cleanOpenFocusBackupNoticeDialogRequest() {
         viewModelState.update {
-            it.copy(openFocusBackupGuide = false)
+            it.copy(openFocusBackupNoticeDialogRequest = false)
         }
     }
 
     //如果無法連接是 bee drive 則回上一頁
     fun navigateToBackupSettingScreenIfConnected() {
         launchOnIO {
-            viewModelState.update { it.copy(loading = true, loadingTimeOut = false) }
-            // Runs in its own coroutine, so the connection check is not held up. loadingTimeOut
+            viewModelState.update { it.copy(isLoading = true, isLoadingTimeOverOneSecond = false) }
+            // Runs in its own coroutine, so the connection check is not held up. isLoadingTimeOverOneSecond
             // turns on only if loading is still shown after 1000 ms, e.g. a 3 s check shows the
             // timeout state from the first second.
             checkLoadingTimeOverOneSecond()
             val isConnected = pssdRepository.checkConnectionFromBeeDrive()
             viewModelState.update {
                 it.copy(
-                    loading = false,
-                    loadingTimeOut = false
+                    isLoading = false,
+                    isLoadingTimeOverOneSecond = false
                 )
             }
             if (isConnected) {
@@ -813,8 +813,8 @@ class BackupSettingViewModel(
             delay(loadingTimeOutDuration)
             // If the connection check ended within the second, loading is already false and the
             // timeout flag is left off.
-            if (viewModelState.value.isLoading()) {
-                viewModelState.update { old -> old.copy(loadingTimeOut = true) }
+            if (viewModelState.value.isLoading) {
+                viewModelState.update { old -> old.copy(isLoadingTimeOverOneSecond = true) }
             }
         }
     }

@@ -18,6 +18,6 @@ class BackupStatusHandler(val viewModel: BackupSettingViewModel) {
 
     @Composable
     fun isInFreeUpSpace(): State<Boolean> {
-        return viewModel.isInFreeUpSpace().collectAsState()
+        return viewModel.isInFreeUpSpace.collectAsState()
     }
 }

@@ -33,14 +33,14 @@ fun FocusBackupGuideSheet(
     // content reports. The secondary button only closes the sheet.
     BeeDriveBottomSheetContent(
         title = stringResource(id = R.string.speed_up_photo_backup),
-        subTitle = stringResource(id = R.string.speed_up_photo_backup_description),
-        confirmButtonText = stringResource(id = R.string.speed_up_now),
-        cancelButtonText = stringResource(id = R.string.str_cancel),
-        defaultFocusJumpToSettings = true,
-        onPrimaryButtonClick = {
+        message = stringResource(id = R.string.speed_up_photo_backup_description),
+        positiveButtonText = stringResource(id = R.string.speed_up_now),
+        negativeButtonText = stringResource(id = R.string.str_cancel),
+        showDontShowAgain = true,
+        onPositiveButtonClick = {
             onCloseBottomDrawerClick()
             onLaunchSpeedUpCallback(it)
         },
-        onSecondaryButtonClick = onCloseBottomDrawerClick
+        onNegativeButtonClick = onCloseBottomDrawerClick
     )
 }

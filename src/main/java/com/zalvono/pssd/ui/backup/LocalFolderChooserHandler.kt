@@ -57,7 +57,7 @@ sealed class LocalFolderChooserHandler {
                 // Keyed on backupState, so availability is re-read each time the collected state
                 // changes.
                 LaunchedEffect(backupState) {
-                    avaliable.value = backupState.isLocalFolderChooserAvailable
+                    avaliable.value = backupState.isLocalFolderChooserAvailable()
                 }
             }
         }
@@ -112,7 +112,7 @@ sealed class LocalFolderChooserHandler {
         }
 
         override fun getCurrentMobileBackupMode(): BackupSettings.BackupSourceMode {
-            return viewModel.currentMobileBackupMode
+            return viewModel.getCurrentMobileBackupMode()
         }
     }
 }

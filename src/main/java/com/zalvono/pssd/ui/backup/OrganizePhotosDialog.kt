@@ -19,8 +19,8 @@ fun OrganizePhotosDialog(
 ) {
     BeeDriveMessageDialog(
         dialogState = dialogState,
-        onOKClicked = onOKClicked,
-        onCancelClicked = onCancelClicked,
-        cancelLabel = stringResource(R.string.common_cancel),
+        onConfirmClick = onOKClicked,
+        onDismissClick = onCancelClicked,
+        dismissBtnText = stringResource(R.string.common_cancel),
     )
 }

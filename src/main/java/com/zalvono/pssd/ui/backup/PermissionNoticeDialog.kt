@@ -25,21 +25,21 @@ internal fun PermissionNoticeDialogHelper.showPhotoPermissionNoticeDialog(contex
 fun PermissionNoticeDialog(helper: PermissionNoticeDialogHelper) {
     if (helper.showPermissionNoticeDialog.value) {
         val dialogState = BeeDriveDialogState(
-            showState = helper.showPermissionNoticeDialog.value,
+            show = helper.showPermissionNoticeDialog.value,
             title = stringResource(helper.currentTitleResId.intValue),
-            description = stringResource(helper.currentDescResId.intValue),
+            message = stringResource(helper.currentDescResId.intValue),
         )
 
         // Both buttons set the show flag to false before acting, so the dialog closes whichever is
         // clicked.
-        val settingButtonState = Pair<String?, () -> Unit>(
+        val settingButtonState = Pair<String, () -> Unit>(
             first = stringResource(R.string.settings),
             second = {
                 helper.showPermissionNoticeDialog.value = false
                 helper.onClickSettings()
             },
         )
-        val okButtonState = Pair<String?, () -> Unit>(
+        val okButtonState = Pair<String, () -> Unit>(
             first = stringResource(R.string.common_ok),
             second = {
                 helper.showPermissionNoticeDialog.value = false
@@ -56,10 +56,10 @@ fun PermissionNoticeDialog(helper: PermissionNoticeDialogHelper) {
         // and cancel gets no text.
         BeeDriveMessageDialog(
             dialogState = dialogState,
-            acceptButtonText = if (helper.showPermissionNoticeDialogHasSetting.value) settingButtonState.first else okButtonState.first,
-            acceptButtonClicked = if (helper.showPermissionNoticeDialogHasSetting.value) settingButtonState.second else okButtonState.second,
-            cancelButtonText = if (helper.showPermissionNoticeDialogHasSetting.value) okButtonState.first else emptyButtonState.first,
-            cancelButtonClicked = if (helper.showPermissionNoticeDialogHasSetting.value) okButtonState.second else emptyButtonState.second,
+            confirmBtnText = if (helper.showPermissionNoticeDialogHasSetting.value) settingButtonState.first else okButtonState.first,
+            onConfirmClick = if (helper.showPermissionNoticeDialogHasSetting.value) settingButtonState.second else okButtonState.second,
+            dismissBtnText = if (helper.showPermissionNoticeDialogHasSetting.value) okButtonState.first else emptyButtonState.first,
+            onDismissClick = if (helper.showPermissionNoticeDialogHasSetting.value) okButtonState.second else emptyButtonState.second,
         )
     }
 }

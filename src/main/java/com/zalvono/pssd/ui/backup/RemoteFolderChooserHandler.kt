@@ -44,7 +44,7 @@ sealed class RemoteFolderChooserHandler {
             get() = Utils.unifyRemoteDisplayPath(viewModel.defaultRemoteBackupPath)
 
         override val currentRemoteBackupPathDisplayText: String
-            get() = Utils.unifyRemoteDisplayPath(viewModel.currentRemoteBackupPath)
+            get() = Utils.unifyRemoteDisplayPath(viewModel.getCurrentRemoteBackupPath())
 
         override fun chooseRemoteBackupDefaultFolder() {
             viewModel.chooseRemoteBackupDefaultFolder()
@@ -58,9 +58,9 @@ sealed class RemoteFolderChooserHandler {
          * Reads and writes go straight to the view model; no separate copy is kept here.
          */
         override var autoOrganizeYearMonthFolder: Boolean
-            get() = viewModel.autoOrganizeYearMonthFolder
+            get() = viewModel.getAutoOrganizeYearMonthFolder()
             set(value) {
-                viewModel.autoOrganizeYearMonthFolder = value
+                viewModel.setAutoOrganizeYearMonthFolder(value)
             }
 
         override fun shouldShowAutoOrganizeFolder(): Flow<Boolean> {
@@ -82,7 +82,7 @@ sealed class RemoteFolderChooserHandler {
          * value of remoteBackupRootPath at the moment of reading.
          */
         override val defaultRemoteBackupPathDisplayText: String
-            get() = Utils.unifyRemoteDisplayPath(viewModel.defaultCreateFolderPath)
+            get() = Utils.unifyRemoteDisplayPath(viewModel.getDefaultCreateFolderPath())
 
         override val currentRemoteBackupPathDisplayText: String
             get() = Utils.unifyRemoteDisplayPath(viewModel.remoteBackupRootPath.value)

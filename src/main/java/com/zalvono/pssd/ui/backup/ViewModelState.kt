@@ -20,24 +20,22 @@ internal data class ViewModelState(
         backupState: BackupState,
     ) = BackupUiState(
         uiVersion = uiVersion,
-        settingUiState = BackupSettingUiState(
-            useCellularNetwork = useCellularNetwork,
-            isLoading = isLoading,
+        setting = BackupSettingUiState(
+            switchUseCellularNetworkOn = useCellularNetwork,
+            isProgressBarVisible = isLoading,
         ),
-        statusUiState = BackupStatusUiState(
-            openFocusBackupNoticeDialogRequest = openFocusBackupNoticeDialogRequest,
-            isLoadingGoBackNext = isLoading && isLoadingTimeOverOneSecond,
-            isBackupProcessing = backupState.isBackupProcessing(),
-            showBtnDoneOrBackProgress = false,
-            showBtnBackupNow = backupState.isBackupProcessing(),
+        status = BackupStatusUiState(
+            showFocusBackupNoticeDialogRequest = openFocusBackupNoticeDialogRequest,
+            isProgressBarVisible = isLoading && isLoadingTimeOverOneSecond,
+            isBackupStatusSectionVisible = backupState.isBackupProcessing(),
         ),
-        focusUiAction = uiAction,
+        uiAction = uiAction,
     )
 
     fun forceUpdate() = copy(uiVersion = nextUiVersion)
 
     companion object {
-        val Default = ViewModelState(
+        val default = ViewModelState(
             useCellularNetwork = false,
             openFocusBackupNoticeDialogRequest = false,
             isLoading = false,

@@ -176,7 +176,7 @@ class SpeedUpActivity : AppCompatActivity() {
         when (backupProgressState) {
             DisplayProgressState.ERROR -> {
                 return SpeedUpUiState.Error(
-                    errorMessage = getProgressErrorString(backupStatusManager, this),
+                    errorMessage = backupStatusManager.getProgressErrorString(this),
                     buttonText = getString(R.string.str_close)
                 )
             }
@@ -193,7 +193,7 @@ class SpeedUpActivity : AppCompatActivity() {
                         R.string.num_of_items_left,
                         viewModel.backupUnUploadCount
                     ),
-                    isIndeterminate = viewModel.backupUnUploadCount > 0,
+                    shouldUpdatePercent = viewModel.backupUnUploadCount > 0,
                     backupPercent = viewModel.backupProgress * 100,
                     isStatusDetailVisible = isStatusDetailVisible,
                     statusDetailText = StringUtil.convertProgressToPercentage(viewModel.backupProgress),
@@ -258,10 +258,10 @@ class SpeedUpActivity : AppCompatActivity() {
         if (isKeepingAwake != mIsKeepingAwake) {
             mIsKeepingAwake = isKeepingAwake
             if (isKeepingAwake) {
-                Utils.keepScreenLWakeUp(window, keep = true)
+                Utils.keepScreenLWakeUp(window, isOpenLight = true)
                 handleScreenDimming()
             } else {
-                Utils.keepScreenLWakeUp(window, keep = false)
+                Utils.keepScreenLWakeUp(window, isOpenLight = false)
                 mDimmingTimerJob?.cancel()
             }
         }

@@ -2,7 +2,7 @@ package com.zalvono.pssd.ui.wizard
 
 import com.zalvono.pssd.ui.backup.WizardBackupUiState
 
-private data class ViewModelState(
+internal data class ViewModelState(
     val uiVersion: Long = 0L,
     val useCellularNetwork: Boolean = false
 ) {
@@ -10,10 +10,10 @@ private data class ViewModelState(
         get() = uiVersion + 1L
 
     companion object {
-        val Default = ViewModelState()
+        val default = ViewModelState()
     }
 
-    fun toUiState() = WizardBackupUiState(uiVersion = uiVersion, useCellularNetwork = useCellularNetwork)
+    fun toUiState() = WizardBackupUiState(uiVersion = uiVersion, switchUseCellularNetworkOn = useCellularNetwork)
 
     /**
      * Bumps uiVersion (3 becomes 4) so the copy never equals the old state.

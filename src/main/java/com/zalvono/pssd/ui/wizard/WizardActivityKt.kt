@@ -93,7 +93,7 @@ internal fun WizardUI(model: WizardViewModel) {
                     Text(
                         text = stringResource(R.string.welcome_first_sight_description),
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        color = LightMode.c4,
+                        color = LightMode.C4,
                         textAlign = TextAlign.Center,
                         style = BeeFont.LF6
                     )
@@ -107,7 +107,7 @@ internal fun WizardUI(model: WizardViewModel) {
                             .padding(top = 56.dp, bottom = 112.dp),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = LightMode.c4
+                            containerColor = LightMode.C4
                         ),
                     ) {
                         Text(

@@ -93,7 +93,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
      */
 
     // Backup Source
-    val currentMobileBackupFoldersPath = mutableStateOf(backupStatusManager.getBackupSourceModeStr())
+    val currentMobileBackupFoldersPath = mutableStateOf(backupStatusManager.backupSourceModeStr)
     private var backupSourceMode: BackupSettings.BackupSourceMode = BackupSettings.BackupSourceMode.DCIM
     private var backupCustomerSource = ""
     private var currentSelectFolderSet: HashSet<String> = HashSet()
@@ -116,7 +116,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
         // Seeds the state with the current cellular flag and forces an emission so the first UI
         // state reflects it.
         viewModelState.update {
-            it.copy(useCellular = useCellular).forceUpdate()
+            it.copy(useCellularNetwork = useCellular).forceUpdate()
         }
     }
 
@@ -128,7 +128,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
 
     private fun updateUseCellularNetwork() {
         viewModelState.update {
-            it.copy(useCellular = useCellular)
+            it.copy(useCellularNetwork = useCellular)
         }
     }
 
@@ -143,8 +143,8 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     }
 
     fun showErrorIssueDialog(message: String, url: String) {
-        errorIssueDialogHelper.setMessage(message)
-        errorIssueDialogHelper.setUrl(url)
+        errorIssueDialogHelper.message = message
+        errorIssueDialogHelper.url = url
         errorIssueDialogHelper.showDialog()
     }
 
@@ -169,8 +169,8 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
             // When the user kept the default folder, a new default path is generated and stored,
             // and the displayed path is read back from the repository.
             if (isDefaultPath()) {
-                configRepository.setDefaultRemoteBackupPath(pssdRepository.generateDefaultRemoteBackupPath())
-                remoteBackupRootPath.value = configRepository.getDefaultRemoteBackupPath()
+                configRepository.defaultRemoteBackupPath = pssdRepository.generateDefaultRemoteBackupPath()
+                remoteBackupRootPath.value = configRepository.defaultRemoteBackupPath
             }
 
             isLoading.value = true
@@ -202,13 +202,13 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
 
     private suspend fun getUserSetting(): BackupConfig {
         val backupConfig = configRepository.getBackupConfig()
-        backupConfig.setBackupEnable(true)
-        backupConfig.setBackupSourceMode(if (backupRule == BackupRule.NOW) BackupSettings.BackupSourceMode.DCIM else BackupSettings.BackupSourceMode.ALL)
-        backupConfig.setUseCellular(useCellular)
-        backupConfig.setRemoteBackupRootPath(configRepository.getRemoteBackupFolderPath())
-        backupConfig.setBackupSourceMode(backupSourceMode)
-        backupConfig.setBackupCustomerSource(backupCustomerSource)
-        backupConfig.setShouldAutoOrganizeYearMonthFolder(autoOrganizeYearMonthFolder)
+        backupConfig.backupEnable = true
+        backupConfig.backupSourceMode = if (backupRule == BackupRule.NOW) BackupSettings.BackupSourceMode.DCIM else BackupSettings.BackupSourceMode.ALL
+        backupConfig.useCellular = useCellular
+        backupConfig.remoteBackupRootPath = configRepository.getRemoteBackupFolderPath()
+        backupConfig.backupSourceMode = backupSourceMode
+        backupConfig.backupCustomerSource = backupCustomerSource
+        backupConfig.shouldAutoOrganizeYearMonthFolder = autoOrganizeYearMonthFolder
         return backupConfig
     }
 
@@ -288,7 +288,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     }
 
     fun shouldShowAutoOrganizeFolder(): Flow<Boolean> {
-        return configRepository.isReorgMediaByDateSupported()
+        return configRepository.isReorgMediaByDateSupported
     }
 
     var autoOrganizeYearMonthFolder = false
@@ -345,12 +345,12 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     fun saveBackupSourceSelectFolderSet() {
         // The set is copied, so later edits in the chooser do not change this snapshot;
         // resetBackupSourceSelectFolderSet restores it when the chooser is left without saving.
-        currentSelectFolderSet = HashSet(localBackupChooseManager.getSelectFolderSet())
+        currentSelectFolderSet = HashSet(localBackupChooseManager.selectFolderSet)
     }
 
     fun resetBackupSourceSelectFolderSet() {
         // The snapshot is copied again, so the manager never shares the instance kept here.
-        localBackupChooseManager.setSelectFolderSet(HashSet<String>(currentSelectFolderSet))
+        localBackupChooseManager.selectFolderSet = HashSet<String>(currentSelectFolderSet)
         forceUpdateUI()
     }
 
@@ -359,7 +359,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
         currentMobileBackupFoldersPath.value = getBackupSourceInfoText(context, backupSourceMode, localBackupChooseManager)
         // Selected folders are stored as one "|" separated string, e.g. {"A", "B"} gives "A|B", in
         // the set's iteration order.
-        backupCustomerSource = localBackupChooseManager.getSelectFolderSet().joinToString(separator = "|")
+        backupCustomerSource = localBackupChooseManager.selectFolderSet.joinToString(separator = "|")
         forceUpdateUI()
     }
 
@@ -370,9 +370,9 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     private fun getBackupSourceInfoText(context: Context, source: BackupSettings.BackupSourceMode, backupSourceManager: LocalBackupChooseManager) =
         when (source) {
             BackupSettings.BackupSourceMode.CUSTOM ->
-                backupStatusManager.getBackupSettings().getSelectionCustomDisplayString(
-                    backupSourceManager.isDCIMSelected(),
-                    backupSourceManager.getSelectFolderSet()
+                backupStatusManager.backupSettings.getSelectionCustomDisplayString(
+                    backupSourceManager.isDCIMSelected,
+                    backupSourceManager.selectFolderSet
                 )
             else -> context.getString(source.displayId)
         }
@@ -388,7 +388,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     }
 
     private suspend fun shouldShowOrganizePhotosDialog(): Boolean {
-        val path = configRepository.getBackupConfig().getRemoteBackupRootPath()
+        val path = configRepository.getBackupConfig().remoteBackupRootPath
         val shouldAutoOrganizeYearMonthFolder = autoOrganizeYearMonthFolder
         // The repository check runs only when the toggle is on. The path comes from the config
         // saved by updateSession, not from the currently displayed path.
@@ -399,7 +399,7 @@ class WizardBackupViewModel : ViewModel(), KoinComponent {
     fun setShouldShowOrganizePhotosDialog() {
         // A backup already in Done state shows the "previous photos" dialog instead of the plain
         // organize dialog.
-        if (backupStatusManager.getBackupState() == BackupState.Done) {
+        if (backupStatusManager.backupState == BackupState.Done) {
             _shouldShowOrganizePreviousPhotosDialog.value = true
         } else {
             _shouldShowOrganizePhotosDialog.value = true

@@ -18,7 +18,7 @@ class ReorgMediaServiceManager(
     private val reorgMediaStateRepository: ReorgMediaStateRepository
 ) {
 
-    private val backupStateFlow = backupStatusManager.getBackupStateFlow()
+    private val backupStateFlow = backupStatusManager.backupStateFlow
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope for later calls.
      */

@@ -3,6 +3,7 @@ package com.zalvono.pssd.util.reorgmedia
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import com.zalvono.pssd.datasource.local.Prefs
+import com.zalvono.pssd.datasource.repo.dataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
