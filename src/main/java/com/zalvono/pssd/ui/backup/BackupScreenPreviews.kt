@@ -44,7 +44,7 @@ fun PermissionNoticeDialogPreview() {
     // helper before PermissionNoticeDialog receives it, so the dialog is already asked to show
     // when it is composed.
     PermissionNoticeDialogHelper(
-        permissions = PermissionUtil.getCameraPermissions(),
+        permissions = PermissionUtil.cameraPermissions,
         titleTextResId = R.string.permission_request,
         descTextResId = R.string.permission_request_backup_description,
         onDismiss = {}

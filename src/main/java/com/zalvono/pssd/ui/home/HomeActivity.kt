@@ -149,7 +149,7 @@ class HomeActivity : BaseBeeDriveActivity() {
                     is BeeDropAction.Action.OpenCamera -> {
                         // The camera opens from the permission callback, and only when every
                         // requested permission is granted.
-                        cameraPermissionLauncher.launch(PermissionUtil.getCameraPermissions())
+                        cameraPermissionLauncher.launch(PermissionUtil.cameraPermissions)
                     }
                     is BeeDropAction.Action.OpenFilePicker -> {
                         fileChooserLauncher.launch(Utils.createUploadPickerIntent())
@@ -239,7 +239,7 @@ class HomeActivity : BaseBeeDriveActivity() {
      */
     private val permissionDialogHelper by lazy {
         PermissionNoticeDialogHelper(
-            PermissionUtil.getCameraPermissions(),
+            PermissionUtil.cameraPermissions,
             R.string.permission_request,
             R.string.permission_need_camera,
         ) {
