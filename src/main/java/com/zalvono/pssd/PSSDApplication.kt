@@ -1,5 +1,6 @@
 package com.zalvono.pssd
 
+import org.koin.core.annotation.KoinInternalApi
 import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
@@ -26,6 +27,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.android.ext.android.inject
 import timber.log.Timber
 
+@OptIn(KoinInternalApi::class)
 class PSSDApplication : Application() {
 
     var initDone = false
@@ -54,12 +56,12 @@ class PSSDApplication : Application() {
         PassCodeObserver.getInstance().setSkipPassCode(true)
         PassCodeObserver.register(this, object : PassCodeObserver.AppCallback {
             override fun onForeground() {
-                MyInitializer.setForeground(true)
+                MyInitializer.isForeground = true
                 doOnForeground()
             }
 
             override fun onBackground() {
-                MyInitializer.setForeground(false)
+                MyInitializer.isForeground = false
                 doOnBackground()
             }
         })

@@ -1,0 +1,92 @@
+package com.zalvono.pssd.start
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import android.view.WindowManagerGlobal
+import java.util.concurrent.TimeUnit
+
+/** What the app shows, read the way a person would: visible texts and buttons of every window. */
+object Screens {
+    /** One line per visible text; buttons as "[text]". */
+    fun lines(): List<String> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.flatMap { root ->
+        mutableListOf<String>().also { out -> walk(root, out) }
+    }
+
+    private fun walk(view: View, out: MutableList<String>) {
+        if (!view.isShown) return
+        when {
+            view is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode, out)
+            view is Button || view is CompoundButton -> (view as TextView).text.takeIf { it.isNotBlank() }?.let { out += "[$it]" }
+            view is TextView -> view.text.takeIf { it.isNotBlank() }?.let { out += it.toString() }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out)
+    }
+
+    private fun semantics(node: SemanticsNode, out: MutableList<String>) {
+        val text = (node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text)?.takeIf { it.isNotBlank() }
+        val clickable = node.config.getOrNull(SemanticsActions.OnClick) != null
+        val label = text ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { clickable }
+        if (label != null) out += if (clickable) "[$label]" else label
+        node.children.forEach { semantics(it, out) }
+    }
+
+    fun print(title: String) {
+        println("=== $title")
+        lines().forEach { println("  $it") }
+    }
+
+    /** Clicks the visible view or Compose node that shows [text]. */
+    fun click(text: String) {
+        for (root in WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }) if (click(root, text)) return idle()
+        error("Nothing shows \"$text\": ${lines()}")
+    }
+
+    private fun click(view: View, text: String): Boolean {
+        if (!view.isShown) return false
+        if (view is ViewRootForTest) return click(view.semanticsOwner.unmergedRootSemanticsNode, text)
+        if (view is TextView && view.text.toString() == text) return view.performClick()
+        return view is ViewGroup && (0 until view.childCount).any { click(view.getChildAt(it), text) }
+    }
+
+    private fun click(node: SemanticsNode, text: String): Boolean {
+        val shows = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        val onClick = node.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (shows && onClick != null) return onClick()
+        if (shows) generateSequence(node.parent) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }?.let { return it() }
+        return node.children.any { click(it, text) }
+    }
+
+    /** The host's part of a process start: the manifest's startup provider (androidx.startup) runs, as Android runs providers. */
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalvono.beedrive.androidx-startup")
+    }
+
+    fun idle(seconds: Long = 0) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Starts the activity that [from] asked for last, as the system would, or null when it asked for none. */
+    fun follow(from: Activity): Activity? {
+        val intent: Intent = shadowOf(from.application).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+}
