@@ -158,22 +158,15 @@ abstract class PhotoDAO_Impl<T extends PhotoEntity> {
         return sql;
       }
     };
-    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
-      @Override
-      public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = statement.acquire();
+    return write(() -> {
+      final SupportSQLiteStatement _stmt = statement.acquire();
+      try {
         for (int i = 0; i < args.length; i++) {
           _stmt.bindString(i + 1, args[i]);
         }
-        __db.beginTransaction();
-        try {
-          _stmt.executeUpdateDelete();
-          __db.setTransactionSuccessful();
-          return Unit.INSTANCE;
-        } finally {
-          __db.endTransaction();
-          statement.release(_stmt);
-        }
+        _stmt.executeUpdateDelete();
+      } finally {
+        statement.release(_stmt);
       }
     }, continuation);
   }
