@@ -1,5 +1,10 @@
 package com.zalvono.pssd.ui.photos
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+
 data class TimeUnitBarState(
     val height: Int,
     val timeUnit: PhotosTimeUnit,
@@ -21,5 +26,36 @@ data class TimeUnitBarState(
 
     fun setPhotosListScrolling(isScrolling: Boolean) {
         onPhotosListScrolling(isScrolling)
+    }
+}
+
+@Composable
+fun rememberTimeUnitBarState(
+    timeUnit: PhotosTimeUnit,
+    isVisible: Boolean,
+): TimeUnitBarState {
+    // Both values survive recomposition and start at index 0 and false; the setters below write
+    // into them.
+    val selectedTimeUnitIndexState = remember { mutableIntStateOf(0) }
+    val shouldShowWithLatestHighestDateTextState = remember { mutableStateOf(false) }
+
+    // Any change to these four keys builds a new TimeUnitBarState, so a setter call yields a fresh
+    // snapshot on the next recomposition.
+    return remember(
+        selectedTimeUnitIndexState.intValue,
+        timeUnit,
+        shouldShowWithLatestHighestDateTextState.value,
+        isVisible,
+    ) {
+        TimeUnitBarState(
+            selectedTimeUnitIndex = selectedTimeUnitIndexState.intValue,
+            timeUnit = timeUnit,
+            shouldShowWithLatestHighestDateText = shouldShowWithLatestHighestDateTextState.value,
+            isVisible = isVisible,
+            setSelectedTimeUnitIndex = { selectedTimeUnitIndexState.intValue = it },
+            setShouldShowWithLatestHighestDateText = {
+                shouldShowWithLatestHighestDateTextState.value = it
+            },
+        )
     }
 }

@@ -3,14 +3,38 @@ package com.zalvono.pssd.ui.settings
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.zalvono.pssd.R
+import com.zalvono.pssd.beta.BetaProgram
 import com.zalvono.pssd.ui.LightMode
 import com.zalvono.pssd.ui.base.AppViewModel
 import com.zalvono.pssd.ui.base.BaseBeeDriveActivity
 import com.zalvono.pssd.ui.betaprogram.BetaProgramViewModel
+import com.zalvono.pssd.ui.betaprogram.SettingBetaProgramScreen
+import com.zalvono.pssd.ui.common.BeeTopBar
+import com.zalvono.pssd.ui.common.BetaProgramDialog
+import com.zalvono.pssd.ui.common.ProgressUI
 import com.zalvono.pssd.ui.common.SystemBarsPaddingSurface
+import com.zalvono.pssd.ui.common.handleUiAction
+import com.zalvono.pssd.ui.home.navigateToScreen
+import com.zalvono.pssd.ui.navigation.SettingsNavItem
 import com.zalvono.pssd.ui.theme.CustomSystemBarsStyleTheme
+import com.zalvono.pssd.util.Utils
+import com.zalvono.sylibx.ui.documents.util.ContactSupportUtil
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SettingsActivity : BaseBeeDriveActivity() {
@@ -51,4 +75,202 @@ class SettingsActivity : BaseBeeDriveActivity() {
         betaProgramViewModel.triggerAutoCheckBetaProgram()
         settingsViewModel.refreshCacheUsage()
     }
+}
+
+/**
+ * Hosts the settings flow in its own NavHost. The close icon on the root screen calls onBack,
+ * while every sub-screen's back action only pops this local back stack.
+ */
+@Composable
+fun AppScreen(
+    appViewModel: AppViewModel,
+    settingsViewModel: SettingsViewModel,
+    betaViewModel: BetaProgramViewModel,
+    onBack: () -> Unit
+) {
+    val context = LocalContext.current
+    // Remembered so the back stack survives recomposition; it lives only as long as this
+    // composable.
+    val navController: NavHostController = rememberNavController()
+
+    val appUiState by appViewModel.appUiState.collectAsState()
+    // Beta UI state is collected here as well as inside the beta route, because the dialog and
+    // progress overlay must react on any destination.
+    val betaProgramUiState by betaViewModel.uiState.collectAsState()
+    // Re-created whenever the beta program's progress bar visibility changes
+    val progressBarVisible = remember(betaProgramUiState.isProgressBarVisible) {
+        // Because remember is keyed on the flag, any value written into this state by ProgressUI
+        // is replaced by a fresh state as soon as isProgressBarVisible changes in the beta UI
+        // state.
+        mutableStateOf(betaProgramUiState.isProgressBarVisible)
+    }
+
+    Scaffold { innerPaddings ->
+        NavHost(
+            navController = navController,
+            startDestination = SettingsNavItem.Settings.screenRoute,
+            modifier = Modifier.padding(innerPaddings)
+        ) {
+            // This is the start destination. Advanced settings are passed as null, so that entry
+            // has no action here.
+            composable(route = SettingsNavItem.Settings.screenRoute) {
+                // The link, support and log callbacks use the context read inside this
+                // destination, not the outer one taken at the top of the function.
+                val localContextForLink = LocalContext.current
+                SettingsScreen(
+                    uiState = settingsViewModel.uiState.collectAsState().value,
+                    topBar = {
+                        BeeTopBar(
+                            title = stringResource(R.string.settings),
+                            iconPainter = painterResource(id = R.drawable.bt_close),
+                            leftIconOnClick = onBack
+                        )
+                    },
+                    onUnpair = {
+                        settingsViewModel.unpair()
+                    },
+                    onNavigateToDisplaySettings = {
+                        navigateToScreen(
+                            navController,
+                            SettingsNavItem.SettingPhotosDisplay.screenRoute
+                        )
+                    },
+                    onNavigateToCacheSettings = {
+                        settingsViewModel.refreshCacheUsage()
+                        navigateToScreen(
+                            navController,
+                            SettingsNavItem.SettingCache.screenRoute
+                        )
+                    },
+                    onNavigateToAnalyticsSettings = {
+                        navigateToScreen(
+                            navController,
+                            SettingsNavItem.SettingAnalytics.screenRoute
+                        )
+                    },
+                    onNavigateToAdvancedSettings = null,
+                    onOpenLocalHelp = {
+                        val helpUri = "https://shortlink.example/bdhelp"
+                        Utils.openUrl(localContextForLink, helpUri)
+                    },
+                    onOpenGlobalSupport = {
+                        val helpUri = ContactSupportUtil.Region.GLOBAL.url
+                        Utils.openUrl(localContextForLink, helpUri)
+                    },
+                    onOpenChinaSupport = {
+                        val helpUri = ContactSupportUtil.Region.CHINA.url
+                        Utils.openUrl(localContextForLink, helpUri)
+                    },
+                    onOpenPrivacySettings = {
+                        val privacyUri = "https://www.vendor.example/company/legal/privacy"
+                        Utils.openUrl(localContextForLink, privacyUri)
+                    },
+                    onOpenBetaProgramSettings = {
+                        navigateToScreen(
+                            navController,
+                            SettingsNavItem.SettingBetaProgram.screenRoute
+                        )
+                    },
+                    onRequestEnableDebugMode = {
+                        settingsViewModel.checkToEnableLogSetting()
+                    },
+                    onShareAppLogs = {
+                        Utils.navigateToAppLogMainActivity(localContextForLink, settingsViewModel.synoURL)
+                    }
+                )
+            }
+
+            // The screen reads the shared settings state, so a toggle is reflected without
+            // reloading. Back pops to the previous entry rather than leaving settings.
+            composable(route = SettingsNavItem.SettingAnalytics.screenRoute) {
+                SettingAnalyticsScreen(
+                    uiState = settingsViewModel.uiState.collectAsState().value,
+                    onBackPressed = {
+                        navController.popBackStack()
+                    },
+                    onToggleCrashReports = {
+                        settingsViewModel.switchAnalyticsSetting()
+                    }
+                )
+            }
+
+            composable(route = SettingsNavItem.SettingBetaProgram.screenRoute) {
+                SettingBetaProgramScreen(
+                    uiState = betaViewModel.uiState.collectAsState().value,
+                    onBackPressed = {
+                        navController.popBackStack()
+                    },
+                    onToggleNotifyWhenNewVersionAvailable = {
+                        betaViewModel.toggleBetaProgramAllowNotification()
+                    },
+                    onCheckBetaProgramNow = {
+                        betaViewModel.checkBetaProgramNow()
+                    }
+                )
+            }
+
+            // Cache usage is refreshed only by the settings screen's callback just before it
+            // navigates here, so reaching this route another way shows whatever usage was last
+            // loaded.
+            composable(route = SettingsNavItem.SettingCache.screenRoute) {
+                SettingCacheScreen(
+                    uiState = settingsViewModel.uiState.collectAsState().value,
+                    onBackPressed = {
+                        navController.popBackStack()
+                    },
+                    onChangeCacheLimit = { newLimit: Long ->
+                        settingsViewModel.changeCacheLimit(newLimit)
+                    },
+                    onClearCache = {
+                        settingsViewModel.clearCache()
+                    }
+                )
+            }
+
+            // List and grid map to isListView true and false. The selected format comes back
+            // through the shared settings state.
+            composable(route = SettingsNavItem.SettingPhotosDisplay.screenRoute) {
+                SettingPhotosDisplayScreen(
+                    uiState = settingsViewModel.uiState.collectAsState().value,
+                    onBackPressed = {
+                        navController.popBackStack()
+                    },
+                    onSelectListView = {
+                        settingsViewModel.changePhotosDisplayFormat(isListView = true)
+                    },
+                    onSelectGridView = {
+                        settingsViewModel.changePhotosDisplayFormat(isListView = false)
+                    }
+                )
+            }
+        }
+    }
+
+    // The dialog is shown only while settingBetaDialogState is non-null. Both buttons clear it
+    // through dismissBetaDialog; confirm opens the beta program first.
+    betaProgramUiState.settingBetaDialogState?.let {
+        BetaProgramDialog(
+            popUpDialogInfoEntity = it,
+            onConfirmButtonClicked = {
+                BetaProgram.openBetaProgram(context)
+                betaViewModel.dismissBetaDialog()
+            },
+            onDismissButtonClicked = {
+                betaViewModel.dismissBetaDialog()
+            }
+        )
+    }
+
+    // This is placed after the Scaffold so the progress overlay sits over every settings
+    // destination, not inside one route.
+    ProgressUI(
+        progressBarVisible = progressBarVisible,
+        progressBarText = betaProgramUiState.progressBarText
+    )
+
+    // Handle user interface actions that are triggered by the app view model
+    handleUiAction(
+        actions = appUiState.actionList,
+        onDeleteAction = { appViewModel.deleteAction(it) }
+    )
 }
