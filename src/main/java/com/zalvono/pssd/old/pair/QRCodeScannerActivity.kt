@@ -71,7 +71,7 @@ class QRCodeScannerActivity : BaseBeeDriveActivity() {
                 BeeDriveSnackbarHost(
                     modifier = Modifier.align(Alignment.BottomCenter),
                     snackbarHostState = snackbarHostState,
-                    onClickDebugInfo = {}) {}
+                    onSnacnbarVisibilityChanged = {}) {}
             }
         }
     }
@@ -84,12 +84,12 @@ class QRCodeScannerActivity : BaseBeeDriveActivity() {
             barcodeView.decoderFactory = DefaultDecoderFactory(formats)
             this.initializeFromIntent(intent)
             this.setStatusText("")
-            val surface = findViewById<BarcodeView>(R.id.zxing_barcode_surface)
+            val surface = findViewById<BarcodeView>(R.id.zxing_barcode_surface)!!
             // A zero margin fraction makes the framing area cover the whole preview.
             surface.setMarginFraction(0.0)
-            val frame = findViewById<ImageView>(R.id.ic_qr_frame)
+            val frame = findViewById<ImageView>(R.id.ic_qr_frame)!!
             frame.setImageLevel(2500)
-            val closeButton = findViewById<Button>(R.id.btn_close)
+            val closeButton = findViewById<Button>(R.id.btn_close)!!
             closeButton.setOnClickListener {
                 finish()
             }
@@ -223,7 +223,7 @@ class QRCodeScannerActivity : BaseBeeDriveActivity() {
     }
 
     private fun setupInputPairUrlDialog(qrCodeCustomView: View) {
-        val textQrCodeScanner = qrCodeCustomView.findViewById<TextView>(R.id.tx_code_scanner)
+        val textQrCodeScanner = qrCodeCustomView.findViewById<TextView>(R.id.tx_code_scanner)!!
         textQrCodeScanner.setOnLongClickListener {
             val input = EditText(this@QRCodeScannerActivity)
             AlertDialog.Builder(this@QRCodeScannerActivity)

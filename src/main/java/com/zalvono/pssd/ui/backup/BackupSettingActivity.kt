@@ -13,7 +13,7 @@ class BackupSettingActivity : BaseBackupSettingActivity() {
 
     private fun setupBackupSettingViewModelAndHelper() {
         baseViewModel = viewModel
-        setBackupSettingHelper(BackupSettingHelper.Main(viewModel))
+        backupSettingHelper = BackupSettingHelper.Main(viewModel)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,7 +26,7 @@ class BackupSettingActivity : BaseBackupSettingActivity() {
         // The go-to-setting extra takes precedence. Otherwise a running backup opens Status, and
         // anything else opens Setting.
         setBackupContent(
-            backupNavItem = if (intent.getBooleanExtra(KEY_GO_TO_BACKUP_SETTING, false)) {
+            startNavItem = if (intent.getBooleanExtra(KEY_GO_TO_BACKUP_SETTING, false)) {
                 BackupNavItem.Setting
             } else if (
                 backupState.isBackupProcessing()

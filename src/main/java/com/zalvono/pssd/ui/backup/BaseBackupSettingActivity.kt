@@ -61,8 +61,8 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
      */
     internal val helper = FreeUpSpaceHelper(
         activity = this,
-        clearReleasedItems = { items -> baseViewModel.clearReleasedItems(items = items) },
-        checkFileOperatorReachedStorageLimit = { onOkCallback ->
+        onRecordItemsReleasedCallback = { items -> baseViewModel.clearReleasedItems(items = items) },
+        onNeedDialogToShowMultipleStagesCallback = { onOkCallback ->
             lifecycleScope.launch {
                 AlertDialog.Builder(this@BaseBackupSettingActivity)
                     .setTitle(R.string.free_up_space)
@@ -77,7 +77,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                     .show()
             }
         },
-        showLimitedPermissionDialog = { isInPrimaryStorage, onOkCallback ->
+        onNeedDialogToRequestPermissionCallback = { isInPrimaryStorage, onOkCallback ->
             lifecycleScope.launch {
                 AlertDialog.Builder(this@BaseBackupSettingActivity)
                     .setTitle(R.string.permission_request)
@@ -102,7 +102,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
      */
     private val onCallbackFreeUp: () -> Unit = {
         defaultScope.launch {
-            helper.triggerFreeUp(baseViewModel.allUploadedItems)
+            helper.triggerFreeUp(baseViewModel.getAllUploadedItems())
         }
     }
 
@@ -111,7 +111,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
             permissions = PermissionUtil.readExternalStoragePermissions,
             titleResId = R.string.fail_to_access_photo_title,
             descResId = R.string.fail_to_access_photo_desc,
-            onClickPositiveButton = {
+            onClickSettings = {
                 launcher.launch(Utils.getPermissionSettingIntent(this))
             }
         )
@@ -119,9 +119,9 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
 
     private val photoPermissionRationaleHelper: PermissionRationaleHelper by lazy {
         PermissionRationaleHelper(
-            activity = this,
+            context = this,
             permissions = PermissionUtil.readExternalStoragePermissions,
-            imageResId = R.drawable.img_permission,
+            illustrationResId = R.drawable.img_permission,
             titleResId = R.string.enable_photo_access_dialog_title,
             descResId = R.string.enable_photo_access_dialog_desc,
         )
@@ -133,8 +133,8 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
      */
     private val notificationPermissionHelper: BackupNotificationPermissionHelper by lazy {
         BackupNotificationPermissionHelper(
-            activity = this,
-            onRequestPermission = {
+            context = this,
+            callbackOnRequestSystemPermission = {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             },
         )
@@ -151,13 +151,13 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
      */
     private val requestPermissionHelper: RequestPermissionHelper by lazy {
         RequestPermissionHelper(
-            activity = this,
-            onRequestPermissions = {
+            context = this,
+            callbackOnRequestSystemPermission = {
                 photoPermissionRationaleHelper.request {
                     permissionLauncher.launch(it)
                 }
             },
-            onPermissionResultProvideCallback = {
+            onReadMediaVisualUserSelectedPermissionGranted = {
                 requestPermissionHelper.handleResultForRequestPermissions(isGranted = false)
                 showNoPermissionsDialog()
             }
@@ -263,7 +263,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                             uiState = state.setting,
                             backupSettingInterface = backupSettingHelper,
                             callbacks = BackupSettingCallbacks(
-                                onSwitchUseCellularState = { enable ->
+                                onUseCellularChangedCallback = { enable ->
                                     baseViewModel.switchUseCellular(enable)
                                 },
                             ),
@@ -308,7 +308,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                             backupStatus = state.status,
                             uiInterface = backupSettingHelper,
                             callbacks = BackupStatusCallbacks(
-                                onInvalidFolderNameClicked = { invalidFolderPath ->
+                                onDriveErrorNameInvalidCallback = { invalidFolderPath ->
                                     val errorTitle = getString(R.string.error_backup_suspend_dialog_title)
                                     val errorMessage = getString(R.string.error_backup_failed_to_create_folder, invalidFolderPath)
                                     baseViewModel.showErrorIssueDialog(
@@ -317,7 +317,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                                         url = "https://links.example/invaldnames"
                                     )
                                 },
-                                onFileNameTooLongClicked = { invalidFilePath ->
+                                onDriveErrorFilePathIssueCallback = { invalidFilePath ->
                                     val errorTitle = getString(R.string.error_backup_suspend_dialog_title)
                                     val errorMessage = getString(R.string.error_backup_failed_file_name_too_long, invalidFilePath)
                                     baseViewModel.showErrorIssueDialog(
@@ -338,10 +338,9 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                                 navigateToSpeedUpActivity()
                             },
                             goSelectLocalBackupFolderSettings = {
-                                showPhotoPermissionNoticeDialog(
-                                    permissionDialogHelper = permissionDialogHelper,
-                                    activity = this@BaseBackupSettingActivity,
-                                    isRetry = true,
+                                permissionDialogHelper.showPhotoPermissionNoticeDialog(
+                                    context = this@BaseBackupSettingActivity,
+                                    hasSetting = true,
                                 )
                             },
                             onRetryClicked = {
@@ -420,7 +419,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
 
                     val intent = LocalBackupFolderChooseActivity.getIntent(
                         context = context,
-                        isReorgMode = false,
+                        askAddSrcPolicy = false,
                         backupSourceMode = action.currentBackupSourceMode,
                     )
                     localBackupFolderChooserLauncher.launch(intent)
@@ -472,10 +471,9 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
             permissionDialogHelper.permissions
         )
 
-        showPhotoPermissionNoticeDialog(
-            permissionDialogHelper = permissionDialogHelper,
-            activity = this@BaseBackupSettingActivity,
-            isRetry = shouldShowRationale,
+        permissionDialogHelper.showPhotoPermissionNoticeDialog(
+            context = this@BaseBackupSettingActivity,
+            hasSetting = shouldShowRationale,
         )
     }
 

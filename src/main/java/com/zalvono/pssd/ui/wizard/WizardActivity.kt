@@ -50,7 +50,7 @@ class WizardActivity: AppCompatActivity() {
         viewModel.checkWizardStatus()
 
         // Read once in onCreate; later changes to navigation bar visibility are not passed on.
-        viewModel.navigationBarVisibility = isNavigationBarVisible(this)
+        viewModel.setNavigationBarVisibility(isNavigationBarVisible(this))
     }
 
     private fun isNavigationBarVisible(activity: Activity): Boolean {

@@ -105,8 +105,8 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
         PermissionNoticeDialogHelper(
             permissions = PermissionUtil.readExternalStoragePermissions,
             titleResId = R.string.fail_to_access_photo_title,
-            descriptionResId = R.string.fail_to_access_photo_desc,
-            settingIntent = {
+            descResId = R.string.fail_to_access_photo_desc,
+            onClickSettings = {
                 launcher.launch(Utils.getPermissionSettingIntent(this@WizardBackupActivity))
             }
         )
@@ -126,9 +126,9 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
         PermissionRationaleHelper(
             context = this,
             permissions = PermissionUtil.readExternalStoragePermissions,
-            imageResId = R.drawable.img_permission,
+            illustrationResId = R.drawable.img_permission,
             titleResId = R.string.enable_photo_access_dialog_title,
-            descriptionResId = R.string.enable_photo_access_dialog_desc
+            descResId = R.string.enable_photo_access_dialog_desc
         )
     }
 
@@ -201,17 +201,17 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
             val uiState by viewModel.uiStateFlow.collectAsState()
             BeeTheme {
                 BackupComposeUI(
-                    uiState = uiState,
-                    wizardBackupSettingHelper = wizardBackupSettingHelper,
-                    permissionDialogHelper = permissionDialogHelper,
-                    photoPermissionRationaleHelper = photoPermissionRationaleHelper,
+                    bkUiState = uiState,
+                    bkSettingHelperWizard = wizardBackupSettingHelper,
+                    permissionNoticeDialogHelper = permissionDialogHelper,
+                    permissionRationaleHelper = photoPermissionRationaleHelper,
                     notificationPermissionHelper = notificationPermissionHelper,
                     callbacks = WizardBackupPageCallbacks(
-                        onCellularCheckedChanged = { isChecked ->
+                        onUseCellularChangedCallback = { isChecked ->
                             viewModel.switchUseCellular(isChecked)
                         }
                     ),
-                    onLocalBackupFolderReselect = {
+                    onLocalFolderPickerDismissedCallback = {
                         checkToRequestReadExternalStoragePermissions(checkLocalBackupFolderChooserPermissionLauncher)
                     }
                 )
@@ -233,8 +233,8 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
                     localBackupFolderChooserLauncher.launch(
                         LocalBackupFolderChooseActivity.getIntent(
                             this,
-                            allowMediaDirectory = false,
-                            previousBackupSourceMode = event.currentBackupSourceMode
+                            askAddSrcPolicy = false,
+                            backupSourceMode = event.currentBackupSourceMode
                         )
                     )
                 }
@@ -254,8 +254,8 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
         if (error?.isPathNameIssueErrorCode() == true) {
             val invalidFileNameMessage = getString(R.string.error_file_name_invalid_or_too_long)
             viewModel.showErrorIssueDialog(
-                errorMessage = invalidFileNameMessage,
-                learnMoreUrl = "https://links.example/bdafoldererror"
+                message = invalidFileNameMessage,
+                url = "https://links.example/bdafoldererror"
             )
             return
         }
@@ -305,7 +305,7 @@ class WizardBackupActivity : BaseBeeDriveActivity(), KoinComponent {
             activity = this,
             permissions = permissionDialogHelper.permissions
         )
-        showPhotoPermissionNoticeDialog(permissionDialogHelper, this, !canBeRequested)
+        permissionDialogHelper.showPhotoPermissionNoticeDialog(this, !canBeRequested)
         // Clears the loading state, since a denied or limited permission ends the flow and nothing
         // else would reset it.
         viewModel.isLoading.value = false
@@ -367,7 +367,7 @@ private fun BackupComposeUI(
     val backupTypeAllState = true
     // True when the view model reports it is not loading. Every control below receives this as its
     // enabled flag, so the whole page locks while loading.
-    val isLoading = !viewModel.isLoading().value
+    val isLoading = !viewModel.isLoading.value
 
     val shouldShowOrganizePhotosDialog by viewModel.shouldShowOrganizePhotosDialog.collectAsState()
     val shouldShowOrganizePreviousPhotosDialog by viewModel.shouldShowOrganizePreviousPhotosDialog.collectAsState()
@@ -391,8 +391,8 @@ private fun BackupComposeUI(
         contentAlignment = Alignment.TopStart
     ) {
         val errorIssueDialogHelper = viewModel.errorIssueDialogHelper
-        val remoteFolderChooserHandler = bkSettingHelperWizard.remoteFolderChooserHandler
-        val localFolderChooserHandler = bkSettingHelperWizard.localFolderChooserHandler
+        val remoteFolderChooserHandler = bkSettingHelperWizard.getRemoteFolderChooserHandler()
+        val localFolderChooserHandler = bkSettingHelperWizard.getLocalFolderChooserHandler()
 
         Column(
             modifier = Modifier.fillMaxSize()

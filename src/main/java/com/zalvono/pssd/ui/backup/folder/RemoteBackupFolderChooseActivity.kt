@@ -33,7 +33,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -145,13 +144,13 @@ fun RemoteBackupFolderChooseUI(viewModel: RemoteBackupFolderChooseViewModel) {
                 navigationIcon = {
                     IconButton(
                         onClick = { viewModel.backArrowClick() },
-                        content = { BeeIcon(resourceId = R.drawable.ic_left_arrow) },
+                        content = { BackIcon() },
                     )
                 },
                 actions = {
                     IconButton(
                         onClick = { viewModel.addFolderClick() },
-                        content = { BeeIcon(R.drawable.ic_folder_add) }
+                        content = { AddFolderIcon() }
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(Color.Transparent),
@@ -171,12 +170,12 @@ fun RemoteBackupFolderChooseUI(viewModel: RemoteBackupFolderChooseViewModel) {
                     // The weighted spacer pushes both buttons to the end of the row.
                     Spacer(modifier = Modifier.weight(1f))
                     BeeDriveSelectionTextButton(
-                        title = stringResource(id = R.string.str_cancel),
+                        text = stringResource(id = R.string.str_cancel),
                         onClick = { viewModel.btnCancelClick() }
                     )
                     BeeDriveSelectionTextButton(
-                        isSelectable = isSelectButtonEnable.value ?: false,
-                        title = stringResource(id = R.string.select),
+                        enabled = isSelectButtonEnable.value ?: false,
+                        text = stringResource(id = R.string.select),
                         onClick = { viewModel.btnSelectClick() }
                     )
                 }
