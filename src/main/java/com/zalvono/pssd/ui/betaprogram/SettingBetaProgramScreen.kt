@@ -48,7 +48,7 @@ fun SettingBetaProgramScreen(
         ) {
             BeeTopBar(title = stringResource(id = R.string.str_beta_program), onBackClick = onBackClick)
 
-            SettingsSubtitleItem(title = stringResource(id = R.string.str_beta_program))
+            SettingsSubtitleItem(text = stringResource(id = R.string.str_beta_program))
 
             SettingsItem(
                 text = stringResource(id = R.string.check_beta_program_updates),
@@ -109,7 +109,7 @@ private fun SettingsBetaProgramScreenPreview() {
         val context = LocalContext.current
         val betaProgramContent: String = context.resources.getString(R.string.beta_program_statement)
         val uiState: BetaUiState = BetaUiState(
-            betaProgramContent = betaProgramContent,
+            progressBarText = betaProgramContent,
             isAutoCheckSwitchChecked = true
         )
         // Callbacks use their no-op defaults here.

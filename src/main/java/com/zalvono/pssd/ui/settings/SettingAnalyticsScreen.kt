@@ -72,10 +72,10 @@ fun SettingAnalyticsScreen(
           privacyLink,
         )
         val hyperLinkAnnotatedString = getHyperLinkAnnotatedString(
-          text = optionDescText,
-          baseStyleColor = LightMode.C2,
-          linkString = privacyLink,
-          link = stringResource(R.string.privacy_url_global),
+          string = optionDescText,
+          color = LightMode.C2,
+          targetString = privacyLink,
+          url = stringResource(R.string.privacy_url_global),
         )
 
         // Only a tap on a character with a "hyper_link" annotation opens a URL. Taps anywhere else
@@ -117,7 +117,7 @@ fun SettingAnalyticsScreen(
 
     // Confirming only hides the dialog. The setting was already changed when the box was clicked.
     BeeDriveMessageDialog(
-      state = dialogState.value,
+      dialogState = dialogState.value,
       onConfirmClick = {
         dialogState.value = dialogState.value.copy(show = false)
       },

@@ -76,7 +76,7 @@ fun SettingCacheScreen(
         Column {
             BeeTopBar(
                 title = stringResource(R.string.cache_management),
-                onBackPressed = onBack,
+                onBackClick = onBack,
             )
             Spacer(modifier = Modifier.height(16.dp))
             CacheUsage(
@@ -99,10 +99,10 @@ fun SettingCacheScreen(
 private fun CacheUsage(
     usage: String,
 ) {
-    SettingsSubtitleItem(title = stringResource(R.string.cache_usage))
+    SettingsSubtitleItem(text = stringResource(R.string.cache_usage))
     SettingsItem(
-        title = stringResource(R.string.used_cache_size),
-        text = usage,
+        text = stringResource(R.string.used_cache_size),
+        subtitle = usage,
     )
     DividerLine(modifier = Modifier.padding(start = 16.dp))
 }
@@ -115,10 +115,10 @@ private fun CacheLimit(
     // Held with remember rather than rememberSaveable, so an open dialog closes when the activity
     // is recreated.
     val isShowCacheDialog = remember { mutableStateOf(false) }
-    SettingsSubtitleItem(title = stringResource(R.string.cache_limit))
+    SettingsSubtitleItem(text = stringResource(R.string.cache_limit))
     SettingsItem(
-        title = stringResource(R.string.used_cache_limit),
-        text = cacheLimit,
+        text = stringResource(R.string.used_cache_limit),
+        subtitle = cacheLimit,
         onClick = {
             isShowCacheDialog.value = true
         },
@@ -213,7 +213,7 @@ private fun ClearCacheButton(
         // Only opens the confirmation dialog; the cache is cleared solely from its confirm action.
         Button(
             onClick = {
-                clearCacheDialog.value = clearCacheDialog.value.copy(visible = true)
+                clearCacheDialog.value = clearCacheDialog.value.copy(show = true)
             },
             modifier = Modifier.height(36.dp),
             shape = RoundedCornerShape(18.dp),
@@ -230,15 +230,15 @@ private fun ClearCacheButton(
     // Always composed; whether it shows is driven by the state's visible flag. Confirm hides the
     // dialog before calling onClearCache, and cancel just hides it.
     BeeDriveMessageDialog(
-        state = clearCacheDialog.value,
-        okMessage = stringResource(R.string.str_ok),
-        onConfirm = {
-            clearCacheDialog.value = clearCacheDialog.value.copy(visible = false)
+        dialogState = clearCacheDialog.value,
+        confirmBtnText = stringResource(R.string.str_ok),
+        onConfirmClick = {
+            clearCacheDialog.value = clearCacheDialog.value.copy(show = false)
             onClearCache()
         },
-        cancelMessage = stringResource(R.string.str_cancel),
-        onCancel = {
-            clearCacheDialog.value = clearCacheDialog.value.copy(visible = false)
+        dismissBtnText = stringResource(R.string.str_cancel),
+        onDismissClick = {
+            clearCacheDialog.value = clearCacheDialog.value.copy(show = false)
         },
     )
 }

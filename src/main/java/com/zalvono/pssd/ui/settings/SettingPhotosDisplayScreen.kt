@@ -71,7 +71,7 @@ private fun Original(
     isChecked: Boolean,
     onClick: () -> Unit
 ) {
-    SettingsCheckableItem(stringResource(id = R.string.photos_display_original), isChecked = isChecked, onClick = onClick)
+    SettingsCheckableItem(stringResource(id = R.string.photos_display_original), checked = isChecked, onClick = onClick)
     DividerLine(modifier = Modifier.padding(start = 16.dp))
 }
 
@@ -80,7 +80,7 @@ private fun OriginalAndCompatible(
     isChecked: Boolean,
     onClick: () -> Unit
 ) {
-    SettingsCheckableItem(stringResource(id = R.string.photos_display_original_compatible), isChecked = isChecked, onClick = onClick)
+    SettingsCheckableItem(stringResource(id = R.string.photos_display_original_compatible), checked = isChecked, onClick = onClick)
     DividerLine(modifier = Modifier.padding(start = 16.dp))
 }
 

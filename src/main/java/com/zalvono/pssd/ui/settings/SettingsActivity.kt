@@ -55,12 +55,12 @@ class SettingsActivity : BaseBeeDriveActivity() {
             // recreating the activity resets it to true.
             val darkMode = remember { mutableStateOf(true) }
             CustomSystemBarsStyleTheme(darkMode) {
-                SystemBarsPaddingSurface(LightMode.C18_0d7) {
-                    AppScreen(
+                SystemBarsPaddingSurface(LightMode.C18) {
+                    SettingsAppScreen(
                         appViewModel = appViewModel,
                         settingsViewModel = settingsViewModel,
-                        betaProgramViewModel = betaProgramViewModel,
-                        onClose = { finish() },
+                        betaViewModel = betaProgramViewModel,
+                        onBack = { finish() },
                     )
                 }
             }
@@ -82,7 +82,7 @@ class SettingsActivity : BaseBeeDriveActivity() {
  * while every sub-screen's back action only pops this local back stack.
  */
 @Composable
-fun AppScreen(
+fun SettingsAppScreen(
     appViewModel: AppViewModel,
     settingsViewModel: SettingsViewModel,
     betaViewModel: BetaProgramViewModel,
@@ -119,63 +119,63 @@ fun AppScreen(
                 val localContextForLink = LocalContext.current
                 SettingsScreen(
                     uiState = settingsViewModel.uiState.collectAsState().value,
-                    topBar = {
+                    header = {
                         BeeTopBar(
                             title = stringResource(R.string.settings),
-                            iconPainter = painterResource(id = R.drawable.bt_close),
-                            leftIconOnClick = onBack
+                            painter = painterResource(id = R.drawable.bt_close),
+                            onBackClick = onBack
                         )
                     },
-                    onUnpair = {
+                    onUnpairClick = {
                         settingsViewModel.unpair()
                     },
-                    onNavigateToDisplaySettings = {
+                    onPhotosDisplayClick = {
                         navigateToScreen(
                             navController,
                             SettingsNavItem.SettingPhotosDisplay.screenRoute
                         )
                     },
-                    onNavigateToCacheSettings = {
+                    onCacheManagementClick = {
                         settingsViewModel.refreshCacheUsage()
                         navigateToScreen(
                             navController,
                             SettingsNavItem.SettingCache.screenRoute
                         )
                     },
-                    onNavigateToAnalyticsSettings = {
+                    onAnalyticsClick = {
                         navigateToScreen(
                             navController,
                             SettingsNavItem.SettingAnalytics.screenRoute
                         )
                     },
-                    onNavigateToAdvancedSettings = null,
-                    onOpenLocalHelp = {
+                    onAboutClick = {},
+                    onHelpClick = {
                         val helpUri = "https://shortlink.example/bdhelp"
                         Utils.openUrl(localContextForLink, helpUri)
                     },
-                    onOpenGlobalSupport = {
+                    onSupportGlobalClick = {
                         val helpUri = ContactSupportUtil.Region.GLOBAL.url
                         Utils.openUrl(localContextForLink, helpUri)
                     },
-                    onOpenChinaSupport = {
+                    onSupportChinaClick = {
                         val helpUri = ContactSupportUtil.Region.CHINA.url
                         Utils.openUrl(localContextForLink, helpUri)
                     },
-                    onOpenPrivacySettings = {
+                    onPrivacyClick = {
                         val privacyUri = "https://www.vendor.example/company/legal/privacy"
                         Utils.openUrl(localContextForLink, privacyUri)
                     },
-                    onOpenBetaProgramSettings = {
+                    onBetaProgramClick = {
                         navigateToScreen(
                             navController,
                             SettingsNavItem.SettingBetaProgram.screenRoute
                         )
                     },
-                    onRequestEnableDebugMode = {
+                    onVersionClick = {
                         settingsViewModel.checkToEnableLogSetting()
                     },
-                    onShareAppLogs = {
-                        Utils.navigateToAppLogMainActivity(localContextForLink, settingsViewModel.synoURL)
+                    onLogClick = {
+                        Utils.navigateToAppLogMainActivity(localContextForLink, settingsViewModel.getSynoURL())
                     }
                 )
             }
@@ -185,10 +185,10 @@ fun AppScreen(
             composable(route = SettingsNavItem.SettingAnalytics.screenRoute) {
                 SettingAnalyticsScreen(
                     uiState = settingsViewModel.uiState.collectAsState().value,
-                    onBackPressed = {
+                    onBackClick = {
                         navController.popBackStack()
                     },
-                    onToggleCrashReports = {
+                    onAnalyticsChange = {
                         settingsViewModel.switchAnalyticsSetting()
                     }
                 )
@@ -197,13 +197,13 @@ fun AppScreen(
             composable(route = SettingsNavItem.SettingBetaProgram.screenRoute) {
                 SettingBetaProgramScreen(
                     uiState = betaViewModel.uiState.collectAsState().value,
-                    onBackPressed = {
+                    onBackClick = {
                         navController.popBackStack()
                     },
-                    onToggleNotifyWhenNewVersionAvailable = {
+                    onAutoCheckChanged = {
                         betaViewModel.toggleBetaProgramAllowNotification()
                     },
-                    onCheckBetaProgramNow = {
+                    onCheckUpdatesClick = {
                         betaViewModel.checkBetaProgramNow()
                     }
                 )
@@ -215,10 +215,10 @@ fun AppScreen(
             composable(route = SettingsNavItem.SettingCache.screenRoute) {
                 SettingCacheScreen(
                     uiState = settingsViewModel.uiState.collectAsState().value,
-                    onBackPressed = {
+                    onBack = {
                         navController.popBackStack()
                     },
-                    onChangeCacheLimit = { newLimit: Long ->
+                    onCacheLimitSelected = { newLimit: Long ->
                         settingsViewModel.changeCacheLimit(newLimit)
                     },
                     onClearCache = {
@@ -232,14 +232,14 @@ fun AppScreen(
             composable(route = SettingsNavItem.SettingPhotosDisplay.screenRoute) {
                 SettingPhotosDisplayScreen(
                     uiState = settingsViewModel.uiState.collectAsState().value,
-                    onBackPressed = {
+                    onBackClick = {
                         navController.popBackStack()
                     },
-                    onSelectListView = {
-                        settingsViewModel.changePhotosDisplayFormat(isListView = true)
+                    onOriginalClick = {
+                        settingsViewModel.changePhotosDisplayFormat(isOriginalFormat = true)
                     },
-                    onSelectGridView = {
-                        settingsViewModel.changePhotosDisplayFormat(isListView = false)
+                    onOriginalAndCompatibleClick = {
+                        settingsViewModel.changePhotosDisplayFormat(isOriginalFormat = false)
                     }
                 )
             }
@@ -250,12 +250,12 @@ fun AppScreen(
     // through dismissBetaDialog; confirm opens the beta program first.
     betaProgramUiState.settingBetaDialogState?.let {
         BetaProgramDialog(
-            popUpDialogInfoEntity = it,
-            onConfirmButtonClicked = {
+            dialogState = it,
+            confirmButtonClick = {
                 BetaProgram.openBetaProgram(context)
                 betaViewModel.dismissBetaDialog()
             },
-            onDismissButtonClicked = {
+            dismissDialogClick = {
                 betaViewModel.dismissBetaDialog()
             }
         )
@@ -264,13 +264,13 @@ fun AppScreen(
     // This is placed after the Scaffold so the progress overlay sits over every settings
     // destination, not inside one route.
     ProgressUI(
-        progressBarVisible = progressBarVisible,
-        progressBarText = betaProgramUiState.progressBarText
+        show = progressBarVisible,
+        s = betaProgramUiState.progressBarText
     )
 
     // Handle user interface actions that are triggered by the app view model
     handleUiAction(
-        actions = appUiState.actionList,
-        onDeleteAction = { appViewModel.deleteAction(it) }
+        actionList = appUiState.actionList,
+        onHandleAction = { appViewModel.deleteAction(it) }
     )
 }

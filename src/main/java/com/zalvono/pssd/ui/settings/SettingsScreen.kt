@@ -35,6 +35,7 @@ import com.zalvono.pssd.initFont
 import com.zalvono.pssd.ui.LightMode
 import com.zalvono.pssd.ui.common.BeeDriveDialogState
 import com.zalvono.pssd.ui.common.BeeDriveMessageDialog
+import com.zalvono.pssd.ui.common.BeeTopBar
 import com.zalvono.pssd.ui.theme.BeeTheme
 import com.zalvono.pssd.util.Utils
 
@@ -65,7 +66,7 @@ fun SettingsScreen(
             BeeDriveDialogState(
                 show = false,
                 title = unpairTitle,
-                content = unpairDescription,
+                message = unpairDescription,
             )
         )
     }
@@ -76,11 +77,11 @@ fun SettingsScreen(
             BeeDriveDialogState(
                 show = false,
                 title = supportTitle,
-                content = supportContent,
+                message = supportContent,
             )
         )
     }
-    Column(modifier = Modifier.background(LightMode.c18)) {
+    Column(modifier = Modifier.background(LightMode.C18)) {
         header()
 
         // Rows appear in the order of these calls. Each helper adds its own items, usually ending
@@ -145,8 +146,8 @@ private fun UnpairItem(onClick: () -> Unit) {
                 .height(36.dp),
             shape = RoundedCornerShape(18.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = LightMode.c11,
-                disabledContainerColor = LightMode.c11,
+                containerColor = LightMode.C11,
+                disabledContainerColor = LightMode.C11,
             ),
             contentPadding = PaddingValues(horizontal = 16.dp),
         ) {
@@ -208,10 +209,10 @@ private fun LazyListScope.Unpair(onUnpairClick: () -> Unit) {
 private fun LazyListScope.PhotosDisplay(onPhotosDisplayClick: () -> Unit) {
     // This section title heads the settings group. About opens the second group with its own
     // title.
-    item { SectionTitle(title = stringResource(id = R.string.settings)) }
+    item { SettingsSubtitleItem(text = stringResource(id = R.string.settings)) }
     item {
         SettingsItem(
-            title = stringResource(id = R.string.photos_display),
+            text = stringResource(id = R.string.photos_display),
             onClick = onPhotosDisplayClick,
         )
     }
@@ -224,7 +225,7 @@ private fun LazyListScope.CacheManagement(onCacheManagementClick: () -> Unit) {
     item { Spacer(modifier = Modifier.height(16.dp)) }
     item {
         SettingsItem(
-            title = stringResource(id = R.string.cache_management),
+            text = stringResource(id = R.string.cache_management),
             onClick = onCacheManagementClick,
         )
     }
@@ -235,8 +236,8 @@ private fun LazyListScope.Analytics(isAnalyticsOpened: Boolean, onAnalyticsClick
     item { Spacer(modifier = Modifier.height(16.dp)) }
     item {
         SettingsItem(
-            title = stringResource(id = R.string.lib_gdpr_udc_page_title),
-            description = stringResource(
+            text = stringResource(id = R.string.lib_gdpr_udc_page_title),
+            subtitle = stringResource(
                 if (isAnalyticsOpened) {
                     R.string.str_on
                 } else {
@@ -250,11 +251,11 @@ private fun LazyListScope.Analytics(isAnalyticsOpened: Boolean, onAnalyticsClick
 }
 
 private fun LazyListScope.About(onAboutClick: () -> Unit) {
-    item { SectionTitle(title = stringResource(id = R.string.str_about)) }
+    item { SettingsSubtitleItem(text = stringResource(id = R.string.str_about)) }
     item {
         SettingsItem(
-            title = stringResource(id = R.string.app_name),
-            description = stringResource(id = R.string.str_copy_right),
+            text = stringResource(id = R.string.app_name),
+            subtitle = stringResource(id = R.string.str_copy_right),
             onClick = onAboutClick,
         )
     }
@@ -264,7 +265,7 @@ private fun LazyListScope.About(onAboutClick: () -> Unit) {
 private fun LazyListScope.Help(onHelpClick: () -> Unit) {
     item {
         SettingsItem(
-            title = stringResource(id = R.string.str_help),
+            text = stringResource(id = R.string.str_help),
             onClick = onHelpClick,
         )
     }
@@ -274,7 +275,7 @@ private fun LazyListScope.Help(onHelpClick: () -> Unit) {
 fun LazyListScope.Support(onSupportClick: () -> Unit) {
     item {
         SettingsItem(
-            title = stringResource(id = R.string.ui_doc_contact_support),
+            text = stringResource(id = R.string.ui_doc_contact_support),
             onClick = onSupportClick,
         )
     }
@@ -284,7 +285,7 @@ fun LazyListScope.Support(onSupportClick: () -> Unit) {
 private fun LazyListScope.Privacy(onPrivacyClick: () -> Unit) {
     item {
         SettingsItem(
-            title = stringResource(id = R.string.privacy_statement),
+            text = stringResource(id = R.string.privacy_statement),
             onClick = onPrivacyClick,
         )
     }
@@ -294,7 +295,7 @@ private fun LazyListScope.Privacy(onPrivacyClick: () -> Unit) {
 private fun LazyListScope.BetaProgram(onBetaProgramClick: () -> Unit) {
     item {
         SettingsItem(
-            title = stringResource(id = R.string.str_beta_program),
+            text = stringResource(id = R.string.str_beta_program),
             onClick = onBetaProgramClick,
         )
     }
@@ -307,8 +308,8 @@ private fun LazyListScope.Version(onVersionClick: () -> Unit) {
         // and not in the LazyListScope builder.
         val context = LocalContext.current
         SettingsItem(
-            title = stringResource(id = R.string.version),
-            description = Utils.getDisplayAppVersion(context),
+            text = stringResource(id = R.string.version),
+            subtitle = Utils.getDisplayAppVersion(context),
             onClick = onVersionClick,
         )
     }
@@ -319,7 +320,7 @@ private fun LazyListScope.Log(onLogClick: () -> Unit) {
     // When visible this is the last row, and it adds no trailing divider.
     item {
         SettingsItem(
-            title = stringResource(id = R.string.applog_str_logs),
+            text = stringResource(id = R.string.applog_str_logs),
             onClick = onLogClick,
         )
     }
@@ -336,7 +337,7 @@ private fun SettingsScreenPreview() {
             uiState = SettingsUiState(),
             header = {
                 val title = stringResource(id = R.string.tab_settings)
-                BeeDriveStyleTopAppBar(title)
+                BeeTopBar(title, onBackClick = {})
             },
             onUnpairClick = {},
             onPhotosDisplayClick = {},
