@@ -35,12 +35,12 @@ import com.zalvono.pssd.ui.LightMode
 import com.zalvono.pssd.ui.backup.PermissionNoticeDialog
 import com.zalvono.pssd.ui.backup.PermissionNoticeDialogHelper
 import com.zalvono.pssd.ui.base.AppViewModel
-import com.zalvono.pssd.ui.base.SelectMergePhotoFileTypeAction
 import com.zalvono.pssd.ui.base.SelectMergePhotoFileTypeSheet
 import com.zalvono.pssd.ui.base.rememberSelectMergePhotoFileTypeSheetState
 import com.zalvono.pssd.ui.betaprogram.BetaProgramViewModel
 import com.zalvono.pssd.ui.betaprogram.SettingBetaProgramScreen
 import com.zalvono.pssd.ui.common.BetaProgramDialog
+import com.zalvono.pssd.ui.common.SelectMergePhotoFileTypeState
 import com.zalvono.pssd.ui.common.NotificationPermissionDialog
 import com.zalvono.pssd.ui.common.createCheckNotificationPermission
 import com.zalvono.pssd.ui.common.getNavigationBarsHorizontalPaddingValues
@@ -129,7 +129,7 @@ fun AppScreen(
         appUiState.isNotificationDialogDontShowAgainCheckboxChecked,
         R.string.enable_notification_download_dialog_desc
     ) { dataList ->
-        appViewModel.downloadFiles(dataList)
+        appViewModel.downloadFiles(dataList.filterNotNull())
     }
 
     // Shared by HomeScreen, the sheet composed below, and the merge-photo action in
@@ -163,7 +163,7 @@ fun AppScreen(
                 // The two controllers are passed crosswise here. Swapping them back would make
                 // HomeScreen navigate the wrong graph.
                 HomeScreen(
-                    hostNavController = nonSaveableNavController,
+                    appNavController = nonSaveableNavController,
                     homeNavController = hostNavController,
                     appViewModel = appViewModel,
                     lightboxViewModel = lightboxViewModel,
@@ -176,9 +176,9 @@ fun AppScreen(
                     settingsViewModel = settingsViewModel,
                     isAppearanceLightSystemBarsState = isAppearanceLightSystemBarsState,
                     selectMergePhotoFileTypeSheetState = selectMergePhotoFileTypeSheetState,
-                    checkNotificationPermission = checkNotificationPermission,
-                    onHomeActionClick = onHomeActionClick,
-                    onHomeOtherClick = onHomeOtherClick
+                    onItemsSelected = checkNotificationPermission,
+                    onRefresh = onHomeActionClick,
+                    onExit = onHomeOtherClick
                 )
             }
             composable(
@@ -191,7 +191,7 @@ fun AppScreen(
                 FileInfoScreen(
                     uiState = uiState,
                     isAppearanceLightSystemBarsState = isAppearanceLightSystemBarsState,
-                    navigateUp = {
+                    close = {
                         nonSaveableNavController.popBackStack()
                     }
                 )
@@ -202,10 +202,10 @@ fun AppScreen(
                 val uiState by settingsViewModel.uiState.collectAsState()
                 SettingAnalyticsScreen(
                     uiState = uiState,
-                    navigateUp = {
+                    onBackClick = {
                         nonSaveableNavController.popBackStack()
                     },
-                    onSwitchAnalytics = {
+                    onAnalyticsChange = {
                         settingsViewModel.switchAnalyticsSetting()
                     }
                 )
@@ -217,13 +217,13 @@ fun AppScreen(
                 val uiState by betaProgramViewModel.uiState.collectAsState()
                 SettingBetaProgramScreen(
                     uiState = uiState,
-                    navigateUp = {
+                    onBackClick = {
                         nonSaveableNavController.popBackStack()
                     },
-                    onAllowNotificationChanged = {
+                    onAutoCheckChanged = {
                         betaProgramViewModel.toggleBetaProgramAllowNotification()
                     },
-                    onCheckBetaProgramNowClick = {
+                    onCheckUpdatesClick = {
                         betaProgramViewModel.checkBetaProgramNow()
                     }
                 )
@@ -254,24 +254,24 @@ fun AppScreen(
                 // message to the app-level host, which keeps it from being shown twice.
                 LightboxScreen(
                     uiState = uiState,
-                    isTitleVisible = isTitleVisible,
+                    showTitle = isTitleVisible,
                     volumeState = volumeState,
                     isAppearanceLightSystemBarsState = isAppearanceLightSystemBarsState,
-                    navigateUp = { lastPagePageToNavigateUp ->
+                    onPageSettled = { lastPagePageToNavigateUp ->
                         lightboxViewModel.cancelDownloadCache(lastPagePageToNavigateUp)
                         lightboxViewModel.cancelAllCheckingLoadingTimes()
                         nonSaveableNavController.popBackStack()
                     },
-                    clickShare = { photo -> appViewModel.shareFiles(listOf(photo)) },
-                    clickItemInfo = { photo ->
+                    onPhotoClick = { photo -> appViewModel.shareFiles(listOf(photo)) },
+                    onVideoClick = { photo ->
                         navigateToFileInfoScreen(
                             navController = nonSaveableNavController,
                             fileInfoViewModel = fileInfoViewModel,
-                            photo = photo
+                            beePhoto = photo
                         )
                     },
-                    clickDownload = clickDownload,
-                    onPageChange = { lastPagePageToNavigateUp, page, item ->
+                    onLivePhotoClick = clickDownload,
+                    onItemChanged = { lastPagePageToNavigateUp, page, item ->
                         val isImmersive = (item is LightboxUiState.Item.Video)
                                 || (item is LightboxUiState.Item.LivePhoto)
 
@@ -296,21 +296,21 @@ fun AppScreen(
                             lightboxViewModel.setLastPageBeePhoto(item.photo)
                         }
                     },
-                    onUpdatePhotoLoading = { page, isLoading ->
+                    onPlayWhenReadyChanged = { page, isLoading ->
                         lightboxViewModel.setPhotoLoading(page, isLoading)
                     },
-                    onUpdatePlayVideoFailed = { page, exception ->
+                    onError = { page, exception ->
                         lightboxViewModel.setPlayVideoFailed(page, exception)
                     },
-                    onShowSnackbar = {
+                    onSnackbar = {
                         lightboxViewModel.clearSnackbar()
                         appViewModel.showSnackbar(it)
                     },
-                    onOpenFile = { item ->
+                    onItemSelected = { item ->
                         appViewModel.openFile(item.photo)
                     },
-                    onPlayLivePhotoFailed = { lightboxViewModel.showPlayLivePhotoFailedSnackbar(it) },
-                    onDismissMergePhotoBubble = {
+                    onOrientationChanged = { lightboxViewModel.showPlayLivePhotoFailedSnackbar(it) },
+                    onBack = {
                         lightboxViewModel.dismissMergePhotoBubble()
                     }
                 )
@@ -321,13 +321,13 @@ fun AppScreen(
                 val uiState by settingsViewModel.uiState.collectAsState()
                 SettingCacheScreen(
                     uiState = uiState,
-                    navigateUp = {
+                    onBack = {
                         nonSaveableNavController.popBackStack()
                     },
-                    setStorageLimit = { limit ->
+                    onCacheLimitSelected = { limit ->
                         settingsViewModel.changeCacheLimit(limit.toLong())
                     },
-                    clearCache = {
+                    onClearCache = {
                         settingsViewModel.clearCache()
                     }
                 )
@@ -338,17 +338,17 @@ fun AppScreen(
                 val uiState by settingsViewModel.uiState.collectAsState()
                 SettingPhotosDisplayScreen(
                     uiState = uiState,
-                    navigateUp = {
+                    onBackClick = {
                         nonSaveableNavController.popBackStack()
                     },
-                    setSmallGrid = {
+                    onOriginalClick = {
                         settingsViewModel.changePhotosDisplayFormat(
-                            showPhotosSmallGrid = true
+                            isOriginalFormat = true
                         )
                     },
-                    setLargeGrid = {
+                    onOriginalAndCompatibleClick = {
                         settingsViewModel.changePhotosDisplayFormat(
-                            showPhotosSmallGrid = false
+                            isOriginalFormat = false
                         )
                     }
                 )
@@ -356,7 +356,7 @@ fun AppScreen(
         }
     }
     // Permission dialog
-    PermissionNoticeDialog(permissionDialogHelper = permissionDialogHelper)
+    PermissionNoticeDialog(helper = permissionDialogHelper)
 
     // Download cache dialog
     val downloadCacheDialogState = appUiState.downloadCacheDialogState
@@ -370,8 +370,8 @@ fun AppScreen(
 
     NotificationPermissionDialog(
         dialogState = notificationDialogState,
-        dontShowChecked = appUiState.isNotificationDialogDontShowAgainCheckboxChecked,
-        onDontShowAgainChanged = { onNotificationDontShowAgainChanged(it) }
+        isDontShowAgainCheckboxChecked = appUiState.isNotificationDialogDontShowAgainCheckboxChecked,
+        setDoNotShowAgain = { onNotificationDontShowAgainChanged(it) }
     )
 
     //Beta program dialog
@@ -393,10 +393,10 @@ fun AppScreen(
     // The action picked in the sheet decides whether the selected photos are downloaded or shared.
     SelectMergePhotoFileTypeSheet(
         state = selectMergePhotoFileTypeSheetState,
-        onAction = { actionType, selectedPhotos ->
+        onDoAction = { actionType, selectedPhotos ->
             when (actionType) {
-                SelectMergePhotoFileTypeAction.Download -> appViewModel.downloadFiles(selectedPhotos)
-                SelectMergePhotoFileTypeAction.Share -> appViewModel.shareFiles(selectedPhotos)
+                SelectMergePhotoFileTypeState.Action.Download -> appViewModel.downloadFiles(selectedPhotos)
+                SelectMergePhotoFileTypeState.Action.Share -> appViewModel.shareFiles(selectedPhotos)
             }
         }
     )
@@ -412,10 +412,7 @@ fun AppScreen(
             scope.launch {
                 // Runs on the rememberCoroutineScope scope, so it is cancelled when AppScreen
                 // leaves composition.
-                selectMergePhotoFileTypeAction(
-                    state = selectMergePhotoFileTypeSheetState,
-                    action = state
-                )
+                selectMergePhotoFileTypeSheetState.show(state)
             }
         },
         {
@@ -464,7 +461,7 @@ fun BeeDriveSnackbarHost(
                 modifier = Modifier.onGloballyPositioned { layoutCoordinates ->
                     snackbarHeight = layoutCoordinates.size.height
                 },
-                actionColor = LightMode.C6_0d7,
+                actionColor = LightMode.C6,
             )
         }
     )

@@ -37,11 +37,11 @@ internal fun YearMonthFolderGuideSheet(
 ) {
     BeeDriveBottomSheetContent(
         title = stringResource(R.string.auto_organized_folder),
-        description = stringResource(R.string.auto_organized_folder_description),
-        buttonYesLabel = stringResource(R.string.common_enable),
-        buttonNoLabel = stringResource(R.string.common_cancel),
-        false,
-        onButtonWithSelectionClicked = { onEnableClicked.invoke() },
-        onCancelClicked = onCancelClicked,
+        message = stringResource(R.string.auto_organized_folder_description),
+        positiveButtonText = stringResource(R.string.common_enable),
+        negativeButtonText = stringResource(R.string.common_cancel),
+        showDontShowAgain = false,
+        onPositiveButtonClick = { onEnableClicked.invoke() },
+        onNegativeButtonClick = onCancelClicked,
     )
 }

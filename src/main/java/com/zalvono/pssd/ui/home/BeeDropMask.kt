@@ -141,9 +141,9 @@ internal fun BeeDropMask(
                             // Nothing else hides the mask after a pick.
                             homeMainViewModel.sendBeeDropAction(
                                 BeeDropAction.Action.OpenPhotoPicker(
-                                    showImage = true,
-                                    showVideo = true,
-                                    singleSelection = false,
+                                    shouldRetryFailedTask = true,
+                                    shouldOpenUploadQueueActivity = true,
+                                    shouldShowSnackbar = false,
                                     uploadFileWay = UploadFileWay.BeeDrop,
                                 )
                             )
@@ -163,9 +163,9 @@ internal fun BeeDropMask(
                             ) {
                                 homeMainViewModel.sendBeeDropAction(
                                     BeeDropAction.Action.OpenFilePicker(
-                                        showImage = true,
-                                        showVideo = true,
-                                        singleSelection = false,
+                                        shouldRetryFailedTask = true,
+                                        shouldOpenUploadQueueActivity = true,
+                                        shouldShowSnackbar = false,
                                         uploadFileWay = UploadFileWay.BeeDrop,
                                     )
                                 )
@@ -186,9 +186,9 @@ internal fun BeeDropMask(
                         ) {
                             homeMainViewModel.sendBeeDropAction(
                                 BeeDropAction.Action.OpenCamera(
-                                    showImage = true,
-                                    showVideo = true,
-                                    singleSelection = false,
+                                    shouldRetryFailedTask = true,
+                                    shouldOpenUploadQueueActivity = true,
+                                    shouldShowSnackbar = false,
                                     uploadFileWay = UploadFileWay.BeeDrop,
                                 )
                             )

@@ -90,23 +90,23 @@ class HomeActivity : BaseBeeDriveActivity() {
                     betaProgramViewModel = betaProgramViewModel,
                     fileInfoViewModel = fileInfoViewModel,
                     lightboxViewModel = lightboxViewModel,
-                    isSystemInDarkTheme = isSystemInDarkTheme,
-                    controlBottomBarHeightState = controlBottomBarHeightState,
-                    onConfirmDownloadCache = { appViewModel.cancelDownloadCache() },
-                    onDismissDownloadCache = { appViewModel.dismissDownloadCacheDialog() },
-                    onCheckDownloadCache = { showDialog ->
+                    isAppearanceLightSystemBarsState = isSystemInDarkTheme,
+                    volumeState = controlBottomBarHeightState,
+                    onDownloadCacheConfirm = { appViewModel.cancelDownloadCache() },
+                    onDownloadCacheDismiss = { appViewModel.dismissDownloadCacheDialog() },
+                    onNotificationDontShowAgainChanged = { showDialog ->
                         appViewModel.updateDontShowAgainNotificationDialog(showDialog)
                     },
-                    onDeleteSelectedFiles = { appViewModel.deleteAction(it) },
-                    navigateToUploadQueueActivity = { navigateToUploadQueueActivity() },
-                    openFocusBackupGuideSheet = {
+                    onUiAction = { appViewModel.deleteAction(it) },
+                    onOpenUploadQueueClick = { navigateToUploadQueueActivity() },
+                    onHomeActionClick = {
                         navigateToBackupSettingActivity(openFocusBackupGuideSheet = true)
                     },
-                    openBackupSetting = {
+                    onHomeOtherClick = {
                         navigateToBackupSettingActivity(goToBackupSetting = true)
                     },
-                    onSnackbarVisibilityChange = { appViewModel.setSnackbarVisibility(it) },
-                    onSnackbarHeightChange = { appViewModel.setSnackbarHeight(it) }
+                    onSnackbarVisibilityChanged = { appViewModel.setSnackbarVisibility(it) },
+                    onSnackbarHeightChanged = { appViewModel.setSnackbarHeight(it) }
                 )
 
                 ProgressUI(showProgressBar, betaUiState.value.progressBarText)
@@ -158,6 +158,7 @@ class HomeActivity : BaseBeeDriveActivity() {
                         // Same picker intent as files, with its photo flag set to true.
                         fileChooserLauncher.launch(Utils.createUploadPickerIntent(true))
                     }
+                    BeeDropAction.None -> {}
                 }
                 // Cleared after launching, so the same action does not start the picker or camera
                 // a second time.
@@ -206,6 +207,10 @@ class HomeActivity : BaseBeeDriveActivity() {
             is HomeMainViewModel.UiAction.CheckToRefreshFileList -> {
                 filesViewModel.refreshListByFolderFileID(action.folderFileIDList)
             }
+
+            HomeMainViewModel.UiAction.None -> {}
+
+            HomeMainViewModel.UiAction.BackupTaskPause -> homeMainViewModel.pauseBackup()
         }
 
         // Every branch falls through to here, so each action is removed from the view model once

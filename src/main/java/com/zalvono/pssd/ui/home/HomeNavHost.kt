@@ -151,7 +151,7 @@ fun HomeNavHost(
                         routeName = AppNavItem.SettingPhotosDisplay.screenRoute,
                     )
                 },
-                onStorageManagementClick = {
+                onCacheManagementClick = {
                     settingsViewModel.refreshCacheUsage()
                     navigateToScreen(
                         navController = appNavController,
@@ -164,16 +164,16 @@ fun HomeNavHost(
                         routeName = AppNavItem.SettingAnalytics.screenRoute,
                     )
                 },
-                onHelpCenterClick = {
+                onHelpClick = {
                     Utils.openUrl(context, "https://help.example/bdhelp")
                 },
-                onContactSupportForOtherCountriesClick = {
+                onSupportGlobalClick = {
                     Utils.openUrl(context, ContactSupportUtil.Region.GLOBAL.getUrl())
                 },
-                onContactSupportForChinaClick = {
+                onSupportChinaClick = {
                     Utils.openUrl(context, ContactSupportUtil.Region.CHINA.getUrl())
                 },
-                onPrivacyPolicyClick = {
+                onPrivacyClick = {
                     Utils.openUrl(context, "https://vendor.example/company/legal/privacy")
                 },
                 onBetaProgramClick = {
@@ -182,10 +182,10 @@ fun HomeNavHost(
                         routeName = AppNavItem.SettingBetaProgram.screenRoute,
                     )
                 },
-                onLogClick = {
+                onVersionClick = {
                     settingsViewModel.checkToEnableLogSetting()
                 },
-                onAppLogClick = {
+                onLogClick = {
                     navigateToAppLog(context, settingsViewModel)
                 },
             )
@@ -210,10 +210,10 @@ private fun HomeMainContent(
 
     HomeMainScreen(
         homeMainViewModel = homeMainViewModel,
-        isSnackbarVisible = appUiState.isSnackbarVisible,
-        snackbarHeight = appUiState.snackbarHeight,
+        beeDropRaised = appUiState.isSnackbarVisible,
+        beeDropOffsetY = appUiState.snackbarHeight,
         onFocusBackupNoticeDialogGoToClick = onFocusBackupNoticeDialogGoToClick,
-        onEnableBackupCardSwitchClick = {
+        onBackupPicturesRowClick = {
             navigateToPhotosBackupPage(
                 coroutineScope = coroutineScope,
                 homeNavController = homeNavController,
@@ -257,11 +257,11 @@ private fun PhotosContent(
     // lightbox returns a last page. Snackbars are handed to the app view model and then cleared
     // from the tab's state so they show once.
     PhotosScreen(
-        adapter = adapter,
+        navAdapter = adapter,
         allPhotosUiState = allPhotosUiState,
         backupPhotosUiState = backupPhotosUiState,
 
-        onBack = {
+        onNavigationClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -279,7 +279,7 @@ private fun PhotosContent(
                 // This reads uiState.value directly, so the check uses the latest state rather
                 // than the collected snapshot.
                 currentUiState.selectionModeState.isEnable -> {
-                    currentViewModel.setSelectionModeEnable(enable = false)
+                    currentViewModel.setSelectionModeEnable(isEnable = false)
                 }
 
                 else -> navigateToNavItemScreen(
@@ -289,7 +289,7 @@ private fun PhotosContent(
             }
         },
 
-        onNavigated = { photosType ->
+        onPhotosTypeSelected = { photosType ->
             refreshPhotos(
                 backupPhotosViewModel = backupPhotosViewModel,
                 allPhotosViewModel = allPhotosViewModel,
@@ -297,7 +297,7 @@ private fun PhotosContent(
             )
         },
 
-        onGroupSelect = { item ->
+        onGroupClick = { item ->
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -307,7 +307,7 @@ private fun PhotosContent(
             currentViewModel.groupSelectItems(selectionRange = item.selectionRange)
         },
 
-        onPhotoItemClick = { item ->
+        onPhotoClick = { item ->
             onPhotoItemClick(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -320,7 +320,7 @@ private fun PhotosContent(
             )
         },
 
-        onPhotoItemLongClick = { item ->
+        onPhotoLongClick = { item ->
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -330,12 +330,12 @@ private fun PhotosContent(
             if (currentViewModel.timeUnit != PhotosTimeUnit.Year) {
                 // Selection mode is switched on before the pressed photo is toggled, so the first
                 // long press already selects it. In Year view a long press does nothing.
-                currentViewModel.setSelectionModeEnable(enable = true)
+                currentViewModel.setSelectionModeEnable(isEnable = true)
                 currentViewModel.selectOrUnselectItem(item.photo)
             }
         },
 
-        onScrollSelect = { selectionRange ->
+        onRangeSelected = { selectionRange ->
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -345,7 +345,7 @@ private fun PhotosContent(
             currentViewModel.scrollSelectItems(selectionRange)
         },
 
-        onScrollSelectEnd = {
+        onSearchClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -355,7 +355,7 @@ private fun PhotosContent(
             currentViewModel.clearPreviousScrollSelectSelectionRange()
         },
 
-        onToggleTimeUnitClick = { timeUnit ->
+        onTimeUnitSelected = { timeUnit ->
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -366,11 +366,11 @@ private fun PhotosContent(
             currentViewModel.scrollList(anchorPhoto)
         },
 
-        onVisibleItemChange = { photo ->
+        onBeePhotoSelected = { photo ->
             anchorPhoto = photo
         },
 
-        onScrollListComplete = {
+        onSelectClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -380,17 +380,17 @@ private fun PhotosContent(
             currentViewModel.clearScrollListRequest()
         },
 
-        onEnableSelectionModeClick = {
+        onShareClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
                 allPhotosViewModel = allPhotosViewModel,
             )
 
-            currentViewModel.setSelectionModeEnable(enable = false)
+            currentViewModel.setSelectionModeEnable(isEnable = false)
         },
 
-        onSelectAllPhotosClick = {
+        onDeleteClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -400,7 +400,7 @@ private fun PhotosContent(
             currentViewModel.selectAllItems()
         },
 
-        onUnselectAllPhotosClick = {
+        onDownloadClick = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -410,7 +410,7 @@ private fun PhotosContent(
             currentViewModel.deselectAllItems()
         },
 
-        onRestoreScrollListRequest = {
+        onEnter = {
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
                 backupPhotosViewModel = backupPhotosViewModel,
@@ -421,7 +421,7 @@ private fun PhotosContent(
             }
         },
 
-        onShowSnackbar = { snackbarUiState ->
+        onSnackbarShown = { snackbarUiState ->
             appViewModel.showSnackbar(snackbarUiState)
             val currentViewModel = getCurrentViewModel(
                 adapter = adapter,
@@ -461,9 +461,9 @@ private fun FilesContent(
 
     FilesScreen(
         uiState = filesUiState,
-        isSnackbarVisible = appUiState.isSnackbarVisible,
-        snackbarHeight = appUiState.snackbarHeight,
-        onBack = {
+        isFabShifted = appUiState.isSnackbarVisible,
+        fabShift = appUiState.snackbarHeight,
+        onBackClick = {
             when {
                 // Back handling goes open sheets first, then selection mode, then the parent
                 // folder, and leaves the tab last. One press handles only one of these.
@@ -471,7 +471,7 @@ private fun FilesContent(
                 sortMenuSheetState.isVisible -> onSortMenuClose()
                 beeDropMenuSheetState.isVisible -> onBeeDropMenuClose()
                 filesUiState.selectionModeState.isEnable -> filesViewModel.setSelectionModeEnable(
-                    enable = false
+                    isEnable = false
                 )
                 // Back climbs the folder hierarchy before it leaves the Files tab.
                 filesUiState.hasPreviousFolder -> filesViewModel.backToPreviousFolder()
@@ -481,14 +481,14 @@ private fun FilesContent(
                 )
             }
         },
-        onFolderItemClick = { folderItem ->
-            filesViewModel.goToFolder(folder = folderItem.beeFile)
+        onFolderClick = { folderItem ->
+            filesViewModel.goToFolder(beeFile = folderItem.beeFile)
         },
-        onFolderItemLongClick = { fileItem ->
-            filesViewModel.setSelectionModeEnable(enable = true)
+        onFileLongClick = { fileItem ->
+            filesViewModel.setSelectionModeEnable(isEnable = true)
             filesViewModel.selectOrUnselectItem(fileItem.beeFile)
         },
-        onFileItemClick = { fileItem ->
+        onFileClick = { fileItem ->
             if (filesUiState.selectionModeState.isEnable) {
                 // In selection mode a tap toggles the file instead of opening it.
                 filesViewModel.selectOrUnselectItem(fileItem.beeFile)
@@ -502,25 +502,25 @@ private fun FilesContent(
                 )
             }
         },
-        onEnableSelectionModeClick = {
-            filesViewModel.setSelectionModeEnable(enable = false)
+        onSelectionClose = {
+            filesViewModel.setSelectionModeEnable(isEnable = false)
         },
-        onSelectAllFilesClick = {
+        onSelectionAll = {
             filesViewModel.selectAllItems()
         },
-        onUnselectAllFilesClick = {
+        onSelectionDelete = {
             filesViewModel.deselectAllItems()
         },
-        onLoadMore = {
+        onRetryClick = {
             filesViewModel.loadMore()
         },
         onRefresh = {
             filesViewModel.refreshList()
         },
-        onMenuButtonClick = onFileMenuButtonClick,
-        onSortHeaderClick = onSortHeaderClick,
-        onBeeDropMenuItemClick = onBeeDropMenuFloatButtonClick,
-        onShowSnackbar = { snackbarUiState ->
+        onBeeFileClick = onFileMenuButtonClick,
+        onSortClick = onSortHeaderClick,
+        onAddClick = onBeeDropMenuFloatButtonClick,
+        onSnackbarEvent = { snackbarUiState ->
             appViewModel.showSnackbar(snackbarUiState)
             filesViewModel.clearSnackbar()
         },
@@ -538,7 +538,7 @@ private fun getCurrentViewModel(
     // The backup view model is chosen only when the adapter's current route equals Backup. A null
     // item or any other route falls back to all photos, so actions before the pager reports a tab
     // go to the all-photos list.
-    return when (adapter.currentNavItem?.screenRoute) {
+    return when (adapter.getCurrentNavItem()?.screenRoute) {
         PhotosNavItem.Backup.screenRoute -> backupPhotosViewModel
         else -> allPhotosViewModel
     }
@@ -551,7 +551,7 @@ private fun getCurrentUiState(
 ): PhotosUiState {
     // This must pick the same side as getCurrentViewModel, so the state that is read belongs to
     // the view model that is acted on.
-    return when (adapter.currentNavItem?.screenRoute) {
+    return when (adapter.getCurrentNavItem()?.screenRoute) {
         PhotosNavItem.Backup.screenRoute -> backupPhotosUiState
         else -> allPhotosUiState
     }
@@ -603,7 +603,7 @@ private fun clickFile(
             navigateToLightboxScreenByBeeFile(
                 navController = appNavController,
                 lightboxViewModel = lightboxViewModel,
-                fileList = filesViewModel.lightboxFileList,
+                fileList = filesViewModel.getLightboxFileList(),
                 fileID = beeFile.fileID,
                 isTitleVisible = true,
             )
@@ -692,7 +692,7 @@ fun navigateToFileInfoScreen(
 ) {
     val destinationRoute = AppNavItem.FileInfo.getDestinationRoute(fileID = beeFile.fileID)
     // A BeeFile is handed over as the info itself.
-    fileInfoViewModel.setFileInfo(fileInfo = beeFile)
+    fileInfoViewModel.setFileInfo(beeFile = beeFile)
     navigateToScreen(navController = navController, routeName = destinationRoute)
 }
 
@@ -747,14 +747,14 @@ private fun onPhotoItemClick(
             when (currentViewModel.timeUnit) {
                 PhotosTimeUnit.Year -> {
                     currentViewModel.changeTimeUnit(PhotosTimeUnit.Month)
-                    currentViewModel.scrollList(anchorPhoto = item.photo)
+                    currentViewModel.scrollList(scrollTarget = item.photo)
                 }
 
                 else -> {
                     navigateToLightboxScreenByBeePhoto(
                         navController = navController,
                         lightboxViewModel = lightboxViewModel,
-                        photoList = currentViewModel.photoList,
+                        photoList = currentViewModel.getPhotoList(),
                         fileID = item.photo.fileID,
                         isTitleVisible = false,
                     )
@@ -776,12 +776,12 @@ private fun navigateToPhotosBackupPage(
     navigateToNavItemScreen(homeNavController, HomeNavItem.Photos)
     // Nothing is scheduled when the pager is already on Backup or has no current item yet. Only an
     // All tab is switched, 200 ms after the tab navigation.
-    when (photosNavAdapter.currentNavItem?.screenRoute) {
+    when (photosNavAdapter.getCurrentNavItem()?.screenRoute) {
         PhotosNavItem.All.screenRoute -> {
             // Wait for All navigation to complete,
             // then directly navigate to Backup
             coroutineScope
-                .launchOnMainWithDelay(delayTimeMillis = 200) {
+                .launchOnMainWithDelay(timeMillis = 200) {
                     photosNavAdapter.navigate(PhotosNavItem.Backup)
                 }
         }

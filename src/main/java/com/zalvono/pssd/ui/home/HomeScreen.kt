@@ -144,10 +144,10 @@ fun HomeScreen(
         stringResource(R.string.organize_previous_photos_alert_desc)
     val organizePhotosDialogState = rememberBeeDriveDialogState(
         title = organizePhotoDialogTitle.value,
-        desc = organizePhotoDialogDesc.value,
+        message = organizePhotoDialogDesc.value,
     )
     SystemBarsPaddingSurface(
-        color = LightMode.c18
+        color = LightMode.C18
     ) {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
@@ -173,31 +173,31 @@ fun HomeScreen(
                 appViewModel = appViewModel,
                 lightboxViewModel = lightboxViewModel,
                 homeNavController = homeNavController,
-                innerPadding = innerPadding,
+                paddingValues = innerPadding,
                 homeViewModel = homeViewModel,
                 homeMainViewModel = homeMainViewModel,
                 filesViewModel = filesViewModel,
                 allPhotosViewModel = allPhotosViewModel,
                 backupPhotosViewModel = backupPhotosViewModel,
                 settingsViewModel = settingsViewModel,
-                fileMenuSheetModalState = fileMenuSheetModalBottomSheetState,
-                sortMenuModalState = sortMenuSheetModalBottomSheetState,
-                beeDropMenuModalState = beeDropSheetState,
+                fileMenuModalBottomSheetState = fileMenuSheetModalBottomSheetState,
+                sortMenuModalBottomSheetState = sortMenuSheetModalBottomSheetState,
+                beeDropMenuModalBottomSheetState = beeDropSheetState,
                 selectMergePhotoFileTypeSheetState = selectMergePhotoFileTypeSheetState,
-                onOpenFilesMenuSheet = { beeFile ->
+                onFileMenuButtonClick = { beeFile ->
                     openFileMenu(
                         coroutineScope,
                         fileMenuSheetState,
                         beeFile
                     )
                 },
-                onCloseFilesMenuSheet = {
+                onFileMenuClose = {
                     closeFileMenu(
                         coroutineScope,
                         fileMenuSheetState
                     )
                 },
-                onOpenSortMenuSheet = {
+                onSortHeaderClick = {
                     selectedSortDir.value = currentSortingRule.dir
                     selectedSortType.value = currentSortingRule.type
                     openSortMenu(
@@ -205,25 +205,25 @@ fun HomeScreen(
                         filesUiState.sortRuleHeaderState.sortingRule,
                     )
                 },
-                onCloseSortMenuSheet = {
+                onSortMenuClose = {
                     closeSortMenu(
                         coroutineScope,
                         sortMenuSheetState
                     )
                 },
-                onOpenBeeDropMenuSheet = {
+                onBeeDropMenuFloatButtonClick = {
                     openModalBottomSheet(
                         coroutineScope,
                         beeDropSheetState
                     )
                 },
-                onCloseBeeDropMenuSheet = {
+                onBeeDropMenuClose = {
                     closeModalBottomSheet(
                         coroutineScope,
                         beeDropSheetState
                     )
                 },
-                onRefresh = onRefresh
+                onFocusBackupNoticeDialogGoToClick = onRefresh
             )
 
         }
@@ -253,19 +253,19 @@ fun HomeScreen(
         // the denied message is shown.
         ReconnectDialog(
             homeMainViewModel.reconnectDialogState,
-            onPermissionLearnMore = {
+            clickLearnMore = {
                 homeMainViewModel.clickLearnMore()
             },
-            onOpenSetting = {
+            clickSetting = {
                 homeMainViewModel.clickSetting()
             },
-            onDismiss = {
+            clickCancel = {
                 homeMainViewModel.reconnectDialogState.value =
-                    ReconnectDialogState.Shown(showDeniedMessage = false)
+                    ReconnectDialogState.Shown(isReconnecting = false)
             },
-            onExit = {
+            clickRetry = {
                 homeMainViewModel.reconnectDialogState.value =
-                    ReconnectDialogState.Shown(showDeniedMessage = true)
+                    ReconnectDialogState.Shown(isReconnecting = true)
             }
         )
     }
@@ -274,7 +274,7 @@ fun HomeScreen(
     // screen or selection mode.
     FileMenuSheet(
         fileMenuSheetState = fileMenuSheetState,
-        onOpenFileInfo = { beeFile ->
+        onInfoClick = { beeFile ->
             closeFileMenu(coroutineScope, fileMenuSheetState)
             coroutineScope.launch {
                 // wait a bit to close menu sheet's animation first
@@ -284,20 +284,20 @@ fun HomeScreen(
                 navigateToFileInfoScreen(appNavController, fileInfoViewModel, beeFile)
             }
         },
-        onShare = { beeFile ->
+        onShareClick = { beeFile ->
             closeFileMenu(coroutineScope, fileMenuSheetState)
             appViewModel.shareFiles(listOf(beeFile))
         },
-        onEnterSelectMode = {
+        onDownloadClick = {
             closeFileMenu(coroutineScope, fileMenuSheetState)
             onItemsSelected(listOf(it))
         }
     )
     SortMenuSheet(
         sortMenuSheetState,
-        sortDirState = selectedSortDir,
-        sortTypeState = selectedSortType,
-        onSortingRuleChanged = {
+        directionState = selectedSortDir,
+        typeState = selectedSortType,
+        onSortEditingDone = {
             filesViewModel.changeSortingRule(it)
         },
     )
@@ -312,10 +312,10 @@ fun HomeScreen(
                 // snackbar updates enabled, and the current folder as target.
                 homeMainViewModel.sendBeeDropAction(
                     BeeDropAction.Action.OpenFilePicker(
-                        sendToLightBox = false,
-                        backTuLightBox = false,
-                        needUpdateSnackBar = true,
-                        currentFolderID = folderFileID,
+                        shouldRetryFailedTask = false,
+                        shouldOpenUploadQueueActivity = false,
+                        shouldShowSnackbar = true,
+                        destinationFolderID = folderFileID,
                         uploadFileWay = UploadFileWay.Upload
                     )
                 )
@@ -326,10 +326,10 @@ fun HomeScreen(
 
                 homeMainViewModel.sendBeeDropAction(
                     BeeDropAction.Action.OpenPhotoPicker(
-                        sendToLightBox = false,
-                        backTuLightBox = false,
-                        needUpdateSnackBar = true,
-                        currentFolderID = folderFileID,
+                        shouldRetryFailedTask = false,
+                        shouldOpenUploadQueueActivity = false,
+                        shouldShowSnackbar = true,
+                        destinationFolderID = folderFileID,
                         uploadFileWay = UploadFileWay.Upload
                     )
                 )
@@ -338,10 +338,10 @@ fun HomeScreen(
             is BeeDropMenuSheetItem.TakePhoto -> {
                 homeMainViewModel.sendBeeDropAction(
                     BeeDropAction.Action.OpenCamera(
-                        sendToLightBox = false,
-                        backTuLightBox = false,
-                        needUpdateSnackBar = true,
-                        currentFolderID = folderFileID,
+                        shouldRetryFailedTask = false,
+                        shouldOpenUploadQueueActivity = false,
+                        shouldShowSnackbar = true,
+                        destinationFolderID = folderFileID,
                         uploadFileWay = UploadFileWay.Upload,
                     )
                 )
@@ -351,12 +351,12 @@ fun HomeScreen(
                 // Recording reuses the camera action with isVideoMode set.
                 homeMainViewModel.sendBeeDropAction(
                     BeeDropAction.Action.OpenCamera(
-                        sendToLightBox = false,
-                        backTuLightBox = false,
-                        needUpdateSnackBar = true,
-                        currentFolderID = folderFileID,
+                        shouldRetryFailedTask = false,
+                        shouldOpenUploadQueueActivity = false,
+                        shouldShowSnackbar = true,
+                        destinationFolderID = folderFileID,
                         uploadFileWay = UploadFileWay.Upload,
-                        isVideoMode = true,
+                        isRecording = true,
                     )
                 )
             }
@@ -373,7 +373,7 @@ fun HomeScreen(
     // NavController calls a newly added listener at once if a destination is already set. Entering
     // HomeMain, including on first composition, therefore refreshes BeeDrive data.
     detectNavDestinationChanged(homeNavController) {
-        homeViewModel.updateScreenRoute(it)
+        homeViewModel.updateScreenRoute(it.orEmpty())
         when (it) {
             HomeNavItem.HomeMain.screenRoute -> {
                 homeMainViewModel.refreshBeeDriveData()
@@ -405,12 +405,12 @@ fun HomeScreen(
     // reorganizing media.
     OrganizePhotosDialog(
         dialogState = organizePhotosDialogState,
-        onConfirm = {
+        onOKClicked = {
             organizePhotosDialogState.hide()
             homeMainViewModel.showUpdateBackupSettingsSnackBar()
             homeMainViewModel.startReorgMedia()
         },
-        onCancel = {
+        onCancelClicked = {
             organizePhotosDialogState.hide()
             homeMainViewModel.showUpdateBackupSettingsSnackBar()
         }

@@ -157,7 +157,7 @@ fun HomeMainScreen(
 ) {
     val composableScope = rememberCoroutineScope()
     val isFocusBackupNoticeDialogShown by
-        homeMainViewModel.isFocusBackupNoticeDialogShownStateFlow().collectAsState()
+        homeMainViewModel.isFocusBackupNoticeDialogShownStateFlow.collectAsState()
     val isBatteryOptimizeShown by homeMainViewModel.showBatteryOptimizeStatus
     val isYearMonthFolderGuideSheetShown by
         homeMainViewModel.showYearMonthFolderGuideSheetStateFlow.collectAsState()
@@ -232,7 +232,7 @@ fun HomeMainScreen(
             // The guide is confirmed only after the sheet has finished hiding.
             composableScope.launch {
                 yearMonthFolderGuideSheetState.hide()
-                homeMainViewModel.confirmYearMonthFolderGuide()
+                homeMainViewModel.enableAutoOrganizeYearMonthFolder()
             }
         },
         {
@@ -498,7 +498,7 @@ private fun AnimatedVisibilityScope.UploadProgressPopupContent(onClick: () -> Un
             modifier = Modifier
                 .drawColoredShadow(
                     alpha = 0.2f,
-                    shadowRadius = 8.dp,
+                    blurRadius = 8.dp,
                     offsetX = 1.dp,
                     offsetY = 4.dp,
                     spread = 3.dp
@@ -638,7 +638,7 @@ fun StorageCapabilityCard(homeMainViewModel: HomeMainViewModel) {
                         .height(6.dp),
                     width = configuration.screenWidthDp.dp - 12.dp,
                     color = C11.copy(alpha = 0.5f),
-                    gradient = Brush.horizontalGradient(
+                    foregroundColor = Brush.horizontalGradient(
                         colors = listOf(
                             C20,
                             C20,
@@ -1310,7 +1310,7 @@ private fun backupProcessCardContent(
         // always stay in step.
         var processPct = animateFloatAsState(
             targetValue = curProgress,
-            animationSpec = ProgressIndicatorDefaults.progressAnimationSpec
+            animationSpec = ProgressIndicatorDefaults.ProgressAnimationSpec
         ).value
 
         // A NaN target makes the animated value NaN as well. It is reset to 0 so the ring and the
@@ -1351,11 +1351,6 @@ private fun backupProcessCardContent(
     }
 }
 
-/**
- * Used both in the width calculation and as the Row spacing, so the five thumbnails add up to the
- * row width.
- */
-private val Thumbnails_Row_Arrangement_Space = 4.dp
 
 @Composable
 fun BackupInitCard(homeMainViewModel: HomeMainViewModel) {
@@ -1446,7 +1441,6 @@ private fun HomeThumbnail(photo: BeePhoto, width: Dp, height: Dp, index: Int, in
         GlideImage(
             imageModel = { model },
             requestOptions = { options },
-            clearTarget = true,
             failure = { ThumbnailFailureIcon() },
         )
         // Drawn after the image so the dimmed overlay and count label sit on top of the thumbnail.
@@ -1588,12 +1582,12 @@ private fun BeeDropButton(
 @Composable
 fun FocusBackupNoticeDialog(onCancelClick: () -> Unit, onGoToClick: () -> Unit) {
     ImageDialog(
-        imagePainter = painterResource(id = R.drawable.thumbnail_focused_backup),
+        painter = painterResource(id = R.drawable.thumbnail_focused_backup),
         title = stringResource(id = R.string.keep_app_open_title),
-        description = stringResource(id = R.string.keep_app_open_description),
-        actionText = stringResource(id = R.string.go_to_focused_backup),
-        onCancel = onCancelClick,
-        onActionClick = onGoToClick
+        message = stringResource(id = R.string.keep_app_open_description),
+        positiveButtonText = stringResource(id = R.string.go_to_focused_backup),
+        onPosotiveButtonClick = onCancelClick,
+        onNegativeButtonClick = onGoToClick
     )
 }
 
@@ -1635,7 +1629,7 @@ fun BackupWaitingCard(
             // column and the artwork.
             BeeCardBackgroundImage(
                 modifier = Modifier,
-                backgroundCornerType = BeeCardBackGroundCornerType.Rectangle,
+                type = BeeCardBackGroundCornerType.Rectangle,
             )
 
             Column(

@@ -91,6 +91,7 @@ class HomeMainViewModel(
         object OpenSettingActivity : UiAction()
         object OpenBatteryOptimizeSetting : UiAction()
         object OpenBackupSettingActivity : UiAction()
+        object BackupTaskPause : UiAction()
     }
 
     private var checkConnectStatusJob: Job? = null
@@ -791,6 +792,8 @@ class HomeMainViewModel(
             beeDrop(listOf(it))
         }
     }
+
+    fun pauseBackup() = backupStatusManager.pauseService()
 
     fun setFocusBackupNoticeDialogShown() {
         launchOnIO {
