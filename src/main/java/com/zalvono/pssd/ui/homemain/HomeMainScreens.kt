@@ -1351,7 +1351,6 @@ private fun backupProcessCardContent(
     }
 }
 
-
 @Composable
 fun BackupInitCard(homeMainViewModel: HomeMainViewModel) {
     BeeCard(stringResource(R.string.photo_backup), {
