@@ -10,7 +10,7 @@ class PhotosNavAdapter {
      */
     var onNavigate: ((PhotosNavItem) -> Unit)? = null
 
-    var onGetNavItem: (() -> PhotosNavItem)? = null
+    var onGetNavItem: (() -> PhotosNavItem?)? = null
 
     fun navigate(item: PhotosNavItem) {
         onNavigate?.invoke(item)

@@ -1,5 +1,6 @@
 package com.zalvono.pssd.ui.photos
 
+import android.graphics.drawable.Drawable
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
@@ -41,11 +42,11 @@ import androidx.compose.material.BottomNavigation
 import androidx.compose.material.BottomNavigationItem
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Scaffold
-import androidx.compose.material.Text
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.TopAppBarScrollBehavior
@@ -91,6 +92,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
 import com.zalvono.pssd.R
@@ -119,6 +121,7 @@ import com.zalvono.pssd.ui.files.SelectionModeState
 import com.zalvono.pssd.ui.files.SelectionModeTopBar
 import com.zalvono.pssd.ui.home.navigateToNavItemScreen
 import com.zalvono.pssd.ui.navigation.PhotosNavItem
+import com.zalvono.pssd.ui.theme.BeeDriveSelectionTextButton
 import com.zalvono.pssd.util.MediaTypeUtil
 import kotlin.math.abs
 import kotlin.ranges.IntRange
@@ -128,6 +131,7 @@ private val PHOTOS_NAVIGATION_HEIGHT_DP = 48.dp
 private val PHOTOS_TITLE_HEIGHT_DP = 56.dp
 private const val SCROLLING_SLOWLY_THRESHOLD = 150f
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotosScreen(
     navAdapter: PhotosNavAdapter,
@@ -157,7 +161,7 @@ fun PhotosScreen(
         navController.getCurrentUiState(backupPhotosUiState, allPhotosUiState)
 
     // The top app bar only reacts to scrolling when the current screen allows it.
-    val navigationScrollable = uiState.isNavigationScrollable()
+    val navigationScrollable = uiState.isNavigationScrollable
     // canScroll reads the value computed in this composition, so a destination change takes effect
     // after recomposition.
     val navEnterAlwaysScrollBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior(
@@ -166,7 +170,7 @@ fun PhotosScreen(
 
     // Hides the top app bar completely while navigation isn't visible.
     val pureTopAppBarHeightOffset by animateFloatAsState(
-        targetValue = if (uiState.isNavigationVisible()) 0f
+        targetValue = if (uiState.isNavigationVisible) 0f
         else navEnterAlwaysScrollBehavior.state.heightOffsetLimit,
         label = "PureTopAppBar"
     )
@@ -175,33 +179,33 @@ fun PhotosScreen(
     Scaffold(
         modifier = Modifier.nestedScroll(navEnterAlwaysScrollBehavior.nestedScrollConnection),
         topBar = {
-            PhotosTopBar(
-                uiState = uiState,
-                onShareClick = onShareClick,
-                onDeleteClick = onDeleteClick,
-                onDownloadClick = onDownloadClick,
-                navigationScrollable = navigationScrollable,
-                scrollBehavior = navEnterAlwaysScrollBehavior,
-                navController = navController,
-                recompositionHandle = recompositionHandle
+            PhotosScreenContent(
+                state = uiState,
+                onAction1 = onShareClick,
+                onAction2 = onDeleteClick,
+                onAction3 = onDownloadClick,
+                enabled = navigationScrollable,
+                behavior = navEnterAlwaysScrollBehavior,
+                controller = navController,
+                handle = recompositionHandle
             )
         },
         content = { innerPadding ->
             PhotosNavHost(
                 modifier = Modifier.padding(innerPadding),
-                navController = navController,
-                allPhotosUiState = allPhotosUiState,
-                backupPhotosUiState = backupPhotosUiState,
-                onPhotosTypeSelected = onPhotosTypeSelected,
+                controller = navController,
+                allState = allPhotosUiState,
+                backupState = backupPhotosUiState,
+                onTypeSelected = onPhotosTypeSelected,
                 onGroupClick = onGroupClick,
                 onPhotoClick = onPhotoClick,
                 onPhotoLongClick = onPhotoLongClick,
-                onRangeSelected = onRangeSelected,
-                onSearchClick = onSearchClick,
-                onTimeUnitSelected = onTimeUnitSelected,
-                onBeePhotoSelected = onBeePhotoSelected,
-                onSelectClick = onSelectClick,
-                onNavigationClick = onNavigationClick
+                onRangeChange = onRangeSelected,
+                onRefresh = onSearchClick,
+                onTimeUnitSelect = onTimeUnitSelected,
+                onBeePhotoClick = onBeePhotoSelected,
+                onBack = onSelectClick,
+                onSelectionExit = onNavigationClick
             )
         }
     )
@@ -218,8 +222,8 @@ fun PhotosScreen(
 
     // Both states are observed, not just the one on screen, so a snackbar raised by the other
     // destination is still reported.
-    backupPhotosUiState.snackbarState.detectToShowSnackbar(onSnackbarShown)
-    allPhotosUiState.snackbarState.detectToShowSnackbar(onSnackbarShown)
+    detectToShowSnackbar(backupPhotosUiState.snackbarState, onSnackbarShown)
+    detectToShowSnackbar(allPhotosUiState.snackbarState, onSnackbarShown)
 
     // Keyed on Unit, so onEnter runs once when this screen enters composition and onExit once when
     // it leaves. Recomposition or new callback instances do not re-trigger either.
@@ -228,9 +232,6 @@ fun PhotosScreen(
         onDispose { onExit() }
     }
 }
-
-private val PHOTOS_TITLE_HEIGHT_DP = 56.dp
-private val PHOTOS_NAVIGATION_HEIGHT_DP = 48.dp
 
 @Composable
 private fun PhotosTopBar(
@@ -255,11 +256,10 @@ private fun PhotosTopBar(
       exit = slideOutVertically { -it }
     ) {
       SelectionModeTopBar(
-        count = selectedItemCount,
-        showInfo = false,
-        onAction1 = onAction1,
-        onAction2 = onAction2,
-        onAction3 = onAction3
+        selectedCount = selectedItemCount,
+        onCancelClick = onAction1,
+        onSelectAllClick = onAction2,
+        onUnselectAllClick = onAction3
       )
     }
   }
@@ -285,6 +285,7 @@ private fun PhotosTitle() {
   }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PhotosScreenContent(
   state: PhotosUiState,
@@ -320,9 +321,9 @@ private fun PhotosScreenContent(
       navigation = {
         val collapsedFraction = 1f - behavior.state.collapsedFraction
         PhotosNavigation(
-          controller = controller,
-          tabAlpha = collapsedFraction,
-          onUpdate = remember(handle) {
+          navController = controller,
+          alpha = collapsedFraction,
+          onEditModeDisable = remember(handle) {
             {
               // The lambda is remembered with handle as key, so PhotosNavigation gets the same
               // instance on every recomposition and a new one only when handle changes.
@@ -335,8 +336,6 @@ private fun PhotosScreenContent(
     )
   }
 }
-
-private val PHOTOS_NAVIGATION_HEIGHT_DP = 48.dp
 
 @Composable
 private fun PhotosNavigation(
@@ -537,10 +536,8 @@ private fun PhotosList(
         ) { index ->
             when (val item = list[index]) {
                 is PhotosUiState.Item.Group -> {
-                    val label = remember(item.timeGroup, timeUnit) {
-                        item.timeGroup.timestamp.formatDateTime(
-                            DateTimeFormat.TUNB
-                        )
+                    val label = remember(item.title, timeUnit) {
+                        item.title
                     }
                     Box(
                         modifier = Modifier
@@ -549,7 +546,7 @@ private fun PhotosList(
                             .onGloballyPositioned { coordinates ->
                                 groupHeaderHeight = coordinates.size.height.toFloat()
                             }
-                            .background(BeeDriveTheme.colorScheme.background)
+                            .background(LightMode.C18)
                             .padding(start = 16.dp, end = 8.dp)
                     ) {
                         Row(
@@ -561,28 +558,21 @@ private fun PhotosList(
                         ) {
                             Text(
                                 text = label,
-                                style = BeeDriveTheme.typography.titleLG,
-                                color = BeeDriveTheme.colorScheme.onSurface,
+                                style = BeeFont.LF7,
+                                color = LightMode.C1,
                             )
 
                             AnimatedVisibility(
-                                visible = selectionModeState.isSelectionMode
+                                visible = selectionModeState.isEnable
                             ) {
-                                Button(
-                                    icon = if (item.selectAllState == SelectAllState.SelectAll) {
-                                        R.drawable.ic_checkbox
-                                    } else {
-                                        R.drawable.ic_checkbox_check
-                                    },
-                                    text = if (item.selectAllState == SelectAllState.SelectAll) {
+                                // A group not yet wholly selected offers "select all", a wholly
+                                // selected one "deselect all".
+                                BeeDriveSelectionTextButton(
+                                    text = if (!selectionModeState.isSelected(item.listIndex)) {
                                         stringResource(R.string.album_select_all)
                                     } else {
                                         stringResource(R.string.album_deselect_all)
                                     },
-                                    ButtonStyle(),
-                                    buttonSize = ButtonSize.MEDIUM,
-                                    modifier = Modifier.padding(end = 8.dp),
-                                    contentPadding = PaddingValues(horizontal = 10.dp),
                                     onClick = { onGroupClick(item) }
                                 )
                             }
@@ -594,41 +584,25 @@ private fun PhotosList(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // photoIndex here is the position within this row, not the photo's own
                         // photoIndex.
-                        item.itemsWithCenterOffsetX.forEachIndexed { photoIndex, itemWithCenterOffsetX ->
-                            PhotosListItem(
-                                photo = itemWithCenterOffsetX.item,
-                                selectionMode = selectionModeState.isSelectionMode,
-                                isSelected = itemWithCenterOffsetX.item.selected(
-                                    selectionModeState.selectedItems
+                        item.items.forEachIndexed { photoIndex, itemWithCenterOffsetX ->
+                            // Thumbnails load unless the list is scrolling fast.
+                            PhotosItem(
+                                photo = itemWithCenterOffsetX,
+                                itemSize = itemSize,
+                                unit = timeUnit,
+                                shouldLoad = !isScrollingUi || abs(scrollbarState.scrollDeltaByIsScrollingByScrollbar) < SCROLLING_SLOWLY_THRESHOLD,
+                                selectMode = selectionModeState.isEnable,
+                                isSelected = selectionModeState.isSelected(
+                                    itemWithCenterOffsetX.listIndex
                                 ),
-                                timeUnit = timeUnit,
-                                isScrolling = isScrollingUi,
-                                thumbnailCenterPosition = { offsetAbs ->
-                                    Offset(
-                                        x = offsetAbs.x + itemWithCenterOffsetX.centerOffsetX,
-                                        y = offsetAbs.y + itemWithCenterOffsetX.centerOffsetY
-                                    )
-                                },
-                                thumbnailBound = { boundAbs ->
-                                    Rect(
-                                        offset = Offset(
-                                            boundAbs.left + itemWithCenterOffsetX.boundOffsetStartX,
-                                            boundAbs.top
-                                        ),
-                                        size = Size(
-                                            boundAbs.width - itemWithCenterOffsetX.boundOffsetSumX,
-                                            boundAbs.height
-                                        )
-                                    )
-                                },
-                                modifier = Modifier.width(itemSize),
-                                onPhotoClick = { onPhotoClick(it) },
-                                onPhotoSelect = { onPhotoSelect(it) }
+                                enabled = true,
+                                onClick = { onPhotoClick(it) },
+                                onLongClick = { onPhotoSelect(it) }
                             )
                             // Spacing goes only between photos. A row of 4 gets 3 gaps and no
                             // trailing one.
-                            if (photoIndex != item.itemsWithCenterOffsetX.size - 1) {
-                                Space(spacing)
+                            if (photoIndex != item.items.size - 1) {
+                                Spacer(Modifier.width(spacing))
                             }
                         }
                     }
@@ -688,56 +662,12 @@ private fun PhotosList(
     }
 }
 
-private class PhotosListItemOffsetCalculator(
-    private val list: List<PhotosUiState.Item>,
-    private val gridSize: Int,
-    private val groupHeaderHeight: Float,
-    private val photosItemHeight: Float,
-    private val bottomPadding: Float,
-    private val linePadding: Float
-) : ItemOffsetCalculator {
-    override fun getItemHeight(itemIndex: Int): Float {
-        return when (list[itemIndex]) {
-            is PhotosUiState.Item.Photos -> {
-                // A photo row counts one line of spacing with it. A header counts only its own
-                // height.
-                photosItemHeight + linePadding
-            }
-
-            is PhotosUiState.Item.Group -> {
-                groupHeaderHeight
-            }
-
-            else -> 0f
-        }
-    }
-
-    /**
-     * isScrolling does not affect the result. Example: 2 headers of 42 and 10 rows of 120 + 2 give
-     * 84 + 1220 + bottomPadding.
-     */
-    override fun getTotalHeight(isScrolling: Boolean): Float {
-        return list.indices.sumOf { getItemHeight(it).toDouble() }
-            .toFloat() + bottomPadding
-    }
-
-    override suspend fun getSourceElementOffset(
-        list: LazyListState,
-        itemIndex: Int
-    ): Float? {
-        // Only items currently laid out yield an offset. Any other index gives null.
-        val target = list.layoutInfo.visibleItemsInfo.firstOrNull { it.index == itemIndex }
-
-        return target?.offset?.toFloat()
-    }
-}
-
 suspend fun LazyListState.scrollList(
     list: List<PhotosUiState.Item>,
     scrollTarget: BeePhoto?,
     containerSize: Float,
     photosItemHeightPx: Float,
-) = when (val target = list.fold(
+) { when (val target = list.fold(
     0 to PhotosScrollTarget(
         scrollTarget,
         allLoaded = false
@@ -748,8 +678,8 @@ suspend fun LazyListState.scrollList(
         // matching item in list order wins.
         target.allLoaded -> return@fold i to target
         item is PhotosUiState.Item.Photos -> {
-            val index = item.itemsWithCenterOffsetX.indexOfFirst { itemWithCenterOffset ->
-                itemWithCenterOffset.item.beePhoto.same(target.targetPhoto)
+            val index = item.items.indexOfFirst { itemWithCenterOffset ->
+                itemWithCenterOffset.photo == target.targetPhoto
             }
             // The index passed on is i, the position of this item in list, taken before the
             // counter moves on.
@@ -757,7 +687,8 @@ suspend fun LazyListState.scrollList(
                 // Row centre in list coordinates minus half the viewport, so the target row lands
                 // near the vertical middle. Example: centerOffsetY 0, row height 120, container
                 // 1000 gives 0 + 60 - 500 = -440.
-                val offset = item.itemsWithCenterOffsetX[index].centerOffsetY + photosItemHeightPx / 2 - containerSize / 2
+                // All photos of a row share its top, so centerOffsetY is 0 here.
+                val offset = photosItemHeightPx / 2 - containerSize / 2
                 target.scroll(i, offset, allLoaded = true)
             } else {
                 target
@@ -765,9 +696,9 @@ suspend fun LazyListState.scrollList(
         }
 
         item is PhotosUiState.Item.Group -> {
-            val index = item.photos.indexOfFirst { photo ->
-                photo.beePhoto.same(target.targetPhoto)
-            }
+            // A Group header holds no photos in this list; the Photos rows below it match
+            // instead.
+            val index = -1
             i + 1 to if (index >= 0) {
                 // A header whose group holds the photo is scrolled to with no offset, so the
                 // header sits at the top edge.
@@ -793,24 +724,7 @@ suspend fun LazyListState.scrollList(
 
     // Retry scrolls nothing here.
     PhotosScrollTarget.Retry -> Unit
-}
-
-@Composable
-fun detectListMiddleBeePhotoChanged(
-    list: List<PhotosUiState.Item>,
-    middleVisibleItemIndex: Int?,
-    onChanged: (BeePhoto) -> Unit
-) {
-    // The middle photo of the middle visible row is reported. Example: 4 photos give index 2.
-    // Headers report nothing. This runs on every recomposition with a middle index, so onChanged
-    // can receive the same photo repeatedly.
-    middleVisibleItemIndex?.let { list.getOrNull(it) }?.let {
-        when (it) {
-            is PhotosUiState.Item.Photos -> it.items.getOrNull(it.items.size / 2)
-            else -> null
-        }
-    }?.beePhoto?.let(onChanged)
-}
+} }
 
 @Composable
 private fun GroupItem(
@@ -843,7 +757,7 @@ private fun GroupItem(
                     SelectIcon(
                         selected = selected,
                         modifier = Modifier.alpha(if (canSelect) 1f else 0.4f),
-                        active = true
+                        isAllSelected = true
                     )
                 }
             }
@@ -854,7 +768,7 @@ private fun GroupItem(
 @Composable
 private fun photosListItem(
     items: List<PhotosUiState.Item>,
-    selection: SelectionModeState,
+    selection: SelectionModeState<BeePhoto>,
     onGroupClick: (PhotosUiState.Item.Group) -> Unit,
     scrollbar: ScrollbarState,
     isSelecting: Boolean,
@@ -886,13 +800,13 @@ private fun photosListItem(
 
         is PhotosUiState.Item.Photos -> {
             PhotosItems(
-                selection = selection,
+                state = selection,
                 photos = item,
                 size = itemSize,
-                timeUnit = timeUnit,
-                arrangement = Arrangement.spacedBy(spacing),
+                unit = timeUnit,
+                horizontal = Arrangement.spacedBy(spacing),
                 onClick = onPhotoClick,
-                onSelect = onPhotoSelect
+                onLongClick = onPhotoSelect
             )
         }
 
@@ -902,14 +816,14 @@ private fun photosListItem(
             val nonePressed = abs(scrollbar.scrollDeltaByIsScrollingByScrollbar) < 150f
             PhotosItem(
                 photo = item,
-                size = itemSize,
-                timeUnit = timeUnit,
-                enabled = !isSelecting || nonePressed,
-                selectable = selection.isEnable,
-                selected = selection.isSelected(item.listIndex),
-                visible = selection.selectedItemCount != 500 || selection.isSelected(item.listIndex),
+                itemSize = itemSize,
+                unit = timeUnit,
+                shouldLoad = !isSelecting || nonePressed,
+                selectMode = selection.isEnable,
+                isSelected = selection.isSelected(item.listIndex),
+                enabled = selection.selectedItemCount != 500 || selection.isSelected(item.listIndex),
                 onClick = onPhotoClick,
-                onSelect = onPhotoSelect
+                onLongClick = onPhotoSelect
             )
         }
 
@@ -980,9 +894,9 @@ private fun PhotosItem(
                 modifier = Modifier.fillMaxSize(),
                 requestOptions = { options },
                 imageOptions = imageOptions,
-                clearTarget = true,
                 loading = { PhotosItemPlaceHolder() },
-                success = { _, painter ->
+                success = { state ->
+                    val painter = rememberDrawablePainter(state.data as? Drawable)
                     Image(
                         painter = painter,
                         contentDescription = null,
@@ -1012,7 +926,7 @@ private fun PhotosItem(
         }
         // In select mode the icon is shown on every cell, selected or not.
         if (selectMode) {
-            SelectIcon(Modifier.align(Alignment.TopStart), isSelected = isSelected)
+            SelectIcon(Modifier.align(Alignment.TopStart), selected = isSelected)
         }
         if (isVideo) {
             VideoIcon(
@@ -1038,7 +952,7 @@ private fun PhotosItem(
 private fun PhotosItems(
     state: SelectionModeState<BeePhoto>,
     photos: PhotosUiState.Item.Photos,
-    size: Float,
+    size: Dp,
     unit: PhotosTimeUnit,
     horizontal: Arrangement.Horizontal,
     onClick: (PhotosUiState.Item.Photo) -> Unit,
@@ -1053,13 +967,13 @@ private fun PhotosItems(
         photos.items.forEach { photo ->
             PhotosItem(
                 photo = photo,
-                size = size,
+                itemSize = size,
                 unit = unit,
-                checkable = true,
-                enable = state.isEnable,
-                selected = state.isSelected(photo.listIndex),
+                shouldLoad = true,
+                selectMode = state.isEnable,
+                isSelected = state.isSelected(photo.listIndex),
                 // Once 500 photos are selected, only the already selected ones stay selectable
-                selectable = if (state.selectedItemCount == 500) state.isSelected(photo.listIndex) else true,
+                enabled = if (state.selectedItemCount == 500) state.isSelected(photo.listIndex) else true,
                 onClick = onClick,
                 onLongClick = onLongClick
             )
@@ -1140,7 +1054,7 @@ private fun TimeUnitBar(
         // An offset of the full height slides the bar up from just below its box and back down out
         // of it.
         AnimatedVisibility(
-            visible = state.isVisible(),
+            visible = state.isVisible,
             enter = slideInVertically(animationSpec = vibrationThreshold, initialOffsetY = { it }),
             exit = slideOutVertically(animationSpec = vibrationThreshold, targetOffsetY = { it }),
         ) {
@@ -1150,9 +1064,9 @@ private fun TimeUnitBar(
             Row(
                 modifier = Modifier
                     .shadow(elevation = 1.dp, shape = RoundedCornerShape(18.dp))
-                    .background(LightMode.c14)
+                    .background(LightMode.C14)
                     // Remember the measured height of the bar in its state
-                    .onGloballyPositioned { state.height = it.size.height }
+                    .onGloballyPositioned { state.setHeight(it.size.height) }
                     .padding(4.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
@@ -1184,8 +1098,8 @@ private fun TimeUnitBar(
 
 @Composable
 private fun TimeUnitItem(label: String, selected: Boolean, onClick: () -> Unit) {
-    val backgroundColor = if (selected) LightMode.c13 else Color.Transparent
-    val textColor = if (selected) LightMode.c1 else LightMode.c2
+    val backgroundColor = if (selected) LightMode.C13 else Color.Transparent
+    val textColor = if (selected) LightMode.C1 else LightMode.C2
     val shape = RoundedCornerShape(15.dp)
     // The clip comes before clickable so the ripple keeps the rounded shape. The padding comes
     // after it, so the whole padded area takes taps.
@@ -1287,7 +1201,7 @@ private fun PhotosContent(
     // state.isRefreshing turns false.
     val pullRefreshState = rememberPullRefreshState(refreshing, onRefresh)
     val timeUnitBarState =
-        rememberTimeUnitBarState(curr = state.timeUnit, enable = state.selectionModeState.isEnable)
+        rememberTimeUnitBarState(timeUnit = state.timeUnit, isSelectionModeEnable = state.selectionModeState.isEnable)
     // The second pullRefresh argument turns the drag gesture off whenever isPullRefreshEnable is
     // false. zIndex(-1f) draws this box beneath its siblings in the parent.
     Box(
@@ -1303,20 +1217,21 @@ private fun PhotosContent(
             is PhotosUiState.NoItem -> NoItemPage()
             is PhotosUiState.Loading -> LoadingPage()
             is PhotosUiState.HasItems -> PhotosList(
+                scope = this,
                 timeUnit = state.timeUnit,
-                spanCount = state.spanCount,
-                items = state.items,
+                gridSize = state.spanCount,
+                list = state.items,
                 scrollListRequest = state.scrollListRequest,
                 timeUnitBarState = timeUnitBarState,
                 selectionModeState = state.selectionModeState,
-                onListScrolling = { cur -> timeUnitBarState.setPhotosListScrolling(cur) },
+                onScrolling = { cur -> timeUnitBarState.setPhotosListScrolling(cur) },
                 onGroupClick = onGroupClick,
                 onPhotoClick = onPhotoClick,
-                onPhotoLongClick = onPhotoLongClick,
-                onRangeChange = onRangeChange,
-                onSelectionExit = onSelectionExit,
-                onBeePhotoClick = onBeePhotoClick,
-                onBack = onBack,
+                onPhotoSelect = onPhotoLongClick,
+                onScrollSelect = onRangeChange,
+                onScrollSelectEnd = onSelectionExit,
+                onMiddleBeePhotoChanged = onBeePhotoClick,
+                onClearScrollListRequest = onBack,
             )
         }
 
@@ -1334,7 +1249,7 @@ private fun PhotosContent(
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 8.dp),
             state = timeUnitBarState,
-            onSelect = onTimeUnitSelect,
+            onTimeUnitChanged = onTimeUnitSelect,
         )
     }
 
@@ -1409,10 +1324,10 @@ private fun SelectIcon(
 // bind the navigation adapter to the nav controller.
 
 @Composable
-private fun detectListMiddleBeePhotoChanged(
+fun detectListMiddleBeePhotoChanged(
     list: List<PhotosUiState.Item>,
     middleItemIndex: Int?,
-    onChanged: (BeePhoto?) -> Unit
+    onChanged: (BeePhoto) -> Unit
 ) {
     val photo = rememberListMiddleBeePhoto(list, middleItemIndex)
     // The effect restarts whenever the photo changes, so onChanged runs once per new value,
@@ -1420,7 +1335,7 @@ private fun detectListMiddleBeePhotoChanged(
     LaunchedEffect(photo) {
         snapshotFlow { photo }
             .distinctUntilChanged()
-            .collect { onChanged(it) }
+            .collect(DetectListMiddleBeePhotoChangedCollector(onChanged))
     }
 }
 
@@ -1470,39 +1385,14 @@ private fun findNearestPhotoItemIndex(
     return idx
 }
 
-private suspend fun scrollList(
-    list: LazyListState,
-    items: List<PhotosUiState.Item>,
-    targetBeePhoto: BeePhoto,
-    containerHeightPx: Float,
-    screenHeightPx: Float,
-) {
-    // The last item holding the target photo wins.
-    var targetIndex = -1
-    items.forEachIndexed { index, item ->
-        when {
-            item is PhotosUiState.Item.Photo && item.photo == targetBeePhoto -> targetIndex = index
-            item is PhotosUiState.Item.Photos &&
-                    targetBeePhoto in item.items.map { (it as PhotosUiState.Item.Photo).photo } -> targetIndex = index
-        }
-    }
-    // When no item holds the target photo, the list stays where it is.
-    if (targetIndex == -1) return
-    // Negative offset so the target item ends up in the middle of the container.
-    list.scrollToItem(
-        index = targetIndex,
-        scrollOffset = -((containerHeightPx - screenHeightPx).toInt() / 2),
-    )
-}
-
 @Composable
-private fun detectToBindNavAdapter(
-    controller: NavHostController,
+private fun NavHostController.detectToBindNavAdapter(
     adapter: PhotosNavAdapter,
 ) {
+    val controller = this
     LaunchedEffect(controller) {
-        adapter.setOnNavigate { navItem -> controller.navigate(navItem.screenRoute) }
-        adapter.setOnGetNavItem {
+        adapter.onNavigate = { navItem -> controller.navigate(navItem.screenRoute) }
+        adapter.onGetNavItem = {
             // The result is null when there is no current destination or its route matches neither
             // item.
             controller.currentDestination?.route?.run {

@@ -32,29 +32,29 @@ data class TimeUnitBarState(
 @Composable
 fun rememberTimeUnitBarState(
     timeUnit: PhotosTimeUnit,
-    isVisible: Boolean,
+    isSelectionModeEnable: Boolean,
 ): TimeUnitBarState {
-    // Both values survive recomposition and start at index 0 and false; the setters below write
+    // Both values survive recomposition and start at 0 and false; the setters below write
     // into them.
-    val selectedTimeUnitIndexState = remember { mutableIntStateOf(0) }
-    val shouldShowWithLatestHighestDateTextState = remember { mutableStateOf(false) }
+    val heightState = remember { mutableIntStateOf(0) }
+    val isPhotosListScrollingState = remember { mutableStateOf(false) }
 
     // Any change to these four keys builds a new TimeUnitBarState, so a setter call yields a fresh
     // snapshot on the next recomposition.
     return remember(
-        selectedTimeUnitIndexState.intValue,
+        heightState.intValue,
         timeUnit,
-        shouldShowWithLatestHighestDateTextState.value,
-        isVisible,
+        isPhotosListScrollingState.value,
+        isSelectionModeEnable,
     ) {
         TimeUnitBarState(
-            selectedTimeUnitIndex = selectedTimeUnitIndexState.intValue,
+            height = heightState.intValue,
             timeUnit = timeUnit,
-            shouldShowWithLatestHighestDateText = shouldShowWithLatestHighestDateTextState.value,
-            isVisible = isVisible,
-            setSelectedTimeUnitIndex = { selectedTimeUnitIndexState.intValue = it },
-            setShouldShowWithLatestHighestDateText = {
-                shouldShowWithLatestHighestDateTextState.value = it
+            isPhotosListScrolling = isPhotosListScrollingState.value,
+            isSelectionModeEnable = isSelectionModeEnable,
+            onHeightChange = { heightState.intValue = it },
+            onPhotosListScrolling = {
+                isPhotosListScrollingState.value = it
             },
         )
     }
