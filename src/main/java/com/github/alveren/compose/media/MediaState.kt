@@ -1,9 +1,15 @@
 package com.github.alveren.compose.media
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 
@@ -17,6 +23,58 @@ fun rememberMediaState(player: Player): MediaState {
     val mediaState = remember { MediaState(player) }
     mediaState.setPlayer(player)
     return mediaState
+}
+
+/**
+ * The player of a [Media] and what it shows: playback state, error, video size, and whether the
+ * controller is showing. It listens to the player it holds and follows [setPlayer].
+ */
+@Stable
+class MediaState(player: Player?) {
+    private val playerState = mutableStateOf<Player?>(null)
+    val player: Player? get() = playerState.value
+
+    var isControllerShowing by mutableStateOf(false)
+
+    internal var playbackState by mutableIntStateOf(Player.STATE_IDLE)
+        private set
+    internal var playWhenReady by mutableStateOf(false)
+        private set
+    internal var playerError by mutableStateOf<PlaybackException?>(null)
+        private set
+    private var videoSize by mutableStateOf(VideoSize.UNKNOWN)
+
+    /** Idle, ended or paused: the controller should stay up. */
+    val shouldShowControllerIndefinitely: Boolean
+        get() = player == null || playbackState == Player.STATE_IDLE ||
+            playbackState == Player.STATE_ENDED || !playWhenReady
+
+    /** Width / height of the video, `0f` while unknown. */
+    val contentAspectRatio: Float
+        get() = videoSize.aspectRatio
+
+    private val listener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) = readFrom(player)
+    }
+
+    init {
+        setPlayer(player)
+    }
+
+    fun setPlayer(player: Player?) {
+        if (this.player === player) return
+        this.player?.removeListener(listener)
+        playerState.value = player
+        player?.addListener(listener)
+        if (player != null) readFrom(player)
+    }
+
+    private fun readFrom(player: Player) {
+        playbackState = player.playbackState
+        playWhenReady = player.playWhenReady
+        playerError = player.playerError
+        videoSize = player.videoSize
+    }
 }
 
 /**

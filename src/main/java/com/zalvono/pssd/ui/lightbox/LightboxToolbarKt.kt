@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.zalvono.pssd.ui.lightbox
 
 import androidx.compose.foundation.Image

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.zalvono.pssd.ui.lightbox
 
 import androidx.compose.animation.Crossfade
@@ -59,12 +61,12 @@ fun LightboxVideoController(
     modifier: Modifier = Modifier,
     values: PaddingValues = PaddingValues(0.dp)
 ) {
-    val controllerState = mediaState.rememberControllerState()
+    val controllerState = rememberControllerState(mediaState)
     val controllerVisible = remember { mutableStateOf(false) }
     // Auto-hide is suppressed whenever controllerVisible is true, which only the scrub callbacks
     // set.
     val controllerClock =
-        mediaState.rememberAutoHideControllerState(hideCondition = { !controllerVisible.value })
+        rememberAutoHideControllerState(mediaState, shouldHideController = { !controllerVisible.value })
 
     Crossfade(
         targetState = mediaState.isControllerShowing,
@@ -141,7 +143,7 @@ private fun BoxScope.BottomBar(
             contentPadding = PaddingValues(horizontal = 14.dp),
             scrubberCenterAsAnchor = true,
             onScrubStart = remember(controllerVisible) { { controllerVisible.value = true } },
-            onScrubEnd = remember(controllerVisible, controllerState) {
+            onScrubStop = remember(controllerVisible, controllerState) {
                 {
                     // Clearing the flag before seeking lets the auto-hide clock resume; while it
                     // is true, hideCondition is false and the controller stays on screen during

@@ -89,7 +89,7 @@ fun BeeComposeMediaPlayer(
     val onOrientation = remember(state) {
         { isPortrait: Boolean ->
             if (isPortrait) {
-                state.controllerShowing = false
+                state.isControllerShowing = false
             }
             Unit
         }

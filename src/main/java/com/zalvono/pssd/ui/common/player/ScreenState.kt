@@ -11,6 +11,24 @@ import androidx.compose.ui.platform.LocalContext
 import com.zalvono.pssd.util.findActivity
 import kotlinx.coroutines.flow.distinctUntilChanged
 
+/**
+ * Orientation of the screen as the activity requests it; fullscreen is landscape.
+ */
+class ScreenState(
+  isLandscape: () -> Boolean,
+  private val setLandscape: () -> Unit,
+  private val setPortrait: () -> Unit,
+) {
+  private val readIsLandscape = isLandscape
+
+  val isLandscape: Boolean
+    get() = readIsLandscape()
+
+  fun enterFullscreen() = setLandscape()
+
+  fun exitFullscreen() = setPortrait()
+}
+
 @Composable
 fun rememberScreenState(): ScreenState {
   val context = LocalContext.current

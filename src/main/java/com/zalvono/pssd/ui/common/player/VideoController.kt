@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.zalvono.pssd.ui.common.player
 
 import android.app.Activity
