@@ -272,7 +272,7 @@ fun LightboxScreen(
     // rememberPagerState applies initialPage only when the state is first created, so the pager is
     // not built until the starting page is known; a blank full-size spacer holds the space
     // meanwhile.
-    if (uiState.initialPage.isNotInitialized) {
+    if (uiState.initialPage.isNotInitialized()) {
         Spacer(modifier = Modifier.fillMaxSize())
         return
     }
@@ -297,90 +297,67 @@ fun LightboxScreen(
     val toolbarState = rememberToolbarState(isPhoto)
     // The item passed along is looked up from the current list at call time, not captured when the
     // lambda was built.
-    val onIndexSelected = { index: Int -> onItemChanged(index, lastIndex.intValue, uiState.items[index]) }
+    val onIndexSelected = { index: Int -> settlePage(onItemChanged, uiState, playerState, lastIndex, index) }
 
     val deviceVolumeState = rememberDeviceVolumeState(context)
     val volumeDetector = rememberVolumeDetector(player = playerState.value, volumeState = volumeState)
 
     val indexSettled = pagerState.settledPage
-    val adapter = rememberLivePhotoAdapter(indexSettled = indexSettled)
+    val adapter = rememberLivePhotoAdapter(index = indexSettled)
     val livePhotoState = remember { mutableStateOf<LivePhotoState?>(null) }
     val playState = rememberPlayState(player = playerState.value)
-    val showLivePhotoIcon = currentItem.isLivePhotoIconEnable(liveState = livePhotoState.value)
+    val showLivePhotoIcon = isLivePhotoIconEnable(currentItem, livePhotoState.value)
 
-    val iconVideoState = livePhotoState.value.getLivePhotoIconVideoState(player = playState)
+    val iconVideoState = livePhotoState.value.getLivePhotoIconVideoState(isLivePhotoVideoPlaying = playState)
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Every page receives the same player, playback state and volume handling, so only one
         // page at a time should be driving playback.
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().background(Color.Black)) { index ->
             Box(modifier = Modifier.fillMaxSize()) {
-                val item = uiState.items[index]
-                when (item) {
-                    is LightboxUiState.Item.Photo -> {
-                        PlayerPhotoScreen(
-                            snapshotId = item.snapshotId,
-                            spaceId = item.spaceId,
-                            isHorizontal = item.isHorizontal,
-                            toolbarState = toolbarState,
-                            toolbarProgress = toolbarState.collapseProgress,
-                            onItemSelected = { onItemSelected(item) },
-                            playerState = playerState,
-                            playbackState = playbackState,
-                            deviceVolumeState = deviceVolumeState,
-                            deviceVolumeKeyHandle = volumeDetector,
-                            onError = { onError(index, it) },
-                            livePhotoAdapter = adapter,
-                            onChangeRequestedOrientation = onOrientationChanged,
-                            modifier = Modifier.align(Alignment.Center)
-                        )
-                    }
-
-                    is LightboxUiState.Item.Video -> {
-                        PlayerVideoScreen(
-                            streamUrl = item.streamUrl,
-                            width = item.width,
-                            height = item.height,
-                            playWhenReady = item.playWhenReady,
-                            playerState = playerState,
-                            playbackState = playbackState,
-                            deviceVolumeState = deviceVolumeState,
-                            deviceVolumeKeyHandle = volumeDetector,
-                            onPlayWhenReadyChanged = { onPlayWhenReadyChanged(index, it) },
-                            onError = { onError(index, it) },
-                            onClick = { onItemSelected(item) },
-                            toolbarState = toolbarState,
-                            toolbarProgress = toolbarState.collapseProgress,
-                            modifier = Modifier.align(Alignment.Center)
-                        )
-                    }
-
-                    else -> {}
-                }
+                // The page content reads the playback state where it names a "settled page".
+                pagerItemContent(
+                    state = uiState,
+                    toolbarState = toolbarState,
+                    setLoading = onPlayWhenReadyChanged,
+                    onPhotoFetchButtonClicked = { onItemSelected(uiState.items[it]) },
+                    onPhotoFetchError = onSnackbar,
+                    pagerState = pagerState,
+                    deviceVolumeState = deviceVolumeState,
+                    onVideoFetchError = onError,
+                    volumeDetector = volumeDetector,
+                    ijkPlayerAdapter = adapter,
+                    livePhotoState = livePhotoState,
+                    onLivePhotoFetchButtonClicked = onOrientationChanged,
+                    primaryPlayer = playerState,
+                    settledPage = playbackState,
+                    index = index,
+                )
             }
         }
 
         // Drawn after the pager so the shadow sits on top of the pages, under the toolbar.
-        LightboxShadow(state = toolbarState)
+        LightboxShadow(toolbarState = toolbarState)
     }
 
     Crossfade(targetState = toolbarState.isVisible, label = "Tool Bar") { visible ->
         if (visible) {
             SystemBarsPaddingBox {
-                LightboxToolbar(
+                systemBarsContent(
                     item = currentItem,
-                    livePhotoIcon = showLivePhotoIcon,
-                    livePhotoIconVideoState = iconVideoState,
+                    state = uiState,
+                    isVideoVisible = showLivePhotoIcon,
+                    ytVideoState = iconVideoState,
                     title = title,
-                    onPageSettled = onPageSettled,
+                    onPageChanged = onPageSettled,
                     pagerState = pagerState,
-                    onBack = onBack,
-                    livePhotoAdapter = adapter,
-                    onChangeRequestedOrientation = onOrientationChanged,
+                    onBackButtonClicked = onBack,
+                    ijkPlayerAdapter = adapter,
+                    onPrimaryChanged = onOrientationChanged,
                     livePhotoState = livePhotoState,
-                    onPhotoClick = onPhotoClick,
-                    onVideoClick = onVideoClick,
-                    onLivePhotoClick = onLivePhotoClick,
+                    onAction = { it?.let(onPhotoClick) },
+                    onDownload = { it?.let(onVideoClick) },
+                    onShare = { it?.let(onLivePhotoClick) },
                 )
             }
         }
@@ -393,7 +370,7 @@ fun LightboxScreen(
         snapshotFlow { pagerState.settledPage }.collect { onIndexSelected(it) }
     }
 
-    uiState.detectToShowSnackbar(onShowSnackbar = onSnackbar)
+    detectToShowSnackbar(uiState, onShowSnackbar = onSnackbar)
     detectToSetRequestedOrientation()
 
     // Keyed on the state holder, so this runs once for that holder; the pager background is always
@@ -403,7 +380,7 @@ fun LightboxScreen(
     }
 
     // Reads the settled item, so play-when-ready is reapplied each time a different item settles.
-    currentItem.detectToSetPlayWhenReady(player = playerState.value)
+    detectToSetPlayWhenReady(currentItem, player = playerState.value)
 
     BackHandler(enabled = false) {
         playerState.value.pause()
@@ -436,7 +413,7 @@ private fun PagerScope.pagerItemContent(
     toolbarState: ToolbarState,
     setLoading: (Int, Boolean) -> Unit,
     onPhotoFetchButtonClicked: (Int) -> Unit,
-    onPhotoFetchError: (Exception?) -> Unit,
+    onPhotoFetchError: (SnackbarState) -> Unit,
     pagerState: PagerState,
     deviceVolumeState: DeviceVolumeState,
     onVideoFetchError: (Int, Exception) -> Unit,
@@ -444,7 +421,7 @@ private fun PagerScope.pagerItemContent(
     ijkPlayerAdapter: LivePhotoAdapter,
     livePhotoState: MutableState<LivePhotoState?>,
     onLivePhotoFetchButtonClicked: (Int) -> Unit,
-    primaryPlayer: State<Player?>,
+    primaryPlayer: State<Player>,
     settledPage: State<Int>,
     index: Int,
 ) {
@@ -452,11 +429,11 @@ private fun PagerScope.pagerItemContent(
     // for page.
     when (val item = state.items[index]) {
         is LightboxUiState.Item.Photo -> PhotoItem(
-            item = item,
-            onSingleTapped = { toolbarState.toggle() },
+            photo = item,
+            onClick = { toolbarState.toggle() },
             onLoadStateChanged = { onPhotoLoadState(setLoading, index, it) },
-            onButtonClicked = onPhotoFetchButtonClicked,
-            onError = onPhotoFetchError,
+            onOpenExternal = { onPhotoFetchButtonClicked(index) },
+            onSnackbar = onPhotoFetchError,
         )
 
         is LightboxUiState.Item.Video -> {
@@ -466,32 +443,32 @@ private fun PagerScope.pagerItemContent(
             val currentVideoPlayer = primaryPlayer.value
             val videoPlayingPage = settledPage.value
             VideoItem(
-                item = item,
+                video = item,
                 toolbarState = toolbarState,
-                playerInstance = currentVideoPlayer,
-                videoPlayingPage = videoPlayingPage,
-                actualPage = actualPage,
+                player = currentVideoPlayer,
+                index = videoPlayingPage,
+                isSelected = actualPage,
                 deviceVolumeState = deviceVolumeState,
-                onSingleTapped = { toolbarState.toggle() },
-                onError = { onPhotoLoadError(onVideoFetchError, index, it) },
-                enableShowController = { if (actualPage) toolbarState.setVideoControllerVisibility(it) },
-                onFetchError = onPhotoFetchError,
-                onCompletion = { volumeDetector.updateLatestVolume() },
+                onClick = { toolbarState.toggle() },
+                onPlayerError = { onPhotoLoadError(onVideoFetchError, index, it) },
+                onControllerShowingChanged = { if (actualPage) toolbarState.setVideoControllerVisibility(it) },
+                onItemAction = { onPhotoFetchButtonClicked(index) },
+                onPlayerVolumeStateChanged = { volumeDetector.updateLatestVolume() },
             )
         }
 
         is LightboxUiState.Item.LivePhoto -> LivePhotoItem(
-            index = index,
-            livePhotoItem = item,
-            playerInstance = primaryPlayer.value,
-            videoPlayingPage = settledPage.value,
-            adapter = ijkPlayerAdapter,
-            livePhotoState = livePhotoState,
-            onSingleTapped = { toolbarState.toggle() },
-            onLoadStateChanged = { onLivePhotoLoadState(setLoading, index, it) },
-            onError = { onLivePhotoLoadError(onVideoFetchError, index, it) },
-            onPhotoButtonClicked = onPhotoFetchButtonClicked,
-            onButtonClicked = { onLivePhotoTap(onLivePhotoFetchButtonClicked, index) },
+            position = index,
+            image = item,
+            player = primaryPlayer.value,
+            exoPlayerId = settledPage.value,
+            livePhotoAdapter = ijkPlayerAdapter,
+            currentLivePhotoState = livePhotoState,
+            onClick = { toolbarState.toggle() },
+            onPhotoLoadState = { onLivePhotoLoadState(setLoading, index, it) },
+            onException = { onLivePhotoLoadError(onVideoFetchError, index, it) },
+            onSnackbar = onPhotoFetchError,
+            onPlayVideoFailed = { onLivePhotoTap(onLivePhotoFetchButtonClicked, index) },
         )
     }
 }
@@ -543,25 +520,27 @@ private fun BoxScope.systemBarsContent(
     LightboxTopBar(
         modifier = Modifier.align(Alignment.TopCenter),
         title = title,
-        mergePhotoState = MergePhotoIconState(
-            isMergePhoto = item.photo is BeePhoto.MergePhoto,
-            isDotVisible = state.shouldShowMergePhotoBubble,
+        mergePhotoIconState = MergePhotoIconState(
+            isVisible = item.photo is BeePhoto.MergePhoto,
+            isBubbleVisible = state.shouldShowMergePhotoBubble,
         ),
-        livePhotoState = LivePhotoIconState(
-            isLivePhoto = item is LightboxUiState.Item.LivePhoto,
-            isVideoVisible = isVideoVisible,
+        livePhotoIconState = LivePhotoIconState(
+            isVisible = item is LightboxUiState.Item.LivePhoto,
+            isEnable = isVideoVisible,
             videoState = ytVideoState,
         ),
-        onBackPressEvent = { onPageChanged(pagerState.currentPage) },
-        onBackButtonClicked = onBackButtonClicked,
-        onTapLivePhoto = { onLivePhotoToggle(item, ijkPlayerAdapter, onPrimaryChanged, pagerState, livePhotoState) },
+        onBackClick = {
+            onPageChanged(pagerState.currentPage)
+            onBackButtonClicked()
+        },
+        onLivePhotoClick = { onLivePhotoToggle(item, ijkPlayerAdapter, onPrimaryChanged, pagerState, livePhotoState) },
     )
 
     LightboxBottomBar(
         modifier = Modifier.align(Alignment.BottomCenter),
-        onActionButtonClicked = { emitCurrentItemPhoto(state, pagerState, onAction) },
-        onDownloadButtonClicked = { emitCurrentItemPhoto(state, pagerState, onDownload) },
-        onShareButtonClicked = { emitCurrentItemPhoto(state, pagerState, onShare) },
+        onInfoClick = { emitCurrentItemPhoto(state, pagerState, onAction) },
+        onDownloadClick = { emitCurrentItemPhoto(state, pagerState, onDownload) },
+        onShareClick = { emitCurrentItemPhoto(state, pagerState, onShare) },
     )
 }
 
@@ -598,7 +577,7 @@ private fun emitCurrentItemPhoto(
 private fun leaveCurrentPage(onPrimaryChanged: (Int) -> Unit, pagerState: PagerState, primaryPlayer: State<Player?>) {
     // The player is read at call time and may be null; the video is left before the new primary
     // page is reported.
-    leaveVideoAction(primaryPlayer.value)
+    primaryPlayer.value.leaveVideoAction()
     onPrimaryChanged(pagerState.currentPage)
 }
 
@@ -613,8 +592,8 @@ private fun LightboxShadow(toolbarState: ToolbarState) {
     ) { visible ->
         if (visible) {
             Box(Modifier.fillMaxSize()) {
-                TopShadow(height = toolbarState.topShadowHeight)
-                BottomShadow(height = toolbarState.bottomShadowHeight)
+                TopShadow(this, height = toolbarState.topShadowHeight)
+                BottomShadow(this, height = toolbarState.bottomShadowHeight)
             }
         }
     }
@@ -627,7 +606,7 @@ private fun LivePhotoItem(
     player: Player,
     exoPlayerId: Int,
     livePhotoAdapter: LivePhotoAdapter,
-    currentLivePhotoState: MutableState<LivePhotoState>,
+    currentLivePhotoState: MutableState<LivePhotoState?>,
     onClick: () -> Unit,
     onPhotoLoadState: (PhotoItemLoadState) -> Unit,
     onException: (Exception) -> Unit,
@@ -644,17 +623,17 @@ private fun LivePhotoItem(
     if (livePhotoState.photoItemLoadState == PhotoItemLoadState.Loaded) {
         // The long press is only attached while the video is not already shown by the icon, so
         // releasing cannot hide a video the icon opened.
-        if (!livePhotoState.isVideoVisibleByClickingIcon()) {
+        if (!livePhotoState.isVideoVisibleByClickingIcon) {
             // Long press shows the video while held; release hides it again.
             val onPress = {
                 if (isVideoLoadCacheFailed) {
                     onPlayVideoFailed()
                 } else if (isVideoPlayVideoPlayable) {
-                    livePhotoState.setVideoVisibility(visible = true)
+                    livePhotoState.setVideoVisibility(isVisible = true)
                 }
             }
             val onRelease = {
-                livePhotoState.setVideoVisibility(visible = false)
+                livePhotoState.setVideoVisibility(isVisible = false)
             }
             // Keyed on both video flags so the gesture detector restarts when the video state
             // changes; without the keys, onPress would keep the flag values from the first
@@ -666,7 +645,8 @@ private fun LivePhotoItem(
                 )
             }
         }
-        modifier = modifier.setZoomableOrClickable(
+        modifier = setZoomableOrClickable(
+            modifier,
             image,
             zoomState,
             livePhotoState,
@@ -676,7 +656,7 @@ private fun LivePhotoItem(
     // Animates between fully shown (1) and hidden (0), so the switch to the video is a fade rather
     // than a cut.
     val photoAlpha by animateFloatAsState(
-        targetValue = if (livePhotoState.isPhotoVisible()) 1f else 0.0f,
+        targetValue = if (livePhotoState.isPhotoVisible) 1f else 0.0f,
         label = "PhotoIItem"
     )
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
@@ -697,31 +677,31 @@ private fun LivePhotoItem(
             false,
             false,
             onClick = onClick,
-            onLoadState = {
+            onLoadStateChanged = {
                 livePhotoState.changePhotoItemLoadState(it)
                 onPhotoLoadState(it)
             },
             onSnackbar = onSnackbar,
-            onSize = { zoomState.setContentSize(it) }
+            onSizeChanged = { zoomState.setContentSize(it) }
         )
     }
     // These effect composables are called on every composition of this item and follow the current
     // image, player and state.
     detectToPlayOrPauseLivePhotoVideo(
-        livePhoto = image,
+        photo = image,
         player = player,
-        livePhotoState = livePhotoState
+        state = livePhotoState
     )
     detectToBindLivePhotoAdapter(
-        position = position,
-        livePhotoAdapter = livePhotoAdapter,
-        currentLivePhotoState = currentLivePhotoState,
+        index = position,
+        adapter = livePhotoAdapter,
+        state = currentLivePhotoState,
         livePhotoState = livePhotoState
     )
     detectToAutoHideLivePhotoVideo(
         isVideoPreview = image.video is LightboxUiState.Item.Video.Preview,
-        livePhotoState = livePhotoState,
-        exoPlayerId = exoPlayerId
+        state = livePhotoState,
+        playbackState = exoPlayerId
     )
     detectLivePhotoProcessing(
         video = image.video,
@@ -738,7 +718,7 @@ private fun LivePhotoVideo(
 ) {
     val containerAlignment = Alignment.TopStart
     val mediaState = rememberMediaState(player = player)
-    val itemState = rememberVideoItemLoadState(video = video, exoPlayerId = exoPlayerId)
+    val itemState = rememberVideoItemLoadState(video = video, playbackState = exoPlayerId)
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = containerAlignment) {
         if (video is LightboxUiState.Item.Video.LoadCache.Failed) {
             LoadMediaFailedPage()
@@ -748,7 +728,7 @@ private fun LivePhotoVideo(
                 modifier = Modifier.align(alignment = Alignment.Center),
                 player = player,
                 state = mediaState,
-                uri = video.videoFileUri,
+                url = video.videoFileUri,
                 onError = { error -> onException(error) }
             ) { }
             // This transparent Surface is drawn after the player, so it lies over the player's
@@ -761,19 +741,14 @@ private fun LivePhotoVideo(
         }
         // Loading and download progress come last so they are drawn above the player and the
         // failure page.
-        if (itemState.isLoading()) {
+        if (itemState.isLoading) {
             LoadingPage()
         }
         if (video is LightboxUiState.Item.Video.LoadCache.Downloading) {
-            DownloadingVideoProgress(downloadPercentage = video.progress)
+            DownloadingVideoProgress(progress = video.progress)
         }
     }
 }
-
-/**
- * A 38% black overlay that dims the content beneath while a video downloads.
- */
-private val LoadingMaskColor = Color.Black.copy(alpha = 0.38f)
 
 @Composable
 private fun Thumbnail(photo: BeePhoto) {
@@ -799,12 +774,14 @@ private fun Thumbnail(photo: BeePhoto) {
             requestOptions = { requestOptions },
             imageOptions = imageOptions,
             loading = { },
-            success = { _, painter ->
-                Image(
-                    painter = painter,
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxSize()
-                )
+            success = { state ->
+                state.imageBitmap?.let { bitmap ->
+                    Image(
+                        bitmap = bitmap,
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxSize()
+                    )
+                }
             },
             failure = { },
         )
@@ -847,11 +824,6 @@ private fun DownloadingVideoProgress(progress: Float) {
     }
 }
 
-/**
- * Translucent so the thumbnail stays visible, dimmed, behind the spinner.
- */
-private val LoadingMaskColor = Color.Black.copy(alpha = 0.38f)
-
 @Composable
 private fun PhotoItem(
     modifier: Modifier = Modifier,
@@ -886,27 +858,27 @@ private fun PhotoItem(
             GalleryViewer(
                 model = beePhotoModel,
                 contentScale = ContentScale.Fit,
-                zoomEnabled = zoomEnabled,
-                showOverlay = showOverlay,
+                zoomable = zoomEnabled,
+                useClickGesture = showOverlay,
                 onClick = { onClick() },
-                onLoadingStarted = {
+                loading = {
                     LoadingPage(onClick = onClick)
                     loadState = PhotoItemLoadState.Loading
                     onLoadStateChanged(loadState)
                 },
-                onLoadingFinished = {
+                successful = {
                     loadState = PhotoItemLoadState.Loaded
                     onLoadStateChanged(loadState)
                 },
-                onLoadingError = {
+                failed = {
                     if (photo is LightboxUiState.Item.Photo.Viewable && photo.shouldOpenWithThirdPartyApp) {
                         // Offered only when the photo is flagged for a third-party app; any other
                         // failure shows the generic failure page.
                         OpenWithThirdPartyPage(
                             message = stringResource(R.string.can_not_display_image),
-                            actionLabel = stringResource(id = R.string.file_action_third_party_display),
+                            buttonLabel = stringResource(id = R.string.file_action_third_party_display),
                             onClick = onClick,
-                            onOpen = { onOpenExternal(photo) },
+                            onButtonClick = { onOpenExternal(photo) },
                         )
                     } else {
                         LoadMediaFailedPage(onClick = onClick)
@@ -914,7 +886,7 @@ private fun PhotoItem(
                     loadState = PhotoItemLoadState.LoadFailed
                     onLoadStateChanged(loadState)
                 },
-                onSnackbar = onSnackbar,
+                onShowSnackbar = onSnackbar,
                 onSizeChanged = onSizeChanged,
             )
         }
@@ -1100,11 +1072,11 @@ private fun detectToPlayOrPauseLivePhotoVideo(
     state: LivePhotoState,
 ) {
     val hasVideo = photo.video is LightboxUiState.Item.Video.PlayVideo.Playable
-    val isVideoVisible = state.isVideoVisible()
+    val isVideoVisible = state.isVideoVisible
     LaunchedEffect(hasVideo, isVideoVisible) {
         if (!hasVideo) return@LaunchedEffect
 
-        if (state.isVideoVisible()) {
+        if (state.isVideoVisible) {
             // Rewinding first makes the clip start from the beginning each time the video is
             // shown.
             player?.seekTo(0)
@@ -1181,7 +1153,7 @@ private fun setZoomableOrClickable(
 ): Modifier {
     val isPlayVideo = photo.video is LightboxUiState.Item.Video.PlayVideo
     // Zoom stays enabled unless the live photo video is visible without being playable.
-    val status = livePhotoState.isVideoVisible()
+    val status = livePhotoState.isVideoVisible
     val isLivePhotoZoom = !(status && !isPlayVideo)
 
     return if (isLivePhotoZoom) {
@@ -1215,7 +1187,7 @@ private fun isLivePhotoIconEnable(
             currentItem.video is LightboxUiState.Item.Video.LoadCache.Failed
 
     // A null state counts as the video being hidden.
-    val iconHide = !(livePhotoState?.isVideoVisible() ?: false)
+    val iconHide = !(livePhotoState?.isVideoVisible ?: false)
     // The icon shows only once the photo has loaded, the video is playable or its cache load
     // failed, and the video is hidden.
     return isModalVisible && (isPlayable || isSDCachePending) && iconHide
@@ -1300,7 +1272,7 @@ private fun VideoItem(
     val thumbnailVisible = rememberVideoItemThumbnailVisible(
         video = video,
         index = index,
-        isSelected = isSelected,
+        isActive = isSelected,
     )
     val videoItemLoadState = rememberVideoItemLoadState(video, index)
     // Each tap flips the controller's visibility before notifying the caller. The ripple and
@@ -1327,18 +1299,18 @@ private fun VideoItem(
                 modifier = Modifier.align(Alignment.Center),
                 player = player,
                 state = state,
-                source = video.videoFileUri,
-                onPlayerError = { error -> onPlayerError(error) },
+                url = video.videoFileUri,
+                onError = { error -> onPlayerError(error) },
             ) {
                 // The controller only appears once the video has been ready at least once.
                 if (videoItemLoadState.hasReadyFirstTime) {
                     // The bottom padding comes from the toolbar state, so the controls sit above
                     // the toolbar.
                     LightboxVideoController(
-                        state = state,
+                        mediaState = state,
                         playerVolumeState = playerVolumeState,
                         deviceVolumeState = deviceVolumeState,
-                        paddingValues = PaddingValues(
+                        values = PaddingValues(
                             start = 16.dp,
                             bottom = toolbarState.videoControllerBottomPadding,
                         ),
@@ -1350,8 +1322,8 @@ private fun VideoItem(
         if (video is LightboxUiState.Item.Video.PlayVideo.Failed) {
             OpenWithThirdPartyPage(
                 message = stringResource(R.string.can_not_play_video),
-                actionLabel = stringResource(R.string.file_action_third_party_play),
-                onOpenWithThirdParty = { onItemAction(video) },
+                buttonLabel = stringResource(R.string.file_action_third_party_play),
+                onButtonClick = { onItemAction(video) },
             )
         }
 

@@ -68,8 +68,8 @@ fun LightboxTopBar(
                 )
         ),
     title: String,
-    mergePhotoIconState: MergePhotoIconState = MergePhotoIconState.Companion.default,
-    livePhotoIconState: LivePhotoIconState = LivePhotoIconState.Companion.default,
+    mergePhotoIconState: MergePhotoIconState = MergePhotoIconState.Default,
+    livePhotoIconState: LivePhotoIconState = LivePhotoIconState.Default,
     onBackClick: () -> Unit,
     onMergeClick: () -> Unit = {},
     onLivePhotoClick: () -> Unit = {},
@@ -113,8 +113,8 @@ fun LightboxTopBar(
                 color = LightMode.C4,
                 textAlign = TextAlign.Center,
                 style = BeeFont.LF6,
-                startPadding = titlePadding,
-                endPadding = rightButtonsWidth,
+                leftActionButtonsWidth = titlePadding,
+                rightActionButtonsWidth = rightButtonsWidth,
             )
         }
     }
@@ -159,15 +159,15 @@ private fun RowScope.ActionButtons(
     }
 
     LivePhotoIcon(
-        visible = livePhotoIconState.isVisible(),
-        enabled = livePhotoIconState.isEnable(),
+        visible = livePhotoIconState.isVisible,
+        enabled = livePhotoIconState.isEnable,
         state = livePhotoIconState,
         onClick = onLivePhotoClick,
     )
 
     MergePhotoIcon(
-        visible = mergePhotoIconState.isVisible(),
-        bubbleVisible = mergePhotoIconState.isBubbleVisible(),
+        visible = mergePhotoIconState.isVisible,
+        bubbleVisible = mergePhotoIconState.isBubbleVisible,
         onClick = onMergeClick,
     )
 }
@@ -187,11 +187,11 @@ private fun MergePhotoIcon(
         // reported through onMergeClick.
         BubblePopup(
             visible = bubbleVisible,
-            onClickOutside = onClick,
-            popupSettings =
+            onDismissRequest = onClick,
+            settings =
                 BubblePopupDefault.settings(
-                    background = LightMode.C6,
-                    shape = RoundedCornerShape(8.dp),
+                    backgroundColor = LightMode.C6,
+                    backgroundShape = RoundedCornerShape(8.dp),
                 ),
             anchor = { modifier ->
                 IconButton(
@@ -214,9 +214,9 @@ private fun MergePhotoIcon(
         )
         // Both confirm and dismiss just close the dialog, with no further action.
         BeeDriveMessageDialog(
-            state = dialogState,
-            onDismiss = { dialogState.hide() },
-            onConfirm = { dialogState.hide() },
+            dialogState = dialogState,
+            onDismissRequest = { dialogState.hide() },
+            onConfirmClick = { dialogState.hide() },
         )
     }
 }
@@ -247,7 +247,7 @@ private fun LivePhotoIcon(
             liveLottieComposition,
             isPlaying.value,
             true,
-            clipSpec,
+            clipSpec = clipSpec,
             iterations = LottieConstants.IterateForever,
         )
     if (visible) {
@@ -377,8 +377,8 @@ private fun rememberRightButtonsWidth(
 ): Int {
     val buttonWidth = 56.dp.toPx().toInt()
     val processingTextWidth = 50.dp.toPx().toInt()
-    val isLivePhotoIconVisible = livePhotoIconState.isVisible()
-    val isMergeIconVisible = mergePhotoIconState.isVisible()
+    val isLivePhotoIconVisible = livePhotoIconState.isVisible
+    val isMergeIconVisible = mergePhotoIconState.isVisible
     val isLivePhotoProcessingVisible = livePhotoIconState.processingTextVisible
     // Keyed only on the three visibility flags, so the sum below is recomputed just when one of
     // them flips. Example at density 2: both icons and the processing text visible gives 112 + 112
@@ -387,9 +387,9 @@ private fun rememberRightButtonsWidth(
         // Despite its name, this holds a width in pixels: 56 dp for each visible icon.
         val visibleButtonCount =
             when {
-                livePhotoIconState.isVisible() -> buttonWidth * 1
+                livePhotoIconState.isVisible -> buttonWidth * 1
                 else -> 0
-            } + if (mergePhotoIconState.isVisible()) buttonWidth else 0
+            } + if (mergePhotoIconState.isVisible) buttonWidth else 0
 
         val total =
             when {
