@@ -315,7 +315,7 @@ fun LightboxScreen(
         // page at a time should be driving playback.
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().background(Color.Black)) { index ->
             Box(modifier = Modifier.fillMaxSize()) {
-                // The page content reads the playback state where it names a "settled page".
+                // settledPage carries the playback state: the items test it with isReady/isEnded.
                 pagerItemContent(
                     state = uiState,
                     toolbarState = toolbarState,
