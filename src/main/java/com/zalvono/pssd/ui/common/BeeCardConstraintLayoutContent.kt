@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zalvono.pssd.ui.common
 
 import androidx.compose.foundation.Image

@@ -1,5 +1,6 @@
 package com.zalvono.pssd.ui.common
 
+import android.graphics.drawable.Drawable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.skydoves.landscapist.glide.GlideImage
+import com.skydoves.landscapist.rememberDrawablePainter
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.glide.bee_file.BeeFileImageModel
 import com.zalvono.pssd.model.BeeFile
@@ -83,9 +85,8 @@ private fun FileIcon(
                             .size(32.dp)
                             .clip(RoundedCornerShape(4.dp)),
                         requestOptions = { glideOptions },
-                        clearTarget = true,
-                        success = { _, painter ->
-                            Image(painter = painter, contentDescription = null)
+                        success = { imageState ->
+                            Image(painter = rememberDrawablePainter(imageState.data as Drawable), contentDescription = null)
                         },
                         failure = {}
                     )

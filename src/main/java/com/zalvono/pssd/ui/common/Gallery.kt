@@ -1,5 +1,6 @@
 package com.zalvono.pssd.ui.common
 
+import android.graphics.drawable.Drawable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -23,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.skydoves.landscapist.ImageOptions
 import com.skydoves.landscapist.glide.GlideImage
+import com.skydoves.landscapist.rememberDrawablePainter
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.remote.exceptions.GenerateThumbnailFailedException
 import com.zalvono.pssd.extension.getGlideThrowable
@@ -127,9 +129,10 @@ fun GalleryViewer(
             loading = {
                 loadState = GalleryViewerLoadState.Loading
             },
-            success = { _, painter ->
+            success = { imageState ->
+                val painter = rememberDrawablePainter(imageState.data as Drawable)
                 onSizeChanged(painter.intrinsicSize)
-                state.contentSize = painter.intrinsicSize
+                state.setContentSize(painter.intrinsicSize)
                 loadState = GalleryViewerLoadState.Successful
                 Image(
                     painter = painter,

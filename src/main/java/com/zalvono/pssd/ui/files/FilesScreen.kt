@@ -1,3 +1,6 @@
+@file:Suppress("DEPRECATION_ERROR")
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.zalvono.pssd.ui.files
 
 import android.content.Context
@@ -10,6 +13,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.LocalOverscrollConfiguration
 import androidx.compose.foundation.background
@@ -38,15 +42,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.ExperimentalMaterialApi
-import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
-import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
@@ -121,7 +124,6 @@ import com.zalvono.pssd.ui.common.scrollbar.adapter.SliderAdapter
 import com.zalvono.pssd.ui.common.scrollbar.adapter.rememberSliderAdapter
 import com.zalvono.pssd.ui.photos.ScrollbarState
 import com.zalvono.pssd.ui.photos.rememberScrollbarState
-import com.zalvono.pssd.ui.theme.AppCompatTheme
 import com.zalvono.pssd.util.DateUtil
 import com.zalvono.pssd.util.StringUtil
 import java.util.Date
@@ -176,7 +178,7 @@ fun FilesScreen(
 
             // Sliding by minus its own height brings the selection bar in from above the title and
             // sends it back the same way.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 uiState.selectionModeState.isEnable,
                 enter = slideInVertically { -it },
                 exit = slideOutVertically { -it }
@@ -196,8 +198,8 @@ fun FilesScreen(
         Box(modifier = Modifier.zIndex(-1f).fillMaxSize().pullRefresh(pullRefreshState, uiState.isPullRefreshEnable), contentAlignment = Alignment.TopCenter) {
             // The scroll flag is inverted before it reaches setFabVisible, so the button's
             // visibility is always the opposite of what the list reports.
-            FilesContent(uiState, onFolderClick = onFolderClick, onFileClick = onFileClick, onFileLongClick = onFileLongClick, onSortClick = onSortClick,
-                onListScroll = { setFabVisible(isFabVisible, !it) }, onBeeFileClick = onBeeFileClick, onAddClick = onAddClick)
+            FilesContent(uiState, onFolderClick = onFolderClick, onFileClick = onFileClick, onFileLongClick = onFileLongClick, onSortHeaderClick = onSortClick,
+                onScrolling = { isFabVisible.value = !it }, onFileMenuButtonClick = onBeeFileClick, onScrollToBottom = onRetryClick)
 
             PullRefreshIndicator(uiState.isRefreshing, pullRefreshState, Modifier)
         }
@@ -207,44 +209,16 @@ fun FilesScreen(
     CompositionLocalProvider(
         LocalRippleTheme provides LightRippleTheme
     ) {
-        FilesScreenBody(uiState, onRetryClick, isFabVisible, fabOffset)
+        FilesScreenFabContent(uiState, onAddClick, isFabVisible, fabOffset)
     }
 
     progressBarVisible.value = uiState.isProgressBarVisible
     ProgressUI(progressBarVisible)
 
-    uiState.snackbarState.detectToShowSnackbar(onSnackbarEvent)
+    detectToShowSnackbar(uiState.snackbarState, onSnackbarEvent)
 
     // System back uses the same callback as the title bar back button.
     BackHandler(onBack = onBackClick)
-}
-
-@Composable private fun TitleBar(title: String, showBackButton: Boolean, onBackClick: () -> Unit) {
-    val focusRequester = remember { FocusRequester() }
-    // The constant key runs this once when the title bar enters composition, not on every
-    // recomposition.
-    LaunchedEffect(true) {
-        focusRequester.requestFocus()
-    }
-    // Title
-    TopAppBar(title = { Text(text = title, maxLines = 1) },
-        navigationIcon = {
-            if (showBackButton) {
-                IconButton(onClick = onBackClick) {
-                    Icon(
-                        painter = painterResource(id = R.drawable.arrow_left),
-                        tint = AppCompatTheme.colors.topBarNavigationIcon,
-                        contentDescription = "TitleBar Back Button",
-                        modifier = Modifier
-                            .padding(14.dp)
-                            .size(24.dp)
-                    )
-                }
-            }
-        },
-        backgroundColor = AppCompatTheme.colors.topBarBackground, contentColor = AppCompatTheme.colors.topBarContent,
-        modifier = Modifier.focusRequester(focusRequester).shadow(elevation = 4.dp)
-    )
 }
 
 // Floating action button content of FilesScreen.
@@ -284,8 +258,8 @@ fun BoxScope.FilesContent(
             HasFilesContentWithNoOverScrollEffect(
                     uiState,
                     onFolderClick,
-                    onFileLongClick,
                     onFileClick,
+                    onFileLongClick,
                     onScrollToBottom,
                     onScrolling,
                     onFileMenuButtonClick,
@@ -344,10 +318,9 @@ private fun TitleBar(
                 color = LightMode.C1,
                 text = title,
                 textAlign = TextAlign.Center,
-                minTextSize = 20.sp,
-                maxTextSize = 26.sp,
-                maxHeight = 56.dp.toPx().toInt(),
-                layoutPadding = 16.dp.toPx().toInt()
+                fontSize = 20.sp,
+                leftActionButtonsWidth = 16.dp.toPx().toInt(),
+                rightActionButtonsWidth = 16.dp.toPx().toInt()
         )
     }
 }
@@ -372,7 +345,7 @@ fun SelectionModeTopBar(
         val isDropdownExpanded = remember { mutableStateOf(false) }
         //region Close button
         TopIconActionButton(
-            resId = R.drawable.bt_close,
+            iconRes = R.drawable.bt_close,
             contentDescription = stringResource(R.string.str_null),
             colorFilter = ColorFilter.tint(LightMode.C20),
             onClick = onCancelClick
@@ -469,7 +442,7 @@ private fun ColumnScope.SelectionModeMenuContent(
             Text(
                 modifier = Modifier.padding(end = 16.dp),
                 text = "重命名",
-                color = LightMode.C2_0d7,
+                color = LightMode.C2,
                 style = BeeFont.LF6,
             )
         }
@@ -481,7 +454,7 @@ private fun ColumnScope.SelectionModeMenuContent(
             Text(
                 modifier = Modifier.padding(end = 16.dp),
                 text = "删除",
-                color = LightMode.C2_0d7,
+                color = LightMode.C2,
                 style = BeeFont.LF6,
             )
         }
@@ -506,7 +479,7 @@ private fun NoFileContent() {
         )
         Text(
             text = stringResource(id = R.string.no_items),
-            color = LightMode.C2_0d7,
+            color = LightMode.C2,
             style = BeeFont.LF6,
         )
     }
@@ -521,7 +494,7 @@ private fun BoxScope.HasFilesContentWithNoOverScrollEffect(
     onScrollToBottom: () -> Unit,
     onScrolling: (Boolean) -> Unit,
     onBeeFile: (BeeFile) -> Unit,
-    onRefresh: () -> Unit,
+    onSortHeaderClick: () -> Unit,
 ) {
     // With a null overscroll configuration, the list below shows no overscroll effect.
     CompositionLocalProvider(LocalOverscrollConfiguration provides null) {
@@ -533,7 +506,7 @@ private fun BoxScope.HasFilesContentWithNoOverScrollEffect(
             onBeeFile = onBeeFile,
             onScrolling = onScrolling,
             onScrollToBottom = onScrollToBottom,
-            onRefresh = onRefresh,
+            onSortHeaderClick = onSortHeaderClick,
         )
     }
 }
@@ -547,7 +520,7 @@ private fun BoxScope.HasFilesContent(
     onScrollToBottom: () -> Unit,
     onScrolling: (Boolean) -> Unit,
     onBeeFile: (BeeFile) -> Unit,
-    onRefresh: () -> Unit
+    onSortHeaderClick: () -> Unit
 ) {
     // The list state comes from the UI state instead of being remembered here.
     val listState = files.listState
@@ -559,6 +532,7 @@ private fun BoxScope.HasFilesContent(
     val listBottomPadding = listBottomPaddingDp.toPx()
     val listHeaderSizeDp = 28.dp
     val listHeaderSize = listHeaderSizeDp.toPx()
+    val listItemHeight = 60.dp.toPx()
     val endBottomPadding = 54.dp.toPx()
     // Gap kept below the scrollbar: the list's bottom spacer less half of endBottomPadding. At
     // density 2 this is 192 - 54 = 138 px.
@@ -578,12 +552,12 @@ private fun BoxScope.HasFilesContent(
     // loading row or any pixel size changes. Every offset it reports is tied to those inputs.
     val offsetCalculator = remember(totalCount, startPaddingState.floatValue, listHeaderSize, files.isLoadingMore, listTopPadding, listBottomPadding) {
         FilesListItemOffsetCalculator(
-            totalCount = files.items.size,
-            listOffset = startPaddingState.floatValue,
-            listHeaderSize = listHeaderSize,
+            itemSize = files.items.size,
+            itemHeight = listItemHeight,
+            sortHeaderItemHeight = listTopPadding + listHeaderSize,
             isLoadingMore = files.isLoadingMore,
-            topPadding = listTopPadding,
-            bottomPadding = listBottomPadding,
+            loadingMoreItemHeight = listHeaderSize,
+            footerItemHeight = listBottomPadding,
         )
     }
     val scrollbarAdapter = rememberScrollbarAdapter(listState, offsetCalculator)
@@ -616,29 +590,29 @@ private fun BoxScope.HasFilesContent(
                         startPaddingState.floatValue = it.positionInParent().y
                     }
             )
+            // The sort header shares the leading slot, as the calculator counts it.
+            SortRuleHeader(Modifier.height(listHeaderSizeDp), files.sortRuleHeaderState, onSortHeaderClick)
         }
-        items(files.items) { item ->
+        itemsIndexed(files.items) { index, item ->
             when (item) {
                 is FilesUiState.Item.Folder -> {
-                    FilesListFolderContent(
+                    Folder(
                         folder = item,
-                        onClick = {
-                            onFolderClick(item)
-                        },
+                        menuVisible = files.isFileMenuButtonVisible,
+                        subtitleUsesModifiedTime = files.isFileSubtitleUsingModifiedTime,
+                        onFolderClick = onFolderClick,
+                        onMenuClick = onBeeFile,
                     )
                 }
                 is FilesUiState.Item.File -> {
-                    FilesListFileContent(
+                    File(
                         file = item,
-                        onClick = {
-                            onFileClick(item)
-                        },
-                        onLongClick = {
-                            onFileLongClick(item)
-                        },
-                        onMoreClick = {
-                            onBeeFile(item.beeFile)
-                        },
+                        showMenu = files.isFileMenuButtonVisible,
+                        showModifiedTime = files.isFileSubtitleUsingModifiedTime,
+                        selected = files.selectionModeState.isSelected(index),
+                        onClick = onFileClick,
+                        onLongClick = onFileLongClick,
+                        onMenuClick = onBeeFile,
                     )
                 }
                 else -> {}
@@ -650,7 +624,6 @@ private fun BoxScope.HasFilesContent(
             item {
                 LoadingMoreItem(
                     modifier = Modifier.height(listHeaderSizeDp),
-                    onRetry = onRefresh,
                 )
             }
         }
@@ -670,7 +643,7 @@ private fun BoxScope.HasFilesContent(
         scrollbarState = scrollbarState,
         scrollbarAdapter = scrollbarAdapter,
         sliderAdapter = sliderAdapter,
-        thumbContent = { null },
+        onGetLabel = { null },
     )
     // 檢查有無撥到底部
     detectListScrolledToBottom(listState, onScrollToBottom)
@@ -734,11 +707,11 @@ private fun LazyListScope.hasFilesContentItems(
             is FilesUiState.Item.File -> File(
                 modifier = itemModifier,
                 file = item,
-                menuVisible = state.isFileMenuButtonVisible,
-                subtitleUsesModifiedTime = state.isFileSubtitleUsingModifiedTime,
+                showMenu = state.isFileMenuButtonVisible,
+                showModifiedTime = state.isFileSubtitleUsingModifiedTime,
                 selected = state.selectionModeState.isSelected(index),
-                onFileClick = onClick,
-                onFileSelect = onSelect,
+                onClick = { onClick(it.beeFile) },
+                onLongClick = { onSelect(it.beeFile) },
                 onMenuClick = onMenuClick
             )
         }
@@ -799,7 +772,7 @@ private fun Folder(
         FileDescription(
             modifier = Modifier.weight(1.0f),
             beeFile = folder.beeFile,
-            subtitleUsesModifiedTime = subtitleUsesModifiedTime
+            showModifiedTime = subtitleUsesModifiedTime
         )
         // Only the row's own tap is gated by isEnable, so the menu callback is not blocked here
         // for disabled folders.
@@ -822,10 +795,10 @@ private fun File(
 ) {
     // Disabled rows are drawn at 40% opacity and ignore both taps and long presses, while
     // selection still sets the background.
-    val enable = file.isEnable()
+    val enable = file.isEnable
     Row(
         modifier = modifier
-            .alpha(if (file.isEnable()) 1.0f else 0.4f)
+            .alpha(if (file.isEnable) 1.0f else 0.4f)
             .background(if (selected) LightMode.C15 else LightMode.C18)
             .combinedClickable(
                 enabled = enable,
@@ -836,7 +809,7 @@ private fun File(
     ) {
         Spacer(Modifier.size(16.dp))
         // The two icon flags always take opposite values, both driven by selection.
-        BeeFileIcon(file = file.beeFile, canBackup = selected, cloud = !selected)
+        BeeFileIcon(beeFile = file.beeFile, selected = selected, showBorder = !selected)
         Spacer(Modifier.size(16.dp))
         // Weight 1 gives the description all width left after the fixed spacers, keeping the menu
         // button at the row's end.
@@ -1069,8 +1042,7 @@ fun DownloadCacheDialog(
         }
         // This is passed the animated value rather than the target, so it sees the position the
         // bar actually shows.
-        animateProgressWatcher
-            .detectDownloadCacheDialogDismissingEnd(dialogState, onDismissingEnd)
+        detectDownloadCacheDialogDismissingEnd(animateProgressWatcher, dialogState, onDismissingEnd)
     }
 }
 
@@ -1099,7 +1071,7 @@ private fun DownloadingProgress(progress: Float) {
 
 @Composable
 fun detectListScrolledToBottom(listState: LazyListState, onScrollToBottom: () -> Unit) {
-    val atBottom = listState.isAtBottom
+    val atBottom = listState.isAtBottom()
     // Keyed on atBottom, the effect reruns only when that flag changes. It fires once per arrival
     // at the bottom, including on first composition, and not again while the list stays there.
     LaunchedEffect(atBottom) {

@@ -65,14 +65,14 @@ class PreviewFakeData {
          */
         val items: List<FilesUiState.Item> = folders
             .plus(files)
-            .map { it.toFilesUiStateItem(isSelectionModeEnable = true, isSelected = false) }
+            .map { it.toFilesUiStateItem(isFolderClickable = true, isEnable = true) }
 
         /**
          * These are the same three items as above, with every one marked selected.
          */
         val selectionItems: List<FilesUiState.Item> = folders
             .plus(files)
-            .map { it.toFilesUiStateItem(isSelectionModeEnable = true, isSelected = true) }
+            .map { it.toFilesUiStateItem(isFolderClickable = true, isEnable = true) }
 
         /**
          * Every field matches SelectionModeState.createDefault().
