@@ -12,7 +12,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -36,13 +39,13 @@ object Screens {
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out)
     }
 
-    private fun semantics(node: SemanticsNode, out: MutableList<String>) {
+    private fun semantics(node: SemanticsNode, out: MutableList<String>, inClickable: Boolean = false) {
         val text = (node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
             ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text)?.takeIf { it.isNotBlank() }
-        val clickable = node.config.getOrNull(SemanticsActions.OnClick) != null
+        val clickable = inClickable || node.config.getOrNull(SemanticsActions.OnClick) != null
         val label = text ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { clickable }
         if (label != null) out += if (clickable) "[$label]" else label
-        node.children.forEach { semantics(it, out) }
+        node.children.forEach { semantics(it, out, clickable) }
     }
 
     fun print(title: String) {
@@ -75,6 +78,13 @@ object Screens {
     /** The host's part of a process start: the manifest's startup provider (androidx.startup) runs, as Android runs providers. */
     fun startProviders() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalvono.beedrive.androidx-startup")
+    }
+
+    /** The host's part of a process end: what the startup provider made lives in statics that outlast the test. */
+    fun stopProcess() {
+        stopKoin()
+        WorkManagerImpl.setDelegate(null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun idle(seconds: Long = 0) {

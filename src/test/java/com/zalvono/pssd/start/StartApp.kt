@@ -1,0 +1,61 @@
+package com.zalvono.pssd.start
+
+import android.app.Activity
+import android.content.Intent
+import com.zalvono.pssd.R
+import com.zalvono.pssd.ui.wizard.SplashActivity
+import com.zalvono.pssd.ui.wizard.WizardActivity
+import devicestub.DeviceStub
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The README's start command: starts the device stand-in, then the app from its launcher, and prints
+ * what each screen shows as the app goes from the splash through the agreement to the wizard.
+ * `-Dstart.decline=true` declines the agreement instead.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Before
+    fun startProcess() = Screens.startProviders()
+
+    @After
+    fun stopProcess() = Screens.stopProcess()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun start() {
+        val stub = DeviceStub.start(tmp.newFolder("device"))
+        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().path)
+        System.setProperty("javax.net.ssl.trustStorePassword", stub.trustStorePassword())
+        System.setProperty("javax.net.ssl.trustStoreType", stub.trustStoreType())
+        println("=== Device stand-in at ${stub.baseUrl()}, pairing link: ${stub.pairingLink()}")
+        try {
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+            Screens.print("SplashActivity")
+            Screens.idle(1)
+            Screens.print("SplashActivity, after its delay")
+            val answer = if (System.getProperty("start.decline") == "true") R.string.lib_gdpr_decline else R.string.str_gdpr_tos_btn_agree
+            Screens.click(activity.getString(answer))
+            while (true) {
+                activity = Screens.follow(activity) ?: break
+                Screens.print(activity.javaClass.simpleName)
+            }
+            if (answer == R.string.str_gdpr_tos_btn_agree) assertEquals(WizardActivity::class.java, activity.javaClass)
+        } finally {
+            stub.stop()
+        }
+    }
+}
