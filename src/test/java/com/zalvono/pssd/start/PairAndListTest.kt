@@ -36,10 +36,7 @@ class PairAndListTest {
 
     @Before
     fun startDevice() {
-        stub = DeviceStub.start(tmp.newFolder("device"))
-        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().path)
-        System.setProperty("javax.net.ssl.trustStorePassword", stub.trustStorePassword())
-        System.setProperty("javax.net.ssl.trustStoreType", stub.trustStoreType())
+        stub = Device.start(tmp.newFolder("device"))
     }
 
     @After

@@ -5,7 +5,6 @@ import android.content.Intent
 import com.zalvono.pssd.R
 import com.zalvono.pssd.ui.wizard.SplashActivity
 import com.zalvono.pssd.ui.wizard.WizardActivity
-import devicestub.DeviceStub
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.After
@@ -35,10 +34,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val stub = DeviceStub.start(tmp.newFolder("device"))
-        System.setProperty("javax.net.ssl.trustStore", stub.trustStore().path)
-        System.setProperty("javax.net.ssl.trustStorePassword", stub.trustStorePassword())
-        System.setProperty("javax.net.ssl.trustStoreType", stub.trustStoreType())
+        val stub = Device.start(tmp.newFolder("device"))
         println("=== Device stand-in at ${stub.baseUrl()}, pairing link: ${stub.pairingLink()}")
         try {
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
