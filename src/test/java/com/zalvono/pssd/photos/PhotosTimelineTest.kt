@@ -1,9 +1,24 @@
 package com.zalvono.pssd.photos
 
+import com.zalvono.pssd.photos.Timeline.cells
+import com.zalvono.pssd.photos.Timeline.jpeg
+import com.zalvono.pssd.photos.Timeline.home
+import com.zalvono.pssd.photos.Timeline.settle
+import com.zalvono.pssd.photos.Timeline.waitFor
+
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.repo.PSSDRepository
+import com.zalvono.pssd.repository.PathRepository
 import com.zalvono.pssd.start.Device
 import com.zalvono.pssd.start.Screens
 import com.zalvono.pssd.ui.home.HomeActivity
@@ -12,6 +27,9 @@ import devicestub.DeviceStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +42,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 
+/** J14: the Photos tab's timeline of the device's photos. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTimelineTest {
     @Before
@@ -35,6 +54,7 @@ class PhotosTimelineTest {
     @get:Rule
     val tmp = TemporaryFolder()
     private lateinit var stub: DeviceStub
+    private val backup = "Mobile Backup/Phone/Photos"
 
     @Before
     fun startDevice() {
@@ -44,58 +64,40 @@ class PhotosTimelineTest {
     @After
     fun stopDevice() = stub.stop()
 
-    private fun jpeg(file: File, color: Int, time: String) {
-        file.parentFile!!.mkdirs()
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        file.setLastModified(LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
-    }
-
-    /** Compose measures pending changes when a frame is drawn, and the host draws none: measure them as a frame would. */
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun settle(seconds: Long = 1) {
-        Screens.idle(seconds)
-        fun layout(v: android.view.View) {
-            if (v is androidx.compose.ui.platform.ViewRootForTest) v.measureAndLayoutForTest()
-            else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
-        }
-        android.view.WindowManagerGlobal.getInstance().windowViews.forEach { layout(it) }
-        Screens.idle()
-    }
-
-    private fun waitFor(what: String, seconds: Int = 20, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (!check()) {
-            if (System.currentTimeMillis() > deadline) error("$what: ${Screens.lines()}")
-            Screens.idle(1); Thread.sleep(50)
-        }
-    }
-
     @Test
-    fun explore() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { Screens.idle(1) }
-        Screens.click(splash.getString(R.string.str_gdpr_tos_btn_agree))
-        Device.pair(stub)
-        val backup = "Mobile Backup/Phone/Photos"
-        GlobalContext.get().get<PSSDRepository>().createSession(backup, false).let { runBlocking { it.first() } }.also { println("session $it") }
-        jpeg(stub.rootFolder().resolve("$backup/IMG_1.jpg"), Color.RED, "2022-03-05T10:00")
-        jpeg(stub.rootFolder().resolve("$backup/IMG_2.jpg"), Color.GREEN, "2022-03-05T11:00")
-        jpeg(stub.rootFolder().resolve("$backup/IMG_3.jpg"), Color.BLUE, "2022-01-20T11:00")
-        jpeg(stub.rootFolder().resolve("Other/IMG_4.jpg"), Color.YELLOW, "2021-07-10T09:00")
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        Screens.idle(2)
-        Screens.print("home")
+    fun photosTabListsBackupAndAllPhotosByDayMonthYearWithThumbnailsAndSelects() {
+        jpeg(stub, "$backup/IMG_1.jpg", Color.RED, "2022-03-05T10:00")
+        jpeg(stub, "$backup/IMG_2.jpg", Color.GREEN, "2022-03-05T11:00")
+        jpeg(stub, "$backup/IMG_3.jpg", Color.BLUE, "2022-01-20T11:00")
+        jpeg(stub, "Other/IMG_4.jpg", Color.YELLOW, "2021-07-10T09:00")
+        val home = home(stub, backup)
         Screens.click(home.getString(R.string.tab_photos))
-        repeat(5) { settle(); Thread.sleep(300) }
-        Screens.print("photos")
-        Screens.click(home.getString(R.string.tab_files))
-        repeat(5) { settle(); Thread.sleep(300) }
-        Screens.print("files")
-        Screens.click(home.getString(R.string.tab_photos))
-        repeat(5) { settle(); Thread.sleep(300) }
-        Screens.print("photos again")
+        waitFor("the backup page's days") { Screens.lines().contains("JAN 20, 2022") }
+        val backupPage = Screens.lines()
+        assertTrue(backupPage.containsAll(listOf("MAR 5, 2022", "JAN 20, 2022", "[Photo backup]", "[All images]")))
+        assertFalse(backupPage.contains("JUL 10, 2021"))
+        assertEquals(3, cells().size)
+        val thumbnails = GlobalContext.get().get<PathRepository>().getGlideCacheDirectoryFile()
+        waitFor("thumbnails in Glide's disk cache") { thumbnails.walk().count { it.isFile && it.name != "journal" } >= 3 }
+
         Screens.click(home.getString(R.string.all_images))
-        repeat(5) { settle(); Thread.sleep(300) }
-        Screens.print("all")
+        waitFor("the all page's days") { Screens.lines().contains("JUL 10, 2021") }
+        Screens.click("Months")
+        settle()
+        assertTrue(Screens.lines().containsAll(listOf("JAN 2022", "JUL 2021")))
+        assertFalse(Screens.lines().contains("JAN 20, 2022"))
+        Screens.click("Years")
+        settle()
+        assertTrue(Screens.lines().containsAll(listOf("2022", "2021")))
+        Screens.click("Days")
+        settle()
+
+        cells().first().config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+        assertTrue(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_item)}]"))
+        Screens.click(home.getString(R.string.album_select_all))
+        settle()
+        assertTrue(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_items, 2)}]"))
+        assertEquals(1, Screens.lines().count { it == "[${home.getString(R.string.album_deselect_all)}]" })
     }
 }

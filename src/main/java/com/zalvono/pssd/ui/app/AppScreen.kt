@@ -262,15 +262,17 @@ fun AppScreen(
                         lightboxViewModel.cancelAllCheckingLoadingTimes()
                         nonSaveableNavController.popBackStack()
                     },
-                    onPhotoClick = { photo -> appViewModel.shareFiles(listOf(photo)) },
-                    onVideoClick = { photo ->
+                    // LightboxScreen hands its bottom bar's Info, Download and Share taps to
+                    // onPhotoClick, onVideoClick and onLivePhotoClick, in that order.
+                    onPhotoClick = { photo ->
                         navigateToFileInfoScreen(
                             navController = nonSaveableNavController,
                             fileInfoViewModel = fileInfoViewModel,
                             beePhoto = photo
                         )
                     },
-                    onLivePhotoClick = clickDownload,
+                    onVideoClick = clickDownload,
+                    onLivePhotoClick = { photo -> appViewModel.shareFiles(listOf(photo)) },
                     onItemChanged = { lastPagePageToNavigateUp, page, item ->
                         val isImmersive = (item is LightboxUiState.Item.Video)
                                 || (item is LightboxUiState.Item.LivePhoto)
