@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
+import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider
 import com.zalvono.syphotobackup.item.MediaStoreSource
 
 object SyPhotoBackup {
@@ -41,7 +42,7 @@ object SyPhotoBackup {
     internal lateinit var config: Config
         private set
 
-    private lateinit var dbManager: BackupDbManager
+    private var dbManager: BackupDbManager? = null
 
     internal val context: Context get() = config.context
 
@@ -53,13 +54,17 @@ object SyPhotoBackup {
     fun getBackupSettings(): BackupSettings = config.backupSettings
 
     @get:JvmName("backupDbManager")
-    val backupDbManager: BackupDbManager get() = dbManager
+    /** Opened on first use when that comes before init: the app's status manager counts records while Koin builds it. */
+    val backupDbManager: BackupDbManager get() = synchronized(this) { dbManager ?: open(SynoContextProvider.get()) }
 
-    fun getBackupDbManager(): BackupDbManager = dbManager
+    /** Opened under the lock, so an early instance and init's own never create the tables at once. */
+    private fun open(context: Context) = BackupDbManager(context).also { it.writableDatabase; dbManager = it }
+
+    fun getBackupDbManager(): BackupDbManager = backupDbManager
 
     fun init(config: Config) {
         this.config = config
-        dbManager = BackupDbManager(config.context)
+        synchronized(this) { open(config.context) }
         PBServiceManager.postActivated(config.backupSettings.isBackupActivated())
         PBTaskManager.postRemainTasks()
         val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
