@@ -116,9 +116,10 @@ class PSSDApplication : Application() {
             Timber.tag(TAG).e(exception.toString())
         }
 
+        val previousJob = doOnForegroundJob
         doOnForegroundJob = AppLoginScope.launch(exceptionHandler) {
             val configuration = configRepository.getConnectionConfig()
-            if (configuration.isNotDefault() && (doOnForegroundJob == null || !doOnForegroundJob!!.isActive)) {
+            if (configuration.isNotDefault() && (previousJob == null || !previousJob.isActive)) {
                 withContext(Dispatchers.IO) {
                     RelayResolveManager.getInstance().checkQuickConnectMemoryCache()
                     if (SyPhotoBackup.getBackupSettings().isBackupActivated) {
