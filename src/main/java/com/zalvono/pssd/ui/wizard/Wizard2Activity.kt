@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -209,6 +210,11 @@ fun Wizard2UI(wizard2Contract: Wizard2Contract, permissionDialogHelper: Permissi
                         .heightIn(min = 44.dp),
                     shape = shape
                 ) {
+                    Text(
+                        text = stringResource(id = R.string.welcome_scan_qrcode),
+                        color = LightMode.C4,
+                        style = BeeFont.LF7
+                    )
                 }
 
                 // The fixed 112 dp height keeps the same gap below the button however tall the
@@ -353,6 +359,11 @@ fun Wizard2Dialog(openDialog: MutableState<Boolean>) {
                                                 .background(LightMode.C20)
                                                 .align(Alignment.CenterVertically),
                                         ) {
+                                            Icon(
+                                                painter = painterResource(id = R.drawable.bt_next),
+                                                contentDescription = stringResource(id = R.string.str_null),
+                                                tint = LightMode.C4
+                                            )
                                         }
                                     }
 
@@ -367,6 +378,7 @@ fun Wizard2Dialog(openDialog: MutableState<Boolean>) {
                                             modifier = Modifier.align(Alignment.CenterVertically),
                                             shape = shape
                                         ) {
+                                            Text(text = stringResource(id = R.string.common_ok))
                                         }
 
                                     }
