@@ -151,7 +151,7 @@ private fun UnpairItem(onClick: () -> Unit) {
             ),
             contentPadding = PaddingValues(horizontal = 16.dp),
         ) {
-            Text(text = stringResource(id = R.string.unpaired))
+            Text(text = stringResource(id = R.string.unpair))
         }
     }
 }
