@@ -1,0 +1,107 @@
+package com.zalvono.pssd.upload
+
+import android.app.Activity
+import android.net.Uri
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.view.children
+import com.zalvono.pssd.R
+import com.zalvono.pssd.start.Screens
+import com.zalvono.pssd.ui.share_extension.ShareExtensionActivity
+import com.zalvono.pssd.ui.wizard.SplashActivity
+import java.io.File
+import java.io.FileNotFoundException
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** What the upload tests share: the agreement the app's way, files another app offers, waiting on the app. */
+object Uploads {
+    /** J1 as the user does it: the splash's agreement dialog, agreed. */
+    fun agree() {
+        val splash: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { Screens.idle(1) }
+        Screens.click(splash.getString(R.string.str_gdpr_tos_btn_agree))
+        shadowOf(splash.application).nextStartedActivity // the wizard the splash goes on to: not what these tests follow
+        splash.finish()
+    }
+
+    /**
+     * A file another app hands over: a content Uri of another app's provider, as a picker or a share sheet gives.
+     * The provider hands out streams only (registered with Robolectric's resolver): the platform's file descriptors
+     * (AssetFileDescriptor stream, close) need FileDescriptor internals this JDK 17 host keeps closed
+     * without --add-opens java.base/java.io.
+     */
+    fun offered(name: String, bytes: ByteArray): Uri {
+        Robolectric.setupContentProvider(OfferedFiles::class.java, OfferedFiles.AUTHORITY)
+        // The phone's shared storage has room (1 GiB free), as the app checks before it copies an offered file.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 18, 1 shl 18, 1 shl 18)
+        val file = File(OfferedFiles.folder(), name).apply { writeBytes(bytes) }
+        return Uri.parse("content://${OfferedFiles.AUTHORITY}/$name").also { uri ->
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        }
+    }
+
+    /** Another app shares [uris] (one: SEND, several: SEND_MULTIPLE) and the system starts the app's share target. */
+    fun share(vararg uris: Uri): Activity {
+        val intent = if (uris.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+        else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris.toList()))
+        return Robolectric.buildActivity(ShareExtensionActivity::class.java, intent.setType("*/*")).setup().get()
+    }
+
+    /** The buttons that show only an icon (no text, no description), in reading order: the app's icon buttons. */
+    fun iconButtons(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        .flatMap { root -> generateSequence(listOf(root)) { views -> views.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.takeIf { it.isNotEmpty() } }.flatten() }
+        .filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && nodes(it).none(::labelled) }
+        .sortedWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left }))
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+    private fun labelled(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.isNotBlank() } ||
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.isNotBlank() }
+
+    fun SemanticsNode.click() {
+        config[SemanticsActions.OnClick].action!!()
+        Screens.idle()
+    }
+
+    /** Lets the app work (main looper, its IO threads, the device stand-in) until [done] holds. */
+    fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Waited for $what; the screen shows ${Screens.lines()}" }
+            Screens.idle()
+            Thread.sleep(50)
+        }
+    }
+}
+
+/** Another app's files, served by name (name and size, then the bytes as a stream; no file descriptors, see offered). */
+class OfferedFiles : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "com.example.files"
+        fun folder() = File(RuntimeEnvironment.getApplication().filesDir, "../other-app").apply { mkdirs() }
+    }
+
+    private fun file(uri: Uri) = File(folder(), uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "application/octet-stream"
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException("streams only")
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
