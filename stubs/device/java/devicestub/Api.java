@@ -35,6 +35,8 @@ final class Api implements HttpHandler {
     final String dsId;
     volatile String compatMajor = "3", compatMinor = "0";
     volatile long reorgDelayMillis;
+    /** While set, each upload waits here before it reads its body (a slow link), until the latch opens. */
+    volatile java.util.concurrent.CountDownLatch uploadGate;
     volatile boolean log;
 
     private final Path stateFile;
@@ -394,6 +396,14 @@ final class Api implements HttpHandler {
     private static final List<String> THUMB_PARTS = List.of("small", "small-medium", "medium", "large");
 
     private void upload(HttpExchange ex, Map<String, String> p) throws IOException {
+        java.util.concurrent.CountDownLatch gate = uploadGate;
+        if (gate != null) {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String boundary = Http.headerParam(ex.getRequestHeaders().getFirst("Content-Type"), "boundary");
         if (boundary == null) throw fail(BAD_PARAMETER, "not a multipart body");
         Path tmp = store.tempFile();

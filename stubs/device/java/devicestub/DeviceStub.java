@@ -278,6 +278,13 @@ public final class DeviceStub implements AutoCloseable {
         api.reorgDelayMillis = millis;
     }
 
+    /** true: uploads are held before their body is read (as on a stalled link); false: held and later ones go on. */
+    public void holdUploads(boolean hold) {
+        java.util.concurrent.CountDownLatch gate = api.uploadGate;
+        api.uploadGate = hold ? (gate != null ? gate : new java.util.concurrent.CountDownLatch(1)) : null;
+        if (!hold && gate != null) gate.countDown();
+    }
+
     /** Logs one line per request to stderr. */
     public void setLogging(boolean on) {
         api.log = on;

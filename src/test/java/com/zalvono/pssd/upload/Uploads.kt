@@ -1,6 +1,8 @@
 package com.zalvono.pssd.upload
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.net.Uri
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -9,9 +11,12 @@ import android.database.MatrixCursor
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +24,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import com.zalvono.pssd.R
 import com.zalvono.pssd.start.Screens
+import com.zalvono.pssd.ui.home.HomeActivity
 import com.zalvono.pssd.ui.share_extension.ShareExtensionActivity
 import com.zalvono.pssd.ui.wizard.SplashActivity
 import java.io.File
@@ -61,20 +67,51 @@ object Uploads {
         return Robolectric.buildActivity(ShareExtensionActivity::class.java, intent.setType("*/*")).setup().get()
     }
 
-    /** The buttons that show only an icon (no text, no description), in reading order: the app's icon buttons. */
-    fun iconButtons(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
-        .flatMap { root -> generateSequence(listOf(root)) { views -> views.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.takeIf { it.isNotEmpty() } }.flatten() }
-        .filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    /** The buttons of the front window that show only an icon (no text, no description), in reading order. */
+    fun iconButtons(): List<SemanticsNode> = allNodes(WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.takeLast(1))
         .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && nodes(it).none(::labelled) }
         .sortedWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left }))
+
+    private fun allViews(windows: List<View>) =
+        windows.flatMap { root -> generateSequence(listOf(root)) { views -> views.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.takeIf { it.isNotEmpty() } }.flatten() }
+
+    private fun allNodes(windows: List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }) = allViews(windows)
+        .filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
     private fun labelled(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.isNotBlank() } ||
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.isNotBlank() }
 
+    /** Taps the icon-only button that goes with the text [label] (a button with its caption under it). */
+    fun clickIconOf(label: String) = allNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        .firstNotNullOf { it.parent?.let(::nodes)?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Role) == Role.Button } }.click()
+
+    /** Home with the Files tab shown, paired and agreed, notifications allowed. */
+    fun homeOnFilesTab(): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val tab = home.getString(R.string.tab_files)
+        waitFor("the Files tab") {
+            if (tab in Screens.lines()) Screens.click(tab)
+            home.getString(R.string.sort_by_name) in Screens.lines()
+        }
+        return home
+    }
+
+    /** Answers the picker [from] started with [uris], as the system's document picker returns a multiple choice. */
+    fun pick(from: Activity, vararg uris: Uri): Intent {
+        val picker = shadowOf(from).nextStartedActivityForResult
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, data)
+        frame()
+        return picker.intent
+    }
+
     fun SemanticsNode.click() {
         config[SemanticsActions.OnClick].action!!()
-        Screens.idle()
+        frame()
     }
 
     /** Lets the app work (main looper, its IO threads, the device stand-in) until [done] holds. */
@@ -82,9 +119,17 @@ object Uploads {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Waited for $what; the screen shows ${Screens.lines()}" }
-            Screens.idle()
+            frame()
             Thread.sleep(50)
         }
+    }
+
+    /** The looper's due work, then a frame's measure and layout of every Compose window (the host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun frame() {
+        Screens.idle()
+        allViews(WindowManagerGlobal.getInstance().windowViews).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
+        Screens.idle()
     }
 }
 
