@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -75,8 +76,9 @@ object Screens {
         return node.children.any { click(it, text) }
     }
 
-    /** The host's part of a process start: the manifest's startup provider (androidx.startup) runs, as Android runs providers. */
+    /** The host's part of a process start: the manifest's providers that the app reaches at start run, as Android runs them. */
     fun startProviders() {
+        Robolectric.setupContentProvider(SynoContextProvider::class.java, "com.zalvono.beedrive.synocontextprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalvono.beedrive.androidx-startup")
     }
 
