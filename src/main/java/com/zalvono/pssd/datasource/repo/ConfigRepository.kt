@@ -245,10 +245,10 @@ class ConfigRepository(
         }
 
     /**
-     * A missing cache limit reads as 0.
+     * A missing cache limit reads as the default 500 MiB.
      */
     val cacheLimit: Flow<Long> = getDataStore(context).data
-        .map { it[Prefs.CACHE_LIMIT] ?: 0L }
+        .map { it[Prefs.CACHE_LIMIT] ?: 524288000L }
 
     val remoteBackupFolder: Flow<String> = getDataStore(context).data
         .map { it[Prefs.REMOTE_BACKUP_FOLDER] ?: "" }
