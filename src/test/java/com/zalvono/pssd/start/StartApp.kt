@@ -3,6 +3,7 @@ package com.zalvono.pssd.start
 import android.app.Activity
 import android.content.Intent
 import com.zalvono.pssd.R
+import com.zalvono.pssd.ui.home.HomeActivity
 import com.zalvono.pssd.ui.wizard.SplashActivity
 import com.zalvono.pssd.ui.wizard.WizardActivity
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The README's start command: starts the device stand-in, then the app from its launcher, and prints
- * what each screen shows as the app goes from the splash through the agreement to the wizard.
+ * what each screen shows as the app goes from the splash through the agreement to the wizard, then, paired, the home dashboard.
  * `-Dstart.decline=true` declines the agreement instead.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,13 @@ class StartApp {
                 activity = Screens.follow(activity) ?: break
                 Screens.print(activity.javaClass.simpleName)
             }
-            if (answer == R.string.str_gdpr_tos_btn_agree) assertEquals(WizardActivity::class.java, activity.javaClass)
+            if (answer == R.string.str_gdpr_tos_btn_agree) {
+                assertEquals(WizardActivity::class.java, activity.javaClass)
+                Device.pair(stub)
+                Robolectric.buildActivity(HomeActivity::class.java).setup() // where the wizard ends once paired
+                repeat(10) { Screens.idle(1); Thread.sleep(200) }
+                Screens.print("HomeActivity, paired")
+            }
         } finally {
             stub.stop()
         }
