@@ -99,7 +99,6 @@ class HomeJobsTest {
         val total = String.format(Locale.ROOT, "%.1f", stub.rootFolder().totalSpace / (1024.0 * 1024 * 1024))
         waitUntil("the storage card") { "Total: $total GB" in it }
         val lines = Screens.lines()
-        Screens.print("Home")
         assertTrue(lines.toString(), lines.containsAll(listOf(activity.getString(R.string.pssd_health_good), "[Home]", "[Files]", "[Photos]", "[Settings]")))
         assertTrue(lines.toString(), lines.any { it.startsWith("Used: ") })
 
@@ -131,7 +130,6 @@ class HomeJobsTest {
         settle()
         Screens.click(again.getString(R.string.cache_management))
         settle()
-        Screens.print("Cache management after a restart")
         assertTrue(Screens.lines().toString(), "[1 GB]" in Screens.lines())
     }
 
@@ -154,12 +152,10 @@ class HomeJobsTest {
         Screens.click(logs)
         val logScreen = Screens.follow(activity)!!
         assertEquals(SyLogActivity::class.java, logScreen.javaClass)
-        Screens.print("Logs")
         Screens.click("Developer tools")
         var developer = Screens.follow(logScreen)!!
         assertEquals(DeveloperActivity::class.java, developer.javaClass)
         settle()
-        Screens.print("Developer tools")
         enterPassword("beedrive")
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast())
         assertTrue(developer.isFinishing)
@@ -168,7 +164,6 @@ class HomeJobsTest {
         developer = Screens.follow(logScreen)!!
         enterPassword("BeeDrive")
         settle()
-        Screens.print("Developer tools, password given")
         assertTrue(Screens.lines().toString(), Screens.lines().containsAll(listOf("Send non-fatal event", "Trigger crash")))
     }
 
