@@ -9,7 +9,7 @@ import org.koin.core.context.GlobalContext
 
 /** The device stand-in for a test, trusted the way the host trusts a certificate, and pairing with it. */
 object Device {
-    fun start(dir: File): DeviceStub = DeviceStub.start(dir).also {
+    fun start(dir: File, keyStore: File? = null): DeviceStub = DeviceStub.start(dir, 0, keyStore).also {
         System.setProperty("javax.net.ssl.trustStore", it.trustStore().path)
         System.setProperty("javax.net.ssl.trustStorePassword", it.trustStorePassword())
         System.setProperty("javax.net.ssl.trustStoreType", it.trustStoreType())

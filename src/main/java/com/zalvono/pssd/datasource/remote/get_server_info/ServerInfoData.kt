@@ -1,6 +1,7 @@
 package com.zalvono.pssd.datasource.remote.get_server_info
 
 import com.google.gson.annotations.SerializedName
+import com.zalvono.pssd.datasource.remote.get_device_info.Package
 
 /**
  * A missing flag stays false, but an explicit JSON null gives null.
