@@ -34,7 +34,7 @@ private fun SortRuleHeaderPreviews() {
         SortingDirection.ASC,
         SortingDirection.DESC
     )
-    LazyColumn(modifier = Modifier.background(color = LightMode.c18_0d7)) {
+    LazyColumn(modifier = Modifier.background(color = LightMode.C18_0d7)) {
         item {
             PreviewHeader()
         }
@@ -45,7 +45,7 @@ private fun SortRuleHeaderPreviews() {
                 directions.forEach { direction ->
                     SortRuleHeader(
                         state = SortRuleHeaderState(
-                            rule = SortingRule.generate(type, direction)
+                            sortingRule = SortingRule.generate(type, direction)
                         )
                     )
                 }
@@ -66,7 +66,7 @@ private fun SortRuleBottomSheetContentPreview() {
     // other subtypes could be assigned.
     val menuState = remember { mutableStateOf<SortMenuSheetState>(SortMenuSheetState.Shown(sheetState, rule)) }
     // Selecting a rule does nothing here.
-    SortMenuSheetContent(menuState, onRuleSelected = { })
+    SortMenuSheetContent(menuState, onSortEditingDone = { })
 }
 
 @OptIn(ExperimentalMaterialApi::class)
@@ -77,5 +77,5 @@ private fun SortRuleBottomSheetPreview() {
     val rule = SortingRule.default
     val sheetState = rememberModalBottomSheetState(ModalBottomSheetValue.Expanded)
     val menuState = remember { mutableStateOf<SortMenuSheetState>(SortMenuSheetState.Shown(sheetState, rule)) }
-    SortMenuSheet(menuState, onRuleSelected = { })
+    SortMenuSheet(menuState, onSortEditingDone = { })
 }
