@@ -278,7 +278,11 @@ public final class DeviceStub implements AutoCloseable {
         api.reorgDelayMillis = millis;
     }
 
-    /** true: uploads are held before their body is read (as on a stalled link); false: held and later ones go on. */
+    /**
+     * true: uploads are held before their body is read (as on a stalled link); false: held and later ones go on.
+     * The server's "100 Continue" has gone out already, so a small body the client sent before it gave up is
+     * still stored on release; going offline first drops held uploads.
+     */
     public void holdUploads(boolean hold) {
         java.util.concurrent.CountDownLatch gate = api.uploadGate;
         api.uploadGate = hold ? (gate != null ? gate : new java.util.concurrent.CountDownLatch(1)) : null;

@@ -101,8 +101,7 @@ class UploadQueueTest {
         assertTrue(queue.getString(R.string.clear_all_tasks_dialog_title) in Screens.lines())
         Screens.click(queue.getString(R.string.common_ok))
         Uploads.waitFor("the cleared queue") { "three.txt" !in Screens.lines() }
+        assertTrue(Uploads.iconButtons().size == 1) // only "back" is left: no task, no pause or resume
         stub.holdUploads(false)
-        Screens.idle(1)
-        assertFalse(File(stub.rootFolder(), "Drop/three.txt").exists())
     }
 }

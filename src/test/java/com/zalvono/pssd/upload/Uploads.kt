@@ -1,8 +1,6 @@
 package com.zalvono.pssd.upload
 
-import android.Manifest
 import android.app.Activity
-import android.content.ClipData
 import android.net.Uri
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -16,7 +14,6 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,7 +21,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import com.zalvono.pssd.R
 import com.zalvono.pssd.start.Screens
-import com.zalvono.pssd.ui.home.HomeActivity
 import com.zalvono.pssd.ui.share_extension.ShareExtensionActivity
 import com.zalvono.pssd.ui.wizard.SplashActivity
 import java.io.File
@@ -81,33 +77,6 @@ object Uploads {
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
     private fun labelled(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.isNotBlank() } ||
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.isNotBlank() }
-
-    /** Taps the icon-only button that goes with the text [label] (a button with its caption under it). */
-    fun clickIconOf(label: String) = allNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        .firstNotNullOf { it.parent?.let(::nodes)?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Role) == Role.Button } }.click()
-
-    /** Home with the Files tab shown, paired and agreed, notifications allowed. */
-    fun homeOnFilesTab(): Activity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val tab = home.getString(R.string.tab_files)
-        waitFor("the Files tab") {
-            if (tab in Screens.lines()) Screens.click(tab)
-            home.getString(R.string.sort_by_name) in Screens.lines()
-        }
-        return home
-    }
-
-    /** Answers the picker [from] started with [uris], as the system's document picker returns a multiple choice. */
-    fun pick(from: Activity, vararg uris: Uri): Intent {
-        val picker = shadowOf(from).nextStartedActivityForResult
-        val data = Intent().apply {
-            clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        }
-        shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, data)
-        frame()
-        return picker.intent
-    }
 
     fun SemanticsNode.click() {
         config[SemanticsActions.OnClick].action!!()
