@@ -1,6 +1,5 @@
 package com.zalvono.pssd.pair
 
-import android.Manifest
 import android.app.Activity
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.repo.ConfigRepository
@@ -8,8 +7,6 @@ import com.zalvono.pssd.start.Device
 import com.zalvono.pssd.start.Screens
 import com.zalvono.pssd.ui.settings.SettingsActivity
 import com.zalvono.pssd.ui.wizard.WizardActivity
-import com.zalvono.pssd.ui.wizard.WizardBackupActivity
-import com.zalvono.pssd.util.PermissionUtil
 import devicestub.DeviceStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,5 +73,6 @@ internal fun pairAgain(from: Activity): Activity {
     assertTrue(Screens.lines().toString(), Screens.lines().contains(title))
     while (runBlocking { GlobalContext.get().get<ConfigRepository>().haveConfig() } && System.currentTimeMillis() < deadline) { Screens.idle(); Thread.sleep(20) }
     Screens.click(from.getString(R.string.pair_link_again))
+    while (shadowOf(from.application).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) { Screens.idle(1); Thread.sleep(20) }
     return Screens.follow(from)!!
 }

@@ -1,10 +1,12 @@
 package com.zalvono.pssd.start
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import com.zalvono.pssd.R
 import com.zalvono.pssd.ui.wizard.SplashActivity
 import com.zalvono.pssd.ui.wizard.WizardActivity
+import com.zalvono.pssd.ui.wizard.WizardBackupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.After
@@ -15,11 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start command: starts the device stand-in, then the app from its launcher, and prints
  * what each screen shows as the app goes from the splash through the agreement to the wizard.
- * `-Dstart.decline=true` declines the agreement instead.
+ * `-Dstart.decline=true` declines the agreement instead; `-Dstart.pair=true` goes on through the wizard's
+ * custom setup and the QR scanner (the camera stand-in reads the device stand-in's pairing link) to the backup page.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -50,6 +54,19 @@ class StartApp {
                 Screens.print(activity.javaClass.simpleName)
             }
             if (answer == R.string.str_gdpr_tos_btn_agree) assertEquals(WizardActivity::class.java, activity.javaClass)
+            if (answer == R.string.str_gdpr_tos_btn_agree && System.getProperty("start.pair") == "true") {
+                // The pairing step: custom setup, scan (camera allowed), the camera stand-in reads the device's QR code.
+                shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+                for (button in listOf(R.string.custom_setup_title, R.string.welcome_scan_qrcode)) {
+                    Screens.click(activity.getString(button))
+                    activity = Screens.follow(activity)!!
+                    Screens.print(activity.javaClass.simpleName)
+                }
+                Camera.scan(activity, stub.pairingLink())
+                activity = Screens.follow(activity)!!
+                Screens.print(activity.javaClass.simpleName + ", after pairing")
+                assertEquals(WizardBackupActivity::class.java, activity.javaClass)
+            }
         } finally {
             stub.stop()
         }
