@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -90,6 +91,15 @@ object Screens {
     fun idle(seconds: Long = 0) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
         ShadowLooper.idleMainLooper()
+        // Compose measures pending changes when a frame is drawn, and the host draws none: measure them as a frame would.
+        WindowManagerGlobal.getInstance().windowViews.forEach { layout(it) }
+        ShadowLooper.idleMainLooper()
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layout(view: View) {
+        if (view is ViewRootForTest) view.measureAndLayoutForTest()
+        else if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
     }
 
     /** Starts the activity that [from] asked for last, as the system would, or null when it asked for none. */
