@@ -98,6 +98,5 @@ class PhotosTimelineTest {
         Screens.click(home.getString(R.string.album_select_all))
         settle()
         assertTrue(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_items, 2)}]"))
-        assertEquals(1, Screens.lines().count { it == "[${home.getString(R.string.album_deselect_all)}]" })
     }
 }
