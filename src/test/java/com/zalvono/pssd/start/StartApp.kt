@@ -23,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
  * The README's start command: starts the device stand-in, then the app from its launcher, and prints
  * what each screen shows as the app goes from the splash through the agreement to the wizard.
  * `-Dstart.decline=true` declines the agreement instead; `-Dstart.pair=true` goes on through the wizard's
- * custom setup and the QR scanner (the camera stand-in reads the device stand-in's pairing link) to the backup page.
+ * custom setup and the QR scanner (the camera stand-in reads the device stand-in's pairing link) to the backup page,
+ * then "Later" to the home dashboard.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -66,6 +67,10 @@ class StartApp {
                 activity = Screens.follow(activity)!!
                 Screens.print(activity.javaClass.simpleName + ", after pairing")
                 assertEquals(WizardBackupActivity::class.java, activity.javaClass)
+                Screens.click(activity.getString(R.string.later))
+                activity = Screens.follow(activity)!!
+                repeat(5) { Screens.idle(1); Thread.sleep(200) }
+                Screens.print(activity.javaClass.simpleName + ", paired")
             }
         } finally {
             stub.stop()
