@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,14 +34,9 @@ object Timeline {
         file.setLastModified(LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
     }
 
-    /** Compose measures pending changes when a frame is drawn, and the host draws none: measure them as a frame would. */
-    @OptIn(ExperimentalComposeUiApi::class)
+    /** Lets the app's work and Compose's layout (Screens.idle measures as a frame would) catch up. */
     fun settle(times: Int = 3) = repeat(times) {
         Screens.idle(1)
-        fun layout(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
-        }
-        WindowManagerGlobal.getInstance().windowViews.forEach { layout(it) }
         Screens.idle()
         Thread.sleep(200)
     }
