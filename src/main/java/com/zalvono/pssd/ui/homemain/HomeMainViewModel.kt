@@ -579,7 +579,7 @@ class HomeMainViewModel(
             // 0.
             if (it is NetworkResult.Success && it.data.status == 0) {
                 withContext(Dispatchers.Main) {
-                    lastCompleteTime.value = it.data.lastCompleteTime ?: 0L
+                    updateLastCompleteTime(this@HomeMainViewModel, it)
                 }
             }
         }
