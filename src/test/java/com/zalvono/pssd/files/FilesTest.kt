@@ -17,6 +17,7 @@ import com.zalvono.pssd.model.SortingType
 import com.zalvono.pssd.start.Device
 import com.zalvono.pssd.start.Screens
 import com.zalvono.pssd.ui.home.HomeActivity
+import com.zalvono.pssd.upload.Uploads
 import com.zalvono.pssd.util.DateUtil
 import devicestub.DeviceStub
 import java.io.File
@@ -35,7 +36,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9–J13 and create folder (J6): the Files tab of Home against the device stand-in; one class per job, as each needs a fresh process. */
+/** J9–J13 and J6 (create folder, upload files): the Files tab of Home against the device stand-in; one class per job, as each needs a fresh process. */
 @RunWith(RobolectricTestRunner::class)
 abstract class FilesTestBase {
     @Before fun startProcess() = Screens.startProviders()
@@ -210,5 +211,26 @@ class FilesCreateFolderTest : FilesTestBase() {
         FilesUi.type("Docs")
         FilesUi.clickLast(home.getString(R.string.create_folder))
         FilesUi.waitFor { FilesUi.shows(home.getString(R.string.error_failed_to_create_folder)) }
+    }
+}
+
+class FilesUploadTest : FilesTestBase() {
+    @Test
+    fun pickedFilesLandInTheOpenFolderRenamedOnAClash() {
+        val home = FilesUi.openFilesTab(stub)
+        FilesUi.waitFor { FilesUi.shows("Docs") }
+        Screens.click("Docs")
+        FilesUi.waitFor { FilesUi.shows("a.txt") }
+        FilesUi.clickAddButton()
+        Screens.click(home.getString(R.string.upload_sheet_upload_files))
+        val bytes = ByteArray(300_000) { (it % 251).toByte() }
+        val picker = Uploads.pick(home, Uploads.offered("a.txt", "new a".toByteArray()), Uploads.offered("c.bin", bytes))
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        FilesUi.waitFor { FilesUi.shows(home.getString(R.string.snackbar_uploading_items, 2)) }
+        FilesUi.waitFor { root.resolve("Docs/c.bin").length() == 300_000L && root.resolve("Docs/a (1).txt").isFile }
+        assertEquals("alpha", root.resolve("Docs/a.txt").readText())
+        assertEquals("new a", root.resolve("Docs/a (1).txt").readText())
+        assertTrue(bytes.contentEquals(root.resolve("Docs/c.bin").readBytes()))
+        FilesUi.waitFor { FilesUi.shows("c.bin") && FilesUi.shows("a (1).txt") }
     }
 }

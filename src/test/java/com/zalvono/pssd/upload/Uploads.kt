@@ -3,17 +3,22 @@ package com.zalvono.pssd.upload
 import android.app.Activity
 import android.net.Uri
 import android.content.ContentProvider
+import android.content.ClipData
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.os.Environment
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -77,6 +82,36 @@ object Uploads {
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
     private fun labelled(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.isNotBlank() } ||
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.isNotBlank() }
+
+    /** The button captioned [label] (an icon-only button with its caption under it). */
+    private fun buttonOf(label: String) = allNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        .firstNotNullOf { it.parent?.let(::nodes)?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Role) == Role.Button } }
+
+    /** A finger drags [from] onto the button captioned [label] that the drag brings up, and lets go there. */
+    fun dragOnto(from: SemanticsNode, label: String) {
+        val window = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
+        val downTime = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Offset) =
+            window.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0)).also { Screens.idle(1) }
+        val start = from.boundsInWindow.center
+        touch(MotionEvent.ACTION_DOWN, start)
+        touch(MotionEvent.ACTION_MOVE, start - Offset(0f, 100f))
+        val target = buttonOf(label).boundsInWindow.center
+        touch(MotionEvent.ACTION_MOVE, target)
+        touch(MotionEvent.ACTION_UP, target)
+    }
+
+    /** Answers the picker [from] started with [uris], as the system's document picker returns a multiple choice. */
+    fun pick(from: Activity, vararg uris: Uri): Intent {
+        val picker = shadowOf(from).nextStartedActivityForResult
+        shadowOf(from.application).nextStartedActivity // the same start, as the app's list of started activities holds it
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, data)
+        frame()
+        return picker.intent
+    }
 
     fun SemanticsNode.click() {
         config[SemanticsActions.OnClick].action!!()
