@@ -2,12 +2,15 @@ package com.zalvono.pssd.photos
 
 import com.zalvono.pssd.photos.Timeline.cells
 import com.zalvono.pssd.photos.Timeline.jpeg
+import com.zalvono.pssd.photos.Timeline.nodes
 import com.zalvono.pssd.photos.Timeline.home
 import com.zalvono.pssd.photos.Timeline.settle
 import com.zalvono.pssd.photos.Timeline.waitFor
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -98,5 +101,28 @@ class PhotosTimelineTest {
         Screens.click(home.getString(R.string.album_select_all))
         settle()
         assertTrue(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_items, 2)}]"))
+    }
+}
+
+/** J14: dragging the timeline's scrollbar thumb moves the list, labelled with the month passed. */
+class PhotosScrollbarTest : PhotosTestBase() {
+    @Test
+    fun draggingTheThumbMovesTheListToTheOldestDay() {
+        (1..10).forEach { jpeg(stub, "$backup/IMG_$it.jpg", Color.RED, "2022-03-%02dT10:00".format(it)) }
+        val home = home(stub, backup)
+        Screens.click(home.getString(R.string.tab_photos))
+        waitFor("the newest day") { "MAR 10, 2022" in Screens.lines() }
+        // The thumb (no text, no semantics) sits at the list's top right; a finger drags it down past the track's end.
+        val list = nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.boundsInRoot
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = home.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, list.right - 20, y, 0)).also { Screens.idle() }
+        touch(MotionEvent.ACTION_DOWN, list.top + 20)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, list.top + 20 + it * list.height / 10) }
+        assertTrue("MAR 2022" in Screens.lines())
+        touch(MotionEvent.ACTION_UP, list.bottom)
+        settle()
+        assertTrue("MAR 1, 2022" in Screens.lines())
+        assertFalse("MAR 10, 2022" in Screens.lines())
     }
 }

@@ -19,9 +19,17 @@ import com.zalvono.pssd.ui.wizard.SplashActivity
 import devicestub.DeviceStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -31,8 +39,24 @@ object Timeline {
         val file = stub.rootFolder().resolve(path).apply { parentFile!!.mkdirs() }
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        file.setLastModified(LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        file.setLastModified(millis(time))
     }
+
+    /**
+     * A video of [seconds] of silence, as WAV under a video's name: ExoPlayer reads files by their content, and
+     * Robolectric has no video decoder or drawing surface, while its AudioTrack takes PCM. Returns the file's bytes.
+     */
+    fun clip(stub: DeviceStub, path: String, seconds: Int, time: String): ByteArray {
+        val pcm = 16000 * seconds // 8 kHz, 16-bit mono
+        val bytes = ByteBuffer.allocate(44 + pcm).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + pcm).put("WAVEfmt ".toByteArray()).putInt(16)
+            putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm)
+        }.array()
+        stub.rootFolder().resolve(path).apply { parentFile!!.mkdirs(); writeBytes(bytes); setLastModified(millis(time)) }
+        return bytes
+    }
+
+    private fun millis(time: String) = LocalDateTime.parse(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** Lets the app's work and Compose's layout (Screens.idle measures as a frame would) catch up. */
     fun settle(times: Int = 3) = repeat(times) {
@@ -70,4 +94,30 @@ object Timeline {
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
     }
 
+}
+
+/** A fresh process and device stand-in for each test class (each test needs a fresh process). */
+@RunWith(RobolectricTestRunner::class)
+abstract class PhotosTestBase {
+    @Before
+    fun startProcess() {
+        Screens.startProviders()
+        Screens.endInfiniteAnimations() // the merged format bubble is a Popup; spinners and the live photo icon turn
+    }
+
+    @After
+    fun stopProcess() = Screens.stopProcess()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+    protected lateinit var stub: DeviceStub
+    protected val backup = "Mobile Backup/Phone/Photos"
+
+    @Before
+    fun startDevice() {
+        stub = Device.start(tmp.newFolder("device"))
+    }
+
+    @After
+    fun stopDevice() = stub.stop()
 }

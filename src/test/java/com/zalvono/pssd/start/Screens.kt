@@ -8,6 +8,11 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -23,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import android.view.WindowManagerGlobal
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 
 /** What the app shows, read the way a person would: visible texts and buttons of every window. */
 object Screens {
@@ -83,8 +89,21 @@ object Screens {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zalvono.beedrive.androidx-startup")
     }
 
+    /**
+     * Ends Compose's endless animations, as Compose's own test host does: idle() runs until no work is left, which never
+     * comes while a Popup is shown (it polls its place every frame) or a spinner turns. Call before the first screen.
+     */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    fun endInfiniteAnimations() = WindowRecomposerPolicy.setFactory { view ->
+        view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless animations here")
+        })
+    }
+
     /** The host's part of a process end: what the startup provider made lives in statics that outlast the test. */
+    @OptIn(InternalComposeUiApi::class)
     fun stopProcess() {
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         stopKoin()
         WorkManagerImpl.setDelegate(null)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)

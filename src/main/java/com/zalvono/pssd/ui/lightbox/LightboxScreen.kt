@@ -529,10 +529,8 @@ private fun BoxScope.systemBarsContent(
             isEnable = isVideoVisible,
             videoState = ytVideoState,
         ),
-        onBackClick = {
-            onPageChanged(pagerState.currentPage)
-            onBackButtonClicked()
-        },
+        onBackClick = { onPageChanged(pagerState.currentPage) },
+        onMergeClick = onBackButtonClicked,
         onLivePhotoClick = { onLivePhotoToggle(item, ijkPlayerAdapter, onPrimaryChanged, pagerState, livePhotoState) },
     )
 

@@ -226,9 +226,10 @@ fun PhotosScreen(
     detectToShowSnackbar(allPhotosUiState.snackbarState, onSnackbarShown)
 
     // Keyed on Unit, so onEnter runs once when this screen enters composition and onExit once when
-    // it leaves. Recomposition or new callback instances do not re-trigger either.
+    // it leaves. Recomposition or new callback instances do not re-trigger either. onEnter is
+    // launched, so it runs once the nav host has its page and the adapter above is bound.
+    LaunchedEffect(Unit) { onEnter() }
     DisposableEffect(Unit) {
-        onEnter()
         onDispose { onExit() }
     }
 }
