@@ -76,26 +76,47 @@ class SpeedUpTest : BackupTestBase() {
     }
 }
 
-/** J21: free up space on API 35: the system's delete confirmation for the backed-up photos, then their backup records cleared. */
+/**
+ * J21: free up space on API 35, from the status page and from the settings page: the system's delete confirmation for
+ * the backed-up photos, then their backup records cleared. One test: a second one in this JVM could not pair again.
+ */
 @Config(shadows = [SystemDeleteRequest::class])
 class FreeUpSpaceTest : BackupTestBase() {
     @Test
     fun freeUpDeletesTheBackedUpPhotosOnceTheUserConfirms() {
         val backedUpPhotos = listOf(takePhoto("a.jpg", "photo a".toByteArray()), takePhoto("b.jpg", "photo bb".toByteArray()))
+        stub.holdUploads(true)
         turnBackupOn()
-        waitForBackup(2)
+        waitFor("uploading") { PBServiceManager.getStatus() == ServiceStatus.UPLOADING }
+        val status = Robolectric.buildActivity(BackupSettingActivity::class.java).setup() // opens on the status page
+        stub.holdUploads(false)
+        waitFor("both backed up") { backedUp() == 2 && "[${app.getString(R.string.backup_uploaded_items, 2)}]" in Screens.lines() }
         takePhoto("s.jpg", "screenshot".toByteArray(), "Pictures/Screenshots/") // not in the backed-up folders
+        freeUpAndConfirm(status.get(), backedUpPhotos)
+        status.pause().stop().destroy()
 
-        val settings = Robolectric.buildActivity(BackupSettingActivity::class.java).setup().get()
+        // A photo taken since is backed up when the app comes back, then freed up from the settings page.
         Screens.idle(1)
+        val later = takePhoto("c.jpg", "photo c".toByteArray())
+        val settings = Robolectric.buildActivity(BackupSettingActivity::class.java).setup().get()
+        waitForBackup(1)
+        freeUpAndConfirm(settings, listOf(later))
+    }
+
+    /** Taps "Free up space", finds the system asked to delete exactly [backedUpPhotos], and confirms as the user: only the screenshot stays. */
+    private fun freeUpAndConfirm(activity: Activity, backedUpPhotos: List<Uri>) {
+        SystemDeleteRequest.asked.clear()
         Screens.click(app.getString(R.string.free_up_space))
-        waitFor("the system's confirmation") { shadowOf(settings).lastIntentSenderRequest != null }
+        waitFor("the system's confirmation") { shadowOf(activity).lastIntentSenderRequest != null }
         assertEquals(backedUpPhotos, SystemDeleteRequest.asked)
 
         // The user confirms: the system deletes them and answers OK.
         SystemDeleteRequest.asked.forEach { app.contentResolver.delete(it, null, null) }
-        shadowOf(settings).callOnActivityResult(shadowOf(settings).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
         waitFor("records cleared") { backedUp() == 0 }
+        val left = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!
+            .use { c -> generateSequence { c.takeIf { it.moveToNext() }?.getString(0) }.toList() }
+        assertEquals(listOf("s.jpg"), left)
     }
 }
 

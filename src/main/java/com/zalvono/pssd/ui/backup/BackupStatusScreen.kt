@@ -41,9 +41,9 @@ import com.zalvono.pssd.ui.common.TitleSubTitleBlock
 
 /**
  * Backup status: the current state with its progress, pause/resume, the suspend reason with its
- * action (retry, photo access, error details), uploaded count with free up space, speed-up and
- * the skipped-files entry. The settings button at the top opens Setting when the drive is
- * reachable ([onRetryClicked]).
+ * action (retry, photo access, error details), uploaded count with free up space (as on Setting),
+ * while items are left the speed-up screen and its guide, and the skipped-files entry. The
+ * settings button at the top opens Setting when the drive is reachable ([onRetryClicked]).
  */
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -55,6 +55,7 @@ fun BackupStatusScreen(
     onCloseFullScreenBottomSheetBackup: (isBackupInProgress: Boolean) -> Unit,
     onBackupStatusBackClicked: () -> Unit,
     onNavigateToFreeUpSpaceScreen: () -> Unit,
+    onFreeUpSpaceClick: () -> Unit,
     goSelectLocalBackupFolderSettings: () -> Unit,
     onRetryClicked: () -> Unit,
     onNavigateToBackupSkippedFilesScreen: () -> Unit,
@@ -130,9 +131,11 @@ fun BackupStatusScreen(
                 title = stringResource(R.string.free_up_space),
                 subTitle = stringResource(R.string.backup_uploaded_items, uploadedCount),
                 enabled = !isInFreeUpSpace,
-                onClick = onNavigateToFreeUpSpaceScreen,
+                onClick = onFreeUpSpaceClick,
             )
             if (backupState.isBackupProcessing()) {
+                // Items still to back up: the speed-up screen backs them up now, before their space is freed up.
+                TitleBlock(title = stringResource(R.string.go_to_focused_backup), onClick = onNavigateToFreeUpSpaceScreen)
                 DividerLine()
                 TitleBlock(title = stringResource(R.string.speed_up_photo_backup), onClick = { viewModel.openFocusBackupGuideSheet() })
             }

@@ -337,6 +337,7 @@ abstract class BaseBackupSettingActivity : BaseBeeDriveActivity() {
                             onNavigateToFreeUpSpaceScreen = {
                                 navigateToSpeedUpActivity()
                             },
+                            onFreeUpSpaceClick = onCallbackFreeUp,
                             goSelectLocalBackupFolderSettings = {
                                 permissionDialogHelper.showPhotoPermissionNoticeDialog(
                                     context = this@BaseBackupSettingActivity,
