@@ -12,6 +12,7 @@ import devicestub.DeviceStub
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,6 +62,8 @@ class BeeDropTest {
         val bytes = ByteArray(5_000) { it.toByte() }
         val picker = Uploads.pick(home, Uploads.offered("photo.jpg", bytes))
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        assertEquals("*/*", picker.type) // the File picker: no image/video filter as the Photo one has
+        assertNull(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         val drop = File(stub.rootFolder(), "Drop/photo.jpg")
         Uploads.waitFor("the file in Drop") { drop.length() == 5_000L }
         assertTrue(bytes.contentEquals(drop.readBytes()))

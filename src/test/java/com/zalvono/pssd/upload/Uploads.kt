@@ -83,9 +83,10 @@ object Uploads {
     private fun labelled(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.isNotBlank() } ||
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.isNotBlank() }
 
-    /** The button captioned [label] (an icon-only button with its caption under it). */
+    /** The button captioned [label] (an icon-only button with its caption under it; captions may share one parent). */
     private fun buttonOf(label: String) = allNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        .firstNotNullOf { it.parent?.let(::nodes)?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Role) == Role.Button } }
+        .firstNotNullOf { caption -> caption.parent?.let(::nodes)?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
+            n.boundsInWindow.bottom <= caption.boundsInWindow.top && caption.boundsInWindow.center.x in n.boundsInWindow.left..n.boundsInWindow.right } }
 
     /** A finger drags [from] onto the button captioned [label] that the drag brings up, and lets go there. */
     fun dragOnto(from: SemanticsNode, label: String) {
