@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -25,6 +28,8 @@ import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import android.view.WindowManagerGlobal
 import java.util.concurrent.TimeUnit
@@ -32,33 +37,39 @@ import kotlin.coroutines.cancellation.CancellationException
 
 /** What the app shows, read the way a person would: visible texts and buttons of every window. */
 object Screens {
-    /** One line per visible text; buttons as "[text]". */
-    fun lines(): List<String> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.flatMap { root ->
-        mutableListOf<String>().also { out -> walk(root, out) }
-    }
+    /**
+     * One line per visible text; buttons as "[text]". [seen]: only what a person sees, the top screen's window and those over
+     * it, and in them only what lies inside its window and its host (not a sheet composed below the screen or under its bar).
+     */
+    fun lines(seen: Boolean = false): List<String> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        .let { all -> if (seen) all.drop(all.indexOfLast { (it.layoutParams as WindowManager.LayoutParams).type == TYPE_BASE_APPLICATION }.coerceAtLeast(0)) else all }
+        .flatMap { root -> mutableListOf<String>().also { out -> walk(root, out, seen) } }
 
-    private fun walk(view: View, out: MutableList<String>) {
+    private fun walk(view: View, out: MutableList<String>, seen: Boolean) {
         if (!view.isShown) return
         when {
-            view is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode, out)
+            view is ViewRootForTest -> semantics(view.semanticsOwner.unmergedRootSemanticsNode, out, seen)
             view is Button || view is CompoundButton -> (view as TextView).text.takeIf { it.isNotBlank() }?.let { out += "[$it]" }
             view is TextView -> view.text.takeIf { it.isNotBlank() }?.let { out += it.toString() }
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out, seen)
     }
 
-    private fun semantics(node: SemanticsNode, out: MutableList<String>, inClickable: Boolean = false) {
+    private fun semantics(node: SemanticsNode, out: MutableList<String>, seen: Boolean, inClickable: Boolean = false) {
         val text = (node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
             ?: node.config.getOrNull(SemanticsProperties.EditableText)?.text)?.takeIf { it.isNotBlank() }
         val clickable = inClickable || node.config.getOrNull(SemanticsActions.OnClick) != null
         val label = text ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { clickable }
-        if (label != null) out += if (clickable) "[$label]" else label
-        node.children.forEach { semantics(it, out, clickable) }
+        if (label != null && (!seen || inView(node))) out += if (clickable) "[$label]" else label
+        node.children.forEach { semantics(it, out, seen, clickable) }
     }
+
+    private fun inView(node: SemanticsNode) = !node.boundsInWindow.isEmpty &&
+        generateSequence(node.layoutInfo) { it.parentInfo }.all { it.coordinates.boundsInWindow().contains(node.boundsInWindow.center) }
 
     fun print(title: String) {
         println("=== $title")
-        lines().forEach { println("  $it") }
+        lines(seen = true).forEach { println("  $it") }
     }
 
     /** Clicks the visible view or Compose node that shows [text]. */
@@ -123,11 +134,15 @@ object Screens {
         else if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
     }
 
-    /** Starts the activity that [from] asked for last, as the system would, or null when it asked for none. */
+    /** Starts the activity that [from] asked for last, as the system would, or null when it asked for none; [from] is destroyed if it finished. */
     fun follow(from: Activity): Activity? {
         val intent: Intent = shadowOf(from.application).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().get().also {
+            if (from.isFinishing && !from.isDestroyed) (ShadowActivity::class.java.getDeclaredField("controller")
+                .apply { isAccessible = true }.get(shadowOf(from)) as ActivityController<*>).pause().stop().destroy()
+            idle()
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The README's start command: starts the device stand-in, then the app from its launcher, and prints
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
  * then "Later" to the home dashboard.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class StartApp {
     @Before
     fun startProcess() = Screens.startProviders()
