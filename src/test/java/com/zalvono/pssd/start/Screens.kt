@@ -64,8 +64,9 @@ object Screens {
         node.children.forEach { semantics(it, out, seen, clickable) }
     }
 
-    private fun inView(node: SemanticsNode) = !node.boundsInWindow.isEmpty &&
-        generateSequence(node.layoutInfo) { it.parentInfo }.all { it.coordinates.boundsInWindow().contains(node.boundsInWindow.center) }
+    private fun inView(node: SemanticsNode) = node.boundsInWindow.let { bounds ->
+        !bounds.isEmpty && generateSequence(node.layoutInfo) { it.parentInfo }.all { it.coordinates.boundsInWindow().contains(bounds.center) }
+    }
 
     fun print(title: String) {
         println("=== $title")
