@@ -85,12 +85,16 @@ object Timeline {
     /** The timeline's photo cells, newest first: the clickable cells that also take a long press. */
     fun cells() = nodes().filter { it.config.getOrNull(SemanticsActions.OnLongClick) != null }
 
-    /** Agreed, paired, a backup session on [backup], then the Home screen. */
+    /** Agreed, paired, a backup session on [backup] with its folder stored, then the Home screen. */
     fun home(stub: DeviceStub, backup: String): HomeActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { Screens.idle(1) }
         Screens.click(splash.getString(R.string.str_gdpr_tos_btn_agree))
         Device.pair(stub)
-        runBlocking { GlobalContext.get().get<PSSDRepository>().createSession(backup, false).first() }
+        runBlocking {
+            val repository = GlobalContext.get().get<PSSDRepository>()
+            repository.createSession(backup, false).first()
+            repository.getBackupFolderPathFromSession(false).first() // stores the folder, as the backup wizard does
+        }
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
     }
 
