@@ -111,7 +111,12 @@ class BeeDriveOkHttpStreamFetcher(
                 ContentLengthInputStream.obtain(responseBody!!.byteStream(), contentLength)
 
             // The body is consumed here, so only the stream in the result may be handed on.
-            val result = contentLengthInputStream.checkErrorResponse()
+            val result = try {
+                contentLengthInputStream.checkErrorResponse()
+            } catch (e: IOException) {
+                callback?.onLoadFailed(e)
+                return
+            }
 
             if (result.isSuccessful) {
                 // Kept so cleanup closes it.
