@@ -29,8 +29,13 @@ abstract class BeeDriveStreamFetcher(
         // The request starts only after getImageUrl returns, so cancel reaches it only once the
         // delegate has created its call.
         coroutineScope.launch {
-            val imageUrl = getImageUrl()
-            val glideUrl = GlideUrl(imageUrl)
+            val glideUrl = try {
+                val imageUrl = getImageUrl() ?: throw IllegalStateException("Image URL is null")
+                GlideUrl(imageUrl)
+            } catch (e: Exception) {
+                callback.onLoadFailed(e)
+                return@launch
+            }
             beeDriveOkHttpStreamFetcher.url = glideUrl
             beeDriveOkHttpStreamFetcher.loadData(priority, callback)
         }
