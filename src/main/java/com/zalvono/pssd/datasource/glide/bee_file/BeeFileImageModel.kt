@@ -30,4 +30,9 @@ class BeeFileImageModel(
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(cacheKeyBytes)
     }
+
+    override fun equals(other: Any?): Boolean =
+        other is BeeFileImageModel && cacheKeyBytes.contentEquals(other.cacheKeyBytes)
+
+    override fun hashCode(): Int = cacheKeyBytes.contentHashCode()
 }
