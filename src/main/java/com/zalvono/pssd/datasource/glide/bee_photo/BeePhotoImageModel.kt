@@ -30,4 +30,9 @@ class BeePhotoImageModel(
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(cacheKeyBytes)
     }
+
+    override fun equals(other: Any?): Boolean =
+        other is BeePhotoImageModel && cacheKeyBytes.contentEquals(other.cacheKeyBytes)
+
+    override fun hashCode(): Int = cacheKeyBytes.contentHashCode()
 }
