@@ -87,8 +87,7 @@ class BeeDriveDocumentsProvider : DocumentsProvider() {
             add(Root.COLUMN_TITLE, context!!.getString(R.string.app_name))
             add(Root.COLUMN_DOCUMENT_ID, rootDocumentId)
 
-            val flag = Root.FLAG_SUPPORTS_CREATE or
-                Root.FLAG_SUPPORTS_SEARCH
+            val flag = 0
             add(Root.COLUMN_FLAGS, flag)
         }
         return result
