@@ -16,6 +16,7 @@ class RetryInterceptor : Interceptor {
         return try {
             val response = chain.proceed(request)
             if (response.code == 403) {
+                response.close()
                 // Trigger refresh of QuickConnect address by calling into SynoLib
                 retryAfterCheckQuickConnect(chain)
             } else {
