@@ -1,6 +1,5 @@
 package com.zalvono.pssd.di
 
-import android.content.Context
 import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.ImageDecoderDecoder
@@ -35,9 +34,15 @@ val httpModule = module {
         BeeDriveCertificateVerifier(androidContext())
     }
 
+    // 100 * 1024 * 1024 = 104,857,600 bytes (100 MiB) under cacheDir/http_cache; one Cache object
+    // for that directory, shared by every client built below.
+    single {
+        Cache(File(androidContext().cacheDir, "http_cache"), 100L * 1024L * 1024L)
+    }
+
     single(qualifier = named(SyHttpClientType.Normal)) {
         createSyInternalOkHttpClientBuilder(
-            appContext = androidContext(),
+            cache = get<Cache>(),
             httpLoggingInterceptor = get<HttpLoggingInterceptor>(),
             clientType = SyHttpClientType.Normal,
             certificateVerifier = get<BeeDriveCertificateVerifier>()
@@ -48,7 +53,7 @@ val httpModule = module {
 
     single<SyHttpClient>(qualifier = named(SyHttpClientType.DownloadFile)) {
         createSyInternalOkHttpClientBuilder(
-            appContext = androidContext(),
+            cache = get<Cache>(),
             httpLoggingInterceptor = get<HttpLoggingInterceptor>(),
             clientType = SyHttpClientType.DownloadFile,
             certificateVerifier = get<BeeDriveCertificateVerifier>()
@@ -61,7 +66,7 @@ val httpModule = module {
 
     single(qualifier = named(SyHttpClientType.GlideImage)) {
         createSyInternalOkHttpClientBuilder(
-            appContext = androidContext(),
+            cache = get<Cache>(),
             httpLoggingInterceptor = get<HttpLoggingInterceptor>(),
             clientType = SyHttpClientType.GlideImage,
             certificateVerifier = get<BeeDriveCertificateVerifier>()
@@ -121,14 +126,11 @@ val httpModule = module {
 }
 
 private fun createSyInternalOkHttpClientBuilder(
-    appContext: Context,
+    cache: Cache,
     httpLoggingInterceptor: HttpLoggingInterceptor,
     clientType: SyHttpClientType,
     certificateVerifier: BeeDriveCertificateVerifier
 ): OkHttpClient.Builder {
-    // 100 * 1024 * 1024 = 104,857,600 bytes (100 MiB) under cacheDir/http_cache; every call
-    // creates a new Cache object for that directory.
-    val cache = Cache(File(appContext.cacheDir, "http_cache"), 100L * 1024L * 1024L)
     val builder = OkHttpClient.Builder()
         .addInterceptor(ApiLogInterceptor())
         .addInterceptor(RetryInterceptor())
