@@ -17,4 +17,4 @@ inline fun <reified T : Parcelable> Intent.parcelable(key: String): T? =
  */
 fun Intent.getSingleTopIntent() = this.apply { this.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP }
 
-fun Intent.withClearTask() = this.apply { this.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK }
+fun Intent.withClearTask() = this.apply { this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK }
