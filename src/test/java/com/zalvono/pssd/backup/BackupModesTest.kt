@@ -38,11 +38,15 @@ class ForegroundBackupTest : BackupTestBase() {
         waitForBackup(1)
         Screens.idle(1) // its last screen stopped a moment ago: the app is in the background
         takePhoto("b.jpg", "photo bb".toByteArray())
+        // c.jpg is on the device already: it counts as backed up, and its cache copy is not left behind.
+        stub.rootFolder().resolve("$FOLDER/DCIM/Camera/c.jpg").writeText("photo c")
+        takePhoto("c.jpg", "photo c".toByteArray())
         Thread.sleep(1000)
         assertEquals(1, backedUp())
 
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitFor("b backed up") { backedUp() == 2 && "$FOLDER/DCIM/Camera/b.jpg" in deviceFiles() }
+        waitFor("b uploaded, c counted") { backedUp() == 3 && "$FOLDER/DCIM/Camera/b.jpg" in deviceFiles() }
+        assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.endsWith(".jpg") })
         val card = listOf(app.getString(R.string.photo_backup_state_ready), app.getString(R.string.last_backup) + ": " + DateUtil.getDayDateTimeString(Date()))
         waitFor("Home's card: ready, backed up today") { Screens.lines().map { it.removeSurrounding("[", "]") }.containsAll(card) }
     }

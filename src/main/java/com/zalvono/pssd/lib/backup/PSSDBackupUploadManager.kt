@@ -159,9 +159,14 @@ class PSSDBackupUploadManager(
         val sourceUri = backupTaskTable.uri
 
         val cacheFile = pssdRepository.copyCacheFile(backupTaskTable.fileName, sourceUri)
-        // Runs after the copy, so a file already at the destination still leaves a cache file for
-        // finally to delete.
-        pssdRepository.checkRemoteFileExists(destPath, cacheFile)
+        // Runs after the copy, so a file already at the destination leaves a cache file, which is
+        // deleted here before the exception is rethrown.
+        try {
+            pssdRepository.checkRemoteFileExists(destPath, cacheFile)
+        } catch (e: Exception) {
+            cacheFile.delete()
+            throw e
+        }
         return cacheFile
     }
 
