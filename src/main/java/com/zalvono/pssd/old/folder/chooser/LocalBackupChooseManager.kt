@@ -132,7 +132,7 @@ class LocalBackupChooseManager(
                 return
             } else {
                 // when all DCIM subfolders are selected, we consider it as DCIM checked
-                if (isAllSubFolderChecked()) {
+                if (isDCIMSubfolder(folderPath) && isAllSubFolderChecked()) {
                     isDCIMSelected = true
                     if (!selectFolderSet.contains(PBUtils.getDCIMPath()))
                         selectFolderSet.add(PBUtils.getDCIMPath())
