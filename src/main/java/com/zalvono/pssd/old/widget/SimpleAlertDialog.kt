@@ -553,7 +553,7 @@ class SimpleAlertDialog : DialogFragment() {
             bundle.putInt(KEY_ID, id)
             bundle.putBoolean(KEY_IS_FREEZE_ALBUM, true)
             bundle.putString(KEY_TITLE, title)
-            bundle.putString(KEY_CONDITION_MESSAGE, message)
+            bundle.putString(KEY_MESSAGE, message)
             bundle.putString(KEY_POSITIVE, positive)
 
             val dialog = SimpleAlertDialog()
