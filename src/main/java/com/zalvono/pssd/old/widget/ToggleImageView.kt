@@ -31,7 +31,9 @@ class ToggleImageView : AppCompatImageView, Checkable {
     private var isChecked = false
 
     constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        initAttr(context, attrs, 0)
+    }
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         initAttr(context, attrs, defStyle)
     }
