@@ -186,8 +186,8 @@ class RemoteFilesRepository(
 
     private fun isUnexpectedHash(expectedHash: String, destinationFile: File): Boolean {
         if (expectedHash.isEmpty()) {
-            // Without an expected hash, the file is treated as unexpected.
-            return true
+            // Without an expected hash, there is nothing to compare against.
+            return false
         }
 
         // Compared by exact string equality, so expectedHash must use the same format as
