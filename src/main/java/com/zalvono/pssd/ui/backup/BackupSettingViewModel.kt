@@ -183,6 +183,7 @@ class BackupSettingViewModel(
             )
         currentMobileBackupFoldersPath.value = backupStatusManager.backupSourceModeStr
         renameDuplicatedFiles.value = currentBackupConfig.conflictFilesStrategy
+        currentRemoteBackupPath.value = currentBackupConfig.remoteBackupRootPath
         switchEnable(currentBackupConfig.backupEnable)
         setupInitialRemotePath()
         updateInitViewModelState()
