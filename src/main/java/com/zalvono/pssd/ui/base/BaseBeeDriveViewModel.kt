@@ -160,14 +160,14 @@ open class BaseBeeDriveViewModel : ViewModel(), KoinComponent {
 
         // Only the first download work's task_id is used. The task is loaded before deleteAll,
         // because the beeFile needed to cancel its cache check is gone after the delete.
-        downloadWorkList.first().progress.getString("task_id")?.let { taskId ->
-            val downloadFileTask = downloadFileTaskRepository.getTask(taskId)
+        val downloadFileTask = downloadWorkList.first().progress.getString("task_id")?.let { taskId ->
+            downloadFileTaskRepository.getTask(taskId)
+        }
 
-            downloadFileTaskRepository.deleteAll()
+        downloadFileTaskRepository.deleteAll()
 
-            if (downloadFileTask != null) {
-                DownloadFileWorker.getCheckToDownloadFileCache(downloadFileTask.beeFile)?.cancel()
-            }
+        if (downloadFileTask != null) {
+            DownloadFileWorker.getCheckToDownloadFileCache(downloadFileTask.beeFile)?.cancel()
         }
     }
 
