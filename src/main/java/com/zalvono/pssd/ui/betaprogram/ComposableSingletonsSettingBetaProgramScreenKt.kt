@@ -12,7 +12,7 @@ internal object ComposableSingletonsSettingBetaProgramScreenKt {
      * as progress text.
      */
     val lambda1: @Composable (demoBoardController: DemoBoardController) -> Unit = @Composable { _ ->
-        SettingBetaProgramScreen(state = BetaUiState(isAutoCheckSwitchChecked = true, progressBarText = stringResource(R.string.loading)))
+        SettingBetaProgramScreen(uiState = BetaUiState(isAutoCheckSwitchChecked = true, progressBarText = stringResource(R.string.loading)))
     }
 
     /**
