@@ -122,9 +122,15 @@ fun MiddleEllipsisText(
 
         // Apply text and draw
         val applyMeasurables = subcompose("MiddleEllipsisText_apply") {
-            // Keyed only on text and ellipsisText, so new constraints or button widths reuse the
-            // cached string and the delta set inside.
-            val textWillBeDraw = remember(text, ellipsisText) {
+            // Keyed on text, ellipsisText, max width and button widths, so the cached string and
+            // the delta set inside are recomputed when any of them change.
+            val textWillBeDraw = remember(
+                text,
+                ellipsisText,
+                constraints.maxWidth,
+                leftActionButtonsWidth,
+                rightActionButtonsWidth
+            ) {
                 val multiParagraph = multiParagraphState.value!!
                 val maxTextWidth = constraints.maxWidth
                 // The measured width includes the ellipsis character appended to the text.
