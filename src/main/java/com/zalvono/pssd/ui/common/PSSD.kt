@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -471,7 +472,8 @@ fun CustomProgressBar(
   ) {
     // progress is a percentage (0..100) of the bar width
     Box(
-      modifier = modifier
+      modifier = Modifier
+        .fillMaxHeight()
         .background(brush = foregroundColor)
         .fillMaxWidth(fraction = (progress / 100f))
     )
@@ -1045,12 +1047,7 @@ fun TopIconActionButton(
 
 @Composable
 fun SystemBarsPaddingSurface(color: Color, content: @Composable () -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxSize(),
-        color = color
-    ) {
-        content()
-    }
+    SystemBarsPaddingSurfaceContent(color = color, content = content)
 }
 
 @Composable
