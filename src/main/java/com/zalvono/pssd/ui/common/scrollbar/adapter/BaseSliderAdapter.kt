@@ -22,7 +22,8 @@ internal class BaseSliderAdapter(
     private val scrollScale
         get() = run {
             val maxScrollOffset = adapter.maxScrollOffset(containerSize.toInt())
-            ((containerSize - size) / maxScrollOffset).absoluteValue
+            val scale = ((containerSize - size) / maxScrollOffset).absoluteValue
+            if (scale.isFinite()) scale else 0f
         }
 
     private var scrollPosition: Float
@@ -30,7 +31,10 @@ internal class BaseSliderAdapter(
         set(value) {
             // The scroll runs later on the main dispatcher, so the getter reports the old offset
             // until it completes.
-            coroutineScope.launch { adapter.scrollTo(containerSize.toInt(), value / scrollScale) }
+            coroutineScope.launch {
+                val scale = scrollScale
+                adapter.scrollTo(containerSize.toInt(), if (scale == 0f) 0f else value / scale)
+            }
         }
 
     override val position: Float
