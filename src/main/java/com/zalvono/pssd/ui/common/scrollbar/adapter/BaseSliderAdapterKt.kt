@@ -4,14 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Recreated only when the adapter or container size changes; a new sliderSize alone keeps the
- * existing instance.
+ * Recreated when the adapter, container size or slider size changes.
  */
 @Composable
 fun rememberSliderAdapter(
     scrollbarAdapter: ScrollbarAdapter,
     containerSize: Float,
     sliderSize: Float
-): SliderAdapter = remember(scrollbarAdapter, containerSize) {
+): SliderAdapter = remember(scrollbarAdapter, containerSize, sliderSize) {
     BaseSliderAdapter(scrollbarAdapter, containerSize, sliderSize)
 }
