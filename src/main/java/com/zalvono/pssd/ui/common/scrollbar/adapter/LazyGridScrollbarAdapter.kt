@@ -13,6 +13,10 @@ internal class LazyGridScrollbarAdapter constructor(private val scrollState: Laz
 
     private val itemCount get() = scrollState.layoutInfo.totalItemsCount
 
+    private val columnCount
+        get() = (scrollState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.column + 1 } ?: 1)
+            .coerceAtLeast(1)
+
     /**
      * Mean height of visible items, recomputed only when the layout info changes; an empty visible
      * list averages to NaN.
@@ -34,7 +38,7 @@ internal class LazyGridScrollbarAdapter constructor(private val scrollState: Laz
                 scrollState.firstVisibleItemScrollOffset
 
     override suspend fun scrollTo(containerSize: Int, scrollOffset: Float) {
-        val delta = scrollOffset - this.scrollOffset
+        val delta = (scrollOffset - this.scrollOffset) / columnCount
 
         // Small moves scroll by pixels directly; larger ones jump to an estimated item.
         if (delta.absoluteValue <= containerSize) {
