@@ -345,11 +345,12 @@ class DownloadFileWorker(
 }
 
 /**
- * Only Saved and Failed count as completed; Canceled does not.
+ * Saved, Failed and Canceled count as completed.
  */
 fun DownloadFileWorkerState.isCompleted(): Boolean {
     return this is DownloadFileWorkerState.Finished.Saved ||
-            this is DownloadFileWorkerState.Finished.Failed
+            this is DownloadFileWorkerState.Finished.Failed ||
+            this is DownloadFileWorkerState.Finished.Canceled
 }
 
 fun DownloadFileWorkerState.isSaved(): Boolean {
