@@ -48,9 +48,9 @@ class FilesListItemOffsetCalculator(
 
     override val count: Int
         get() = if (!isLoadingMore) {
-            itemSize + 1 // itemSize + sort header item
+            itemSize + 1 + 1 // itemSize + sort header item + footer item
         } else {
-            itemSize + 1 + 1 // itemSize + sort header item + loading more item
+            itemSize + 1 + 1 + 1 // itemSize + sort header item + loading more item + footer item
         }
     override val contentSize: Float
         get() = offsetY
