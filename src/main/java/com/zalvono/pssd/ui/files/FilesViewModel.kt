@@ -164,6 +164,7 @@ class FilesViewModel(
                         // load-more still running for the old key will then discard its page.
                         it.updateLoadState(
                             isRefreshing = false,
+                            isLoadMoreLocked = false,
                             refreshKey = FilesLoadState.createRefreshKey(),
                             loadParam = LoadParam()
                         ).copy(
@@ -527,7 +528,7 @@ class FilesViewModel(
             when (val networkResult = filesRepository.createFolder(folderFileID, newFolderName)) {
                 is NetworkResult.Failure -> {
                     viewModelState.update {
-                        it.updateLoadState(isLoading = false)
+                        it.updateLoadState(isLoading = false, isMiddleLoading = false)
                             .copy(snackbarMessage = getFailedMessage(networkResult))
                     }
                 }
