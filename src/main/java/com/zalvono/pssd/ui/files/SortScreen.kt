@@ -50,7 +50,7 @@ fun SortRuleHeader(
     onClick: () -> Unit = {},
 ) {
     Row(
-        Modifier
+        modifier
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp),
