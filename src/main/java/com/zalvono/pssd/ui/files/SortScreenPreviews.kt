@@ -55,6 +55,7 @@ private fun SortRuleHeaderPreviews() {
     }
 }
 
+@OptIn(ExperimentalMaterialApi::class)
 @Preview
 @Composable
 private fun SortRuleBottomSheetContentPreview() {
