@@ -376,16 +376,15 @@ class LightboxViewModel(
     }
 
     private fun updateItem(page: Int, newItem: Item) {
-        // The write is launched rather than run in place, so reading viewModelState.value right
-        // after this call may still show the old item.
-        launchOnIO {
-            viewModelState.update { state ->
-                val items = state.items.toMutableList()
-                items[page] = newItem
-                state.copy(
-                    items = items
-                )
-            }
+        // The write runs in place, so reading viewModelState.value right after this call shows
+        // the new item. Pages no longer in the list are ignored.
+        viewModelState.update { state ->
+            if (page !in state.items.indices) return@update state
+            val items = state.items.toMutableList()
+            items[page] = newItem
+            state.copy(
+                items = items
+            )
         }
     }
 
