@@ -77,7 +77,7 @@ class PhotosListItemOffsetCalculator(
             }
         }
         if (photosItemCountInRow > 0) {
-            finalizeLastFooterItemRow()
+            finalizeLastPhotosItemRow()
         }
         // Removes the spacing added after the last row, so the content size ends at the bottom of
         // the last item.
