@@ -101,6 +101,11 @@ class PhotosTimelineTest {
         Screens.click(home.getString(R.string.album_select_all))
         settle()
         assertTrue(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_items, 2)}]"))
+        // Back leaves selection mode, not the app.
+        home.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertFalse(home.isFinishing)
+        assertFalse(Screens.lines().contains("[${home.getString(R.string.selection_title_selected_items, 2)}]"))
     }
 }
 

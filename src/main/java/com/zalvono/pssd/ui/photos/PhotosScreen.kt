@@ -1254,7 +1254,7 @@ private fun PhotosContent(
         )
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = state.selectionModeState.isEnable) {
         onSelectionBack()
     }
 }
