@@ -41,6 +41,7 @@ internal class ScrollSelectAdapter(
     private var scrollSpeed: ScrollSpeed = ScrollSpeed.None
 
     override fun onDragStart(position: Offset) {
+        scrollSelectionState = ScrollSelectionState.OnFirstItem
         startPhotoIndex = findPhotoIndex(position)
         // When the drag starts off any photo, onDrag selects nothing for the whole drag.
         if (startPhotoIndex == UNKNOWN_INDEX) {
