@@ -44,7 +44,11 @@ class UploadFileWorker(appContext: Context, workerParams: WorkerParameters) :
         }
         // A SharedFlow collect never completes by itself, so this waits until the collector
         // cancels its own job on a true emission; the worker then reports success.
-        job.join()
+        try {
+            job.join()
+        } finally {
+            job.cancel()
+        }
         return Result.success()
     }
 
