@@ -79,6 +79,7 @@ class UploadTaskQueue(
 
     private var consumeTaskJob: Job? = null
     private var uploadTaskJob: Job? = null
+    private var isConsumerRunning = false
 
     init {
         observeNetworkCapability()
@@ -184,6 +185,12 @@ class UploadTaskQueue(
         if (consumeTaskLock.isLocked) {
             return
         }
+        synchronized(this) {
+            if (isConsumerRunning) {
+                return
+            }
+            isConsumerRunning = true
+        }
 
         val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
             Timber.tag(TAG).e(throwable)
@@ -195,18 +202,24 @@ class UploadTaskQueue(
             var uploadTask = getWaitingTasks().firstOrNull()
             while (uploadTask != null) {
                 if (isPaused.value) {
-                    return@launch
+                    break
                 }
 
-                doUploadTask(uploadTask)
-                // The upload runs asynchronously, so this lock is held until success or failed, or
-                // until removeTask, pauseTask or removeTasks calls unlockConsumer. Mutex is not
-                // reentrant, so the withLock below suspends until that release, and the loop moves
-                // to the next task only after the current one ends.
+                // The upload runs asynchronously, so this lock is taken before it starts and held
+                // until success or failed, or until removeTask, pauseTask or removeTasks calls
+                // unlockConsumer. Mutex is not reentrant, so the withLock below suspends until that
+                // release, and the loop moves to the next task only after the current one ends.
                 lockConsumer()
+                doUploadTask(uploadTask)
                 consumeTaskLock.withLock {
                     uploadTask = getWaitingTasks().firstOrNull()
                 }
+            }
+            synchronized(this@UploadTaskQueue) {
+                isConsumerRunning = false
+            }
+            if (getWaitingTasks().isNotEmpty()) {
+                consumerUploadTask()
             }
         }
     }
@@ -269,17 +282,24 @@ class UploadTaskQueue(
         uploadTask: UploadTask,
         newStatus: TaskStatus
     ) {
-        val newTaskQueue = _taskQueue.value.toMutableList()
-        // Tasks are matched by uuid. An unchanged status is skipped, so no duplicate emission or
-        // fail log happens.
-        newTaskQueue.forEachIndexed { index, oldTask ->
-            if (uploadTask.uuid == oldTask.uuid && oldTask.status != newStatus) {
-                // The copy is made from the passed task, not the stored one, so its other fields
-                // replace the stored values.
-                newTaskQueue[index] = uploadTask.copy(status = newStatus)
-                _taskQueue.value = newTaskQueue
-                checkToWriteBeeDropFailSyLog(newStatus)
+        var isChanged = false
+        _taskQueue.update { taskQueueValue ->
+            isChanged = false
+            val newTaskQueue = taskQueueValue.toMutableList()
+            // Tasks are matched by uuid. An unchanged status is skipped, so no duplicate emission or
+            // fail log happens.
+            newTaskQueue.forEachIndexed { index, oldTask ->
+                if (uploadTask.uuid == oldTask.uuid && oldTask.status != newStatus) {
+                    // The copy is made from the passed task, not the stored one, so its other fields
+                    // replace the stored values.
+                    newTaskQueue[index] = uploadTask.copy(status = newStatus)
+                    isChanged = true
+                }
             }
+            newTaskQueue
+        }
+        if (isChanged) {
+            checkToWriteBeeDropFailSyLog(newStatus)
         }
     }
 
