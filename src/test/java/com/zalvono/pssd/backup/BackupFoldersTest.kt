@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the backup settings' remote folder chooser browses the device, makes a folder there and the settings back up into it. */
+/** The backup settings' remote folder chooser browses the device, makes a folder there and the settings back up into it. */
 class RemoteBackupFolderTest : BackupTestBase() {
     @Test
     fun chooseANewFolderOnTheDeviceAsTheBackupFolder() {
@@ -48,7 +48,7 @@ class RemoteBackupFolderTest : BackupTestBase() {
     }
 }
 
-/** J18: the backup settings' phone folder chooser lists MediaStore's folders; the ticked set becomes the engine's sources, a cancel keeps the set before it. */
+/** The backup settings' phone folder chooser lists MediaStore's folders; the ticked set becomes the engine's sources, a cancel keeps the set before it. */
 class LocalBackupFolderTest : BackupTestBase() {
     @Test
     fun tickedFoldersBecomeTheEnginesSources() {

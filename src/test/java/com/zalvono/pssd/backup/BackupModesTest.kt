@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaStore
 
 private const val FOLDER = "Mobile Backup/robolectric/Photos"
 
-/** J19: a photo taken while the app was away is backed up when the app comes back to the foreground; Home's backup card follows. */
+/** A photo taken while the app was away is backed up when the app comes back to the foreground; Home's backup card follows. */
 class ForegroundBackupTest : BackupTestBase() {
     @Test
     fun photoTakenWhileAwayIsBackedUpWhenTheAppComesBack() {
@@ -52,7 +52,7 @@ class ForegroundBackupTest : BackupTestBase() {
     }
 }
 
-/** J20: speed-up, opened from the status page while the engine uploads: screen kept on, items left, a low battery's hint; closes when done. */
+/** Speed-up, opened from the status page while the engine uploads: screen kept on, items left, a low battery's hint; closes when done. */
 class SpeedUpTest : BackupTestBase() {
     @Test
     fun speedUpKeepsTheScreenOnUntilTheBackupIsDone() {
@@ -81,7 +81,7 @@ class SpeedUpTest : BackupTestBase() {
 }
 
 /**
- * J21: free up space on API 35, from the status page and from the settings page: the system's delete confirmation for
+ * Free up space on API 35, from the status page and from the settings page: the system's delete confirmation for
  * the backed-up photos, then their backup records cleared. One test: a second one in this JVM could not pair again.
  */
 @Config(shadows = [SystemDeleteRequest::class])

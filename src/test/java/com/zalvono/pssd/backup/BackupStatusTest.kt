@@ -7,7 +7,7 @@ import com.zalvono.pssd.ui.backup.BackupSettingActivity
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J16 status page: why the backup waits, then what is left while the engine uploads, then done. */
+/** The backup status page: why the backup waits, then what is left while the engine uploads, then done. */
 class BackupStatusTest : BackupTestBase() {
     @Test
     fun statusShowsWhyTheBackupWaitsAndWhatIsLeft() {

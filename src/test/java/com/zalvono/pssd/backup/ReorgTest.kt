@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J22: organizing the backup folder into year/month folders, from the settings' switch and the organize dialog. A run
+ * Organizing the backup folder into year/month folders, from the settings' switch and the organize dialog. A run
  * the device can't take ends in error and is retried on the app's next foreground.
  */
 class ReorgTest : BackupTestBase() {

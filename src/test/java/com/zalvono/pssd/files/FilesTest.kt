@@ -36,7 +36,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9–J13 and J6 (create folder, upload files): the Files tab of Home against the device stand-in; one class per job, as each needs a fresh process. */
+/** The Files tab of Home against the device stand-in, creating folders and uploading files included; one class per job, as each needs a fresh process. */
 @RunWith(RobolectricTestRunner::class)
 abstract class FilesTestBase {
     @Before fun startProcess() = Screens.startProviders()

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J4 home dashboard, J23 settings kept, J26 logs and developer tools, through HomeActivity. A tall screen shows every settings row. */
+/** Home dashboard, settings kept, logs and developer tools, through HomeActivity. A tall screen shows every settings row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class HomeJobsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: a device asking for a newer app gets the app's update dialog. */
+/** A device asking for a newer app gets the app's update dialog. */
 @RunWith(RobolectricTestRunner::class)
 class CompatibilityTest {
     @get:Rule

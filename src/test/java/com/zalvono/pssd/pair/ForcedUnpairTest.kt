@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** J24: the device no longer knowing the phone ("not paired" answer to Start backup) unpairs it. */
+/** The device no longer knowing the phone ("not paired" answer to Start backup) unpairs it. */
 @RunWith(RobolectricTestRunner::class)
 class ForcedUnpairTest {
     @Before

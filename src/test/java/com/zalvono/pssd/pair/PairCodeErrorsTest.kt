@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2: codes the scanner or the device refuses show the scanner's error; a rescan still pairs. */
+/** Codes the scanner or the device refuses show the scanner's error; a rescan still pairs. */
 @RunWith(RobolectricTestRunner::class)
 class PairCodeErrorsTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J2: pairing from the wizard's welcome page through the QR scanner. */
+/** Pairing from the wizard's welcome page through the QR scanner. */
 @RunWith(RobolectricTestRunner::class)
 class PairWizardTest {
     @get:Rule

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J24: unpairing from Settings. */
+/** Unpairing from Settings. */
 @RunWith(RobolectricTestRunner::class)
 class UnpairTest {
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** J3: the wizard's photo backup page after pairing. */
+/** The wizard's photo backup page after pairing. */
 @RunWith(RobolectricTestRunner::class)
 class WizardBackupTest {
     @Before

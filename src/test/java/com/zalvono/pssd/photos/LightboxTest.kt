@@ -32,7 +32,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** J15: the lightbox opened from the timeline. */
+/** The lightbox opened from the timeline. */
 abstract class LightboxTestBase : PhotosTestBase() {
     /** The bottom bar's three 64dp buttons, left to right: share, info, download (their icons carry no text). */
     protected fun bottomBar() = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null &&

@@ -45,7 +45,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** J14: the Photos tab's timeline of the device's photos. */
+/** The Photos tab's timeline of the device's photos. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTimelineTest {
     @Before
@@ -109,7 +109,7 @@ class PhotosTimelineTest {
     }
 }
 
-/** J14: dragging the timeline's scrollbar thumb moves the list, labelled with the month passed. */
+/** Dragging the timeline's scrollbar thumb moves the list, labelled with the month passed. */
 class PhotosScrollbarTest : PhotosTestBase() {
     @Test
     fun draggingTheThumbMovesTheListToTheOldestDay() {

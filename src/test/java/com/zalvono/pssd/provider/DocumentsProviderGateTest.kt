@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J28 in a fresh process (the stored connection outlives a test method): what other apps get before agreement and pairing. */
+/** The documents provider in a fresh process (the stored connection outlives a test method): what other apps get before agreement and pairing. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsProviderGateTest {
     @get:Rule

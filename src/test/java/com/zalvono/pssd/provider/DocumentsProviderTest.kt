@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J28: another app browses and opens the device's files through the documents provider, as the system picker asks it. */
+/** Another app browses and opens the device's files through the documents provider, as the system picker asks it. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsProviderTest {
     @get:Rule

@@ -38,7 +38,7 @@ object Picker {
         Robolectric.buildContentProvider(BeeDriveDocumentsProvider::class.java).create()
     }
 
-    /** J1 the app's way: the splash's agreement dialog, agreed. */
+    /** The privacy agreement the app's way: the splash's agreement dialog, agreed. */
     fun agree() = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also {
         Screens.idle(1)
         Screens.click(it.getString(R.string.str_gdpr_tos_btn_agree))

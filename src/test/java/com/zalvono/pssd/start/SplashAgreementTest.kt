@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the privacy agreement stands between the splash and the wizard. */
+/** The privacy agreement stands between the splash and the wizard. */
 @RunWith(RobolectricTestRunner::class)
 class SplashAgreementTest {
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J5: the Home BeeDrop button dragged onto "File" sends the picked file to the device's drop folder and opens the queue. */
+/** The Home BeeDrop button dragged onto "File" sends the picked file to the device's drop folder and opens the queue. */
 @RunWith(RobolectricTestRunner::class)
 class BeeDropTest {
     @Before

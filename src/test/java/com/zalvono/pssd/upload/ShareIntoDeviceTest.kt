@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8: another app shares files into ShareExtensionActivity; they land in the device's drop folder. */
+/** Another app shares files into ShareExtensionActivity; they land in the device's drop folder. */
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoDeviceTest {
     @Before

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8's refusals: sharing before pairing, before the agreement, and while the device is unreachable. */
+/** A share's refusals: sharing before pairing, before the agreement, and while the device is unreachable. */
 @RunWith(RobolectricTestRunner::class)
 class ShareRefusalTest {
     @Before

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: the upload queue shows progress and end states; cancel, pause, retry and clearing act on its tasks; the notification opens it. */
+/** The upload queue shows progress and end states; cancel, pause, retry and clearing act on its tasks; the notification opens it. */
 @RunWith(RobolectricTestRunner::class)
 class UploadQueueTest {
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowStatFs
 
 /** What the upload tests share: the agreement the app's way, files another app offers, waiting on the app. */
 object Uploads {
-    /** J1 as the user does it: the splash's agreement dialog, agreed. */
+    /** The privacy agreement as the user does it: the splash's agreement dialog, agreed. */
     fun agree() {
         val splash: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { Screens.idle(1) }
         Screens.click(splash.getString(R.string.str_gdpr_tos_btn_agree))
