@@ -254,18 +254,18 @@ fun ImageDialog(
     title: String,
     message: String,
     positiveButtonText: String,
-    onPosotiveButtonClick: () -> Unit,
-    onNegativeButtonClick: () -> Unit
+    onCancelButtonClick: () -> Unit,
+    onPositiveButtonClick: () -> Unit
 ) {
     // Dismissing by back press or an outside tap runs the same callback as the left Cancel button,
-    // never onNegativeButtonClick.
+    // never onPositiveButtonClick.
     AlertDialog(
-        onDismissRequest = { onPosotiveButtonClick.invoke() },
+        onDismissRequest = { onCancelButtonClick.invoke() },
         confirmButton = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 Button(
                     interactionSource = NoRippleInteractionSource(),
-                    onClick = { onPosotiveButtonClick.invoke() },
+                    onClick = { onCancelButtonClick.invoke() },
                     modifier = Modifier.wrapContentSize(),
                     colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.C18),
                     elevation = ButtonDefaults.elevation(defaultElevation = 0.dp),
@@ -278,11 +278,10 @@ fun ImageDialog(
                 // The weighted spacer takes all free width, pinning Cancel to the left edge and
                 // the second button to the right.
                 Spacer(Modifier.weight(1f))
-                // The right button, labelled positiveButtonText, calls onNegativeButtonClick; the
-                // parameter names do not follow button position.
+                // The right button, labelled positiveButtonText, calls onPositiveButtonClick.
                 Button(
                     interactionSource = NoRippleInteractionSource(),
-                    onClick = { onNegativeButtonClick.invoke() },
+                    onClick = { onPositiveButtonClick.invoke() },
                     modifier = Modifier.wrapContentSize(),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(backgroundColor = LightMode.C20),
@@ -346,8 +345,8 @@ fun CellularBackupNoticeDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
         title = stringResource(id = R.string.use_cellular_title),
         message = stringResource(id = R.string.use_cellular_description),
         positiveButtonText = stringResource(id = R.string.go_to),
-        onPosotiveButtonClick = onDismiss,
-        onNegativeButtonClick = onConfirm,
+        onCancelButtonClick = onDismiss,
+        onPositiveButtonClick = onConfirm,
     )
 }
 
@@ -709,8 +708,8 @@ fun ImageDialogPreview() {
             title = "This is a title.",
             message = "Hello world! This is a preview.",
             positiveButtonText = "Go To",
-            onPosotiveButtonClick = {},
-            onNegativeButtonClick = {})
+            onCancelButtonClick = {},
+            onPositiveButtonClick = {})
 }
 
 @Composable

@@ -1585,8 +1585,8 @@ fun FocusBackupNoticeDialog(onCancelClick: () -> Unit, onGoToClick: () -> Unit) 
         title = stringResource(id = R.string.keep_app_open_title),
         message = stringResource(id = R.string.keep_app_open_description),
         positiveButtonText = stringResource(id = R.string.go_to_focused_backup),
-        onPosotiveButtonClick = onCancelClick,
-        onNegativeButtonClick = onGoToClick
+        onCancelButtonClick = onCancelClick,
+        onPositiveButtonClick = onGoToClick
     )
 }
 

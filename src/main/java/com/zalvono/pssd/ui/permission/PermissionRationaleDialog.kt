@@ -14,8 +14,8 @@ fun PermissionRationaleDialog(helper: PermissionRationaleHelper) {
             title = stringResource(helper.titleResId),
             message = stringResource(helper.descResId),
             positiveButtonText = stringResource(R.string.btn_continue),
-            onPosotiveButtonClick = { helper.isDialogShown.value = false },
-            onNegativeButtonClick = { helper.onContinueClick() },
+            onCancelButtonClick = { helper.isDialogShown.value = false },
+            onPositiveButtonClick = { helper.onContinueClick() },
         )
     }
 }
