@@ -337,7 +337,6 @@ class SimpleAlertDialog : DialogFragment() {
         private const val KEY_INPUT_TYPE = "input_type" // INPUT_TYPE_PASSWORD, INPUT_TYPE_OTP or INPUT_TYPE_FILE_SIZE
 
         private const val KEY_IS_PROGRESS = "is_progress"
-        private const val KEY_CONDITION_MESSAGE = "condition_message"
         private const val KEY_IS_NOT_YET_SHARED_ALBUM = "is_not_yet_shared_album"
         private const val KEY_IS_FREEZE_ALBUM = "is_freeze_album"
         private const val KEY_BACKUP_RULE = "backup_rule"

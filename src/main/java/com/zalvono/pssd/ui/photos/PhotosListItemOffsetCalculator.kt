@@ -97,9 +97,4 @@ class PhotosListItemOffsetCalculator(
         offsetX = 0f
         offsetY += arrangementSpace + groupItemHeight
     }
-
-    private fun finalizeLastFooterItemRow() {
-        offsetX = 0f
-        offsetY += arrangementSpace + footerItemHeight
-    }
 }
