@@ -10,20 +10,28 @@ import android.net.Uri
 import android.provider.MediaStore
 import com.zalvono.pssd.R
 import com.zalvono.pssd.datasource.BeeDriveDatabase
+import com.zalvono.pssd.datasource.remote.base.NetworkResult
 import com.zalvono.pssd.datasource.repo.ConfigRepository
+import com.zalvono.pssd.model.BeeFile
+import com.zalvono.pssd.model.FileModel
 import com.zalvono.pssd.model.SortingDirection
 import com.zalvono.pssd.model.SortingRule
 import com.zalvono.pssd.model.SortingType
+import com.zalvono.pssd.repository.FilesRepository
 import com.zalvono.pssd.start.Device
 import com.zalvono.pssd.start.Screens
+import com.zalvono.pssd.ui.files.CheckToDownloadFileCache
+import com.zalvono.pssd.ui.files.DownloadCacheResult
 import com.zalvono.pssd.ui.home.HomeActivity
 import com.zalvono.pssd.upload.Uploads
 import com.zalvono.pssd.util.DateUtil
 import devicestub.DeviceStub
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,6 +136,22 @@ class FilesOpenShareTest : FilesTestBase() {
         FilesUi.clickIconBeside("z.bin")
         Screens.click(home.getString(R.string.share))
         FilesUi.waitFor { FilesUi.shows(home.getString(R.string.error_file_not_found)) }
+    }
+
+    /** A file-info answer that is back before the check waits for it still ends the check with that failure. */
+    @Test
+    fun fileInfoAnsweredAtOnceStillEndsTheCacheCheck() {
+        val koin = GlobalContext.get()
+        val files = koin.get<FilesRepository>()
+        val failing = object : FilesRepository by files {
+            override suspend fun getFileInfo(fileID: String): NetworkResult<FileModel> = NetworkResult.Failure.HttpError(500, "down")
+        }
+        val result = runBlocking {
+            withTimeout(30_000) {
+                CheckToDownloadFileCache(BeeFile.Empty.copy(fileID = "1", name = "b.txt"), this, koin.get(), failing, koin.get(), {}, Dispatchers.Unconfined)()
+            }
+        }
+        assertTrue(result is DownloadCacheResult.Failed.GetFileInfoFailed)
     }
 }
 

@@ -93,8 +93,11 @@ class CheckToDownloadFileCache(
          */
         var cacheFound = false
 
-        // Every path that ends this job has to release waitForCollectingLock, or invoke stays
-        // suspended on the second lock below.
+        // The first lock is taken before the job starts and is held until the job unlocks it once
+        // it has finished, so a job that finishes at once still releases it. Every path that ends
+        // this job has to release waitForCollectingLock, or invoke stays suspended on the second
+        // lock below.
+        waitForCollectingLock.lock()
         collectDownloadFileStateJob = launchOnIO {
             onCollectState(DownloadFileState.Preparing.GettingFileInfo)
 
@@ -159,8 +162,6 @@ class CheckToDownloadFileCache(
                 }
         }
 
-        // The first lock is held until the collecting job unlocks it once it has finished.
-        waitForCollectingLock.lock()
         // The second lock suspends until the collecting job calls unlockSafely on a finished
         // state, on a file-info failure or on a cache hit, or until cancel releases it. cacheFound
         // is read only after that.
