@@ -46,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -363,11 +364,12 @@ fun LightboxScreen(
         }
     }
 
-    // Keyed on pagerState, so one collector runs for the screen's lifetime. snapshotFlow emits the
-    // current settled page first and then only when it changes, so onItemChanged also fires for
-    // the initial page.
+    // Keyed on pagerState, so one collector runs for the screen's lifetime; it calls the latest
+    // onIndexSelected, so a replaced item list is read. snapshotFlow emits the current settled
+    // page first and then only when it changes, so onItemChanged also fires for the initial page.
+    val latestOnIndexSelected by rememberUpdatedState(onIndexSelected)
     LaunchedEffect(pagerState) {
-        snapshotFlow { pagerState.settledPage }.collect { onIndexSelected(it) }
+        snapshotFlow { pagerState.settledPage }.collect { latestOnIndexSelected(it) }
     }
 
     detectToShowSnackbar(uiState, onShowSnackbar = onSnackbar)
